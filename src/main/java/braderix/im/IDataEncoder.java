@@ -1,0 +1,6 @@
+package braderix.im;
+
+interface IDataEncoder {
+
+	public byte[] encode(byte[] data, int len);
+}

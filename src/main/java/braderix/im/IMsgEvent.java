@@ -1,0 +1,5 @@
+package braderix.im;
+
+public interface IMsgEvent {
+     void onNewMsg(JMessage imMessage);
+}
