@@ -79,11 +79,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -178,19 +180,7 @@ public class Device {
 
     @Test
     public void phone() throws Exception {
-        sDevice = this;
-        mApp = RuntimeEnvironment.getApplication();
-        mPkg = mApp.getPackageName();
-        mMain = new Handler(Looper.getMainLooper());
-        install();
-        mWeb = WebServer.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(mWeb.port()));
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(mWeb.tlsPort()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(mWeb.trusting());
-        System.out.println("[device] HTTP stand-in on 127.0.0.1:" + mWeb.port() + "; type \"help\" for the commands");
-
+        on();
         final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
         String file = System.getProperty("standin.commands");
         final boolean echo = file != null || System.console() == null;
@@ -211,10 +201,6 @@ public class Device {
             }
         };
         reader.setDaemon(true);
-
-        mClock = System.nanoTime();
-        launch();
-        pump();
         reader.start();
         while (true) {
             String line = lines.poll(10, TimeUnit.MILLISECONDS);
@@ -242,6 +228,56 @@ public class Device {
             pump();
         }
         System.out.println("[device] off");
+    }
+
+    /** The phone switched on: the app installed and started from its launcher. */
+    private void on() throws Exception {
+        sDevice = this;
+        mApp = RuntimeEnvironment.getApplication();
+        mPkg = mApp.getPackageName();
+        mMain = new Handler(Looper.getMainLooper());
+        install();
+        mWeb = WebServer.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(mWeb.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(mWeb.tlsPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(mWeb.trusting());
+        System.out.println("[device] HTTP stand-in on 127.0.0.1:" + mWeb.port() + "; type \"help\" for the commands");
+        mClock = System.nanoTime();
+        launch();
+        pump();
+    }
+
+    /** For the jobs' tests (in Robolectric, with this class's shadows): the phone, switched on. */
+    public static Device boot() throws Exception {
+        Device d = new Device();
+        d.on();
+        return d;
+    }
+
+    /** For the jobs' tests: commands as the user types them; returns what the device printed. */
+    public String run(String... lines) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            for (String line : lines) {
+                System.out.println("> " + line);
+                command(line);
+                pump();
+            }
+        } finally {
+            System.setOut(out);
+        }
+        out.print(printed.toString("UTF-8"));
+        return printed.toString("UTF-8");
+    }
+
+    /** For the jobs' tests: the activity in front. */
+    public Activity front() {
+        Screen s = top();
+        return s == null ? null : s.activity;
     }
 
     // ------------------------------------------------------------------ the system's part
