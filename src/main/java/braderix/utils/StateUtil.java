@@ -1,5 +1,7 @@
 package braderix.utils;
 
+import braderix.pack.ui.RcApplication;
+
 /**
  * Puts the app's static state back to its start values. Statics outlive a quit or a logout as
  * long as the process lives, so a new start or a new login would otherwise go on with the old
@@ -19,9 +21,11 @@ public class StateUtil {
 	}
 
 	/**
-	 * At a logout: what belongs to the logged-in user and its voice-group session.
+	 * At a logout: what belongs to the logged-in user and its voice-group session. The key kept
+	 * in memory goes too, because a start finding it goes straight to the main screen.
 	 */
 	public static void resetAllStaticVariablesWhenLogout() {
+		RcApplication.getContext().setPkey(null);
 		UserData.sBufferTest = "";
 		UserData.sCurrentVg = "";
 		UserData.svg = "";

@@ -1,0 +1,214 @@
+package braderix.pack.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import JNI.pack.ProtoInterface;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+
+import braderix.db.AccountDbHelper;
+import braderix.db.RcDbHelperManager;
+import braderix.pack.R;
+import braderix.pack.model.RcAccount;
+import braderix.service.RcService;
+import braderix.utils.ActivityUtil;
+import standin.Device;
+import standin.Server;
+
+/**
+ * The account jobs through the real screens on the device: log in (with its refusals), the
+ * saved accounts, auto-login at the next start, kicked off, log out, quit, and back to the app
+ * from the "running" notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.SystemServices.class, Device.SystemActivities.class, Device.StatusBar.class})
+public class AccountJobsTest {
+
+    private static final String LOGIN = "wait 3500";
+
+    @After
+    public void closeDb() {
+        // The helpers are singletons bound to one connection; each test opens its own.
+        RcDbHelperManager.getInstance(RcApplication.getContext()).close();
+    }
+
+    private static String who() throws Exception {
+        return String.valueOf(Server.get().command("who"));
+    }
+
+    private static void saveAccount(int uid, String account, String key, boolean remember, boolean auto, long time) {
+        RcAccount ra = new RcAccount();
+        ra.setUid(uid);
+        ra.setAccount(account + "@braderix.com.tw");
+        ra.setKey(key);
+        ra.setRememberPassword(remember);
+        ra.setAutoLogin(auto);
+        ra.setLoginTimestamp(time);
+        RcDbHelperManager.getInstance(RcApplication.getContext()).openOrNot();
+        AccountDbHelper.getInstance(RcApplication.getContext()).insertAccount(ra);
+    }
+
+    private static String text(Device d, int id) {
+        return ((TextView) d.front().findViewById(id)).getText().toString();
+    }
+
+    private static String string(int id) {
+        return RcApplication.getContext().getString(id);
+    }
+
+    @Test
+    public void logInPromptsForEmptyFieldsRefusesBadOnesAndSavesTheAccount() throws Exception {
+        Device d = Device.boot();
+        d.run(LOGIN, "click login_enter");
+        assertEquals(string(R.string.input_account), ShadowToast.getTextOfLatestToast());
+        d.run("type login_account alice", "click login_enter");
+        assertEquals(string(R.string.input_password), ShadowToast.getTextOfLatestToast());
+
+        // A wrong password and an unknown account are refused: the login screen stays, ready.
+        for (String account : new String[] {"alice", "nobody"}) {
+            int toasts = ShadowToast.shownToastCount();
+            d.run("type login_account " + account, "type login_password wrong", "click login_enter", "wait 1500");
+            assertTrue(d.front() instanceof LoginActivity);
+            assertEquals(1, RcApplication.getContext().getRcPhase());
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertTrue(who().contains("device: not logged in"));
+        }
+
+        // Auto-login checks remember-password too; the keyboard's Go logs in.
+        d.run("type login_account alice", "type login_password alice123", "click login_auto_login",
+                "enter login_password", "wait 2500");
+        assertTrue(d.front() instanceof AppGuideActivity || d.front() instanceof MainActivityGroup);
+        assertTrue(ActivityUtil.isActivityExists(MainActivityGroup.class.getCanonicalName()));
+        assertTrue(who().contains("device: alice"));
+        RcAccount saved = AccountDbHelper.getInstance(RcApplication.getContext()).getLatestAccount();
+        assertEquals("alice@braderix.com.tw", saved.getAccount());
+        assertEquals(ProtoInterface.getInstance().getPassword_jni(), saved.getKey());
+        assertTrue(saved.isRememberPassword());
+        assertTrue(saved.isAutoLogin());
+    }
+
+    @Test
+    public void savedAccountsArePickedClearedAndDeletedAfterConfirmation() throws Exception {
+        saveAccount(10002, "bob", "bobkey", false, false, 1700000000000L);
+        saveAccount(10001, "alice", "alicekey", true, false, 1700000300000L);
+        Device d = Device.boot();
+        d.run(LOGIN);
+        // The latest account comes first, its remembered key locked in the field.
+        EditText password = (EditText) d.front().findViewById(R.id.login_password);
+        assertEquals("alice", text(d, R.id.login_account));
+        assertEquals("alicekey", password.getText().toString());
+        assertFalse(password.isEnabled());
+        d.run("click login_clear_password");
+        assertEquals("", password.getText().toString());
+        assertTrue(password.isEnabled());
+
+        d.run("click login_show_allaccounts", "click rc_dialog_list_text 1");
+        assertEquals("bob", text(d, R.id.login_account));
+        assertEquals("", password.getText().toString());
+
+        // Deleting asks first; the fields then show the first account left.
+        d.run("click login_show_allaccounts", "click rc_dialog_list_operation 0");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) confirm.findViewById(R.id.rc_dialog_edittext_text)).getText().toString()
+                .contains("alice"));
+        assertEquals(2, AccountDbHelper.getInstance(RcApplication.getContext()).getAllAccounts().size());
+        d.run("click rc_dialog_bottom_ok", "wait 500");
+        ArrayList<RcAccount> left = AccountDbHelper.getInstance(RcApplication.getContext()).getAllAccounts();
+        assertEquals(1, left.size());
+        assertEquals("bob@braderix.com.tw", left.get(0).getAccount());
+        assertEquals("bob", text(d, R.id.login_account));
+    }
+
+    @Test
+    public void autoLoginThatGetsNoAnswerFallsBackToTheLoginScreen() throws Exception {
+        saveAccount(10001, "alice", "alicekey", true, true, 1700000000000L);
+        // The link gets no answer.
+        ProtoInterface.getInstance().setNetEnable_jni(false);
+        Device d = Device.boot();
+        d.run("wait 3000");
+        assertTrue(d.front() instanceof StartActivity);
+        d.run("wait 6000");
+        assertTrue(d.front() instanceof LoginActivity);
+        assertEquals(string(R.string.login_timeout), ShadowToast.getTextOfLatestToast());
+        assertTrue(((CheckBox) d.front().findViewById(R.id.login_auto_login)).isChecked());
+    }
+
+    @Test
+    public void kickedOffOpensTheLoginScreenWithThePrompt() throws Exception {
+        Device d = Device.boot();
+        d.run(LOGIN, "type login_account alice", "type login_password alice123", "click login_enter", "wait 2500");
+        d.run("server kick", "wait 1000");
+        assertTrue(d.front() instanceof LoginActivity);
+        assertFalse(ActivityUtil.isActivityExists(MainActivityGroup.class.getCanonicalName()));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(string(R.string.forced_logout_prompt),
+                ((TextView) prompt.findViewById(R.id.rc_dialog_edittext_text)).getText().toString());
+    }
+
+    @Test
+    public void logOutTellsTheServerAndOpensTheLoginScreen() throws Exception {
+        Device d = Device.boot();
+        d.run(LOGIN, "type login_account alice", "type login_password alice123", "click login_enter", "wait 2500",
+                "back", "click main_tags_settings", "wait 500", "click settings_main_logoutRC", "wait 1000");
+        assertTrue(d.front() instanceof LoginActivity);
+        assertFalse(ActivityUtil.isActivityExists(MainActivityGroup.class.getCanonicalName()));
+        assertEquals(1, RcApplication.getContext().getRcPhase());
+        assertTrue(who().contains("device: not logged in"));
+        assertTrue(String.valueOf(Server.get().command("as bob inbox")).contains("alice went offline"));
+        // The service stays for the next login.
+        assertNotNull(RcService.getInstance());
+    }
+
+    @Test
+    public void quitStopsTheAppAndTheNextStartLogsInAutomatically() throws Exception {
+        Device d = Device.boot();
+        d.run(LOGIN, "type login_account alice", "type login_password alice123", "click login_auto_login",
+                "click login_enter", "wait 2500", "back", "click main_tags_settings", "wait 500",
+                "click settings_main_quit", "wait 3000");
+        assertNull(d.front());
+        assertNull(RcService.getInstance());
+        assertNull(ReflectionHelpers.getField(ProtoInterface.getInstance(), "mKeepLiveTimer"));
+        assertEquals(0, RcApplication.getContext().getRcPhase());
+        assertTrue(who().contains("device: not logged in"));
+
+        // The next start finds the saved account with auto-login: no login screen to fill in.
+        d.run("launch", "wait 4000");
+        assertTrue(d.front() instanceof MainActivityGroup);
+        assertTrue(who().contains("device: alice"));
+    }
+
+    @Test
+    public void runningNotificationReopensTheMainScreenOnItsCurrentPage() throws Exception {
+        Device d = Device.boot();
+        d.run(LOGIN, "type login_account alice", "type login_password alice123", "click login_enter", "wait 2500",
+                "back", "click main_tags_settings", "wait 500");
+        MainActivityGroup main = (MainActivityGroup) d.front();
+        d.run("back");
+        assertFalse(RcApplication.getContext().isAppForeground());
+        d.run("notify 0", "wait 500");
+        assertTrue(RcApplication.getContext().isAppForeground());
+        assertSame(main, d.front());
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.main_content)).getCurrentItem());
+    }
+}
