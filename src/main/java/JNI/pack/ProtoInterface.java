@@ -1,5 +1,6 @@
 package JNI.pack;
 
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -235,7 +236,7 @@ public class ProtoInterface {
         // Accepts 1 to 10 digits other than "0". Strings like "00" pass this test but parse to 0
         // and are rejected by the check below.
         if (!"0".equals(sidText) && !TextUtils.isEmpty(sidText) && sidText.length() <= 10 && TextUtils.isDigitsOnly(sidText)) {
-            int int_sid = Integer.valueOf(sidText);
+            long int_sid = Long.valueOf(sidText);
             result = int_sid <= Integer.MAX_VALUE && int_sid != 0;
         }
         return result;
@@ -968,6 +969,11 @@ public class ProtoInterface {
                 getSession_jni();
             }
             NotifyUtil.showApplyforVgMemberResult(RcApplication.getContext(), vgId, vgName, agree == 1);
+            Intent result = new Intent(RcApplication.APPLYFOR_VG_MEMBER_RESULT_ACTION);
+            result.putExtra("braderix.pack.vgId", vgId);
+            result.putExtra("braderix.pack.vgName", vgName);
+            result.putExtra("braderix.pack.accept", agree == 1);
+            RcApplication.getContext().sendBroadcast(result);
         }
     }
 

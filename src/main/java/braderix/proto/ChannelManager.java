@@ -64,7 +64,8 @@ public class ChannelManager implements IChannelEvent {
 
 	@Override
 	public void onUserAdded(int userid, int channelid) {
-		VgRoster vgRoster = new VgRoster();
+		// 沿用ChannelProcess已缓存的用户(含名片和昵称)
+		VgRoster vgRoster = RcApplication.getContext().getVgMembers().get(userid, new VgRoster());
 		vgRoster.setUid(userid);
 		vgRoster.setChannelId(channelid);
 		RcApplication.getContext().getVgMembers().put(vgRoster.getUid(), vgRoster);

@@ -293,8 +293,10 @@ public class MainActivityGroup extends BasicActivityGroup implements View.OnClic
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Only the last started page is resumed with the group, so every page hears the current
-		// page again whenever the main screen comes to the front.
+		// Only one page is resumed with the group (the last started): as in a tab host, that is
+		// the page shown, so its onResume runs; every page hears the current page again.
+		getLocalActivityManager().startActivity(new String[] {TAG_VGS, TAG_FRIENDS, TAG_NOTIFICATIONS,
+				TAG_SETTINGS}[mCurrentPosition], mChildrenList.get(mCurrentPosition).getIntent());
 		notifyPageChanged(mCurrentPosition);
 		updateUnreadNotificationsCount();
 	}
