@@ -4,7 +4,8 @@
  * it grants the manifest's permissions as an install would, mounts the shared storage, starts the
  * activities the app starts (back stack, results, finishing), creates the services the app starts
  * and hands their binders to its binds, and plays the other apps the app calls (camera, gallery,
- * crop), draws the screen in front, and shows toasts. The HTTP stand-in (WebServer) is the JVM's
+ * crop), draws the screen in front, and shows toasts. Its microphone hears the user talking (a
+ * voice-like tone) as time passes, what its speaker plays is told as [sound] and its vibrations as [vibrate]. The HTTP stand-in (WebServer) is the JVM's
  * HTTP and HTTPS proxy, and its certificate is trusted. The user's part is read as commands, one
  * per line, from standard input or from the file named on the command line; "help" lists them.
  * The main looper runs in real time between commands.
@@ -34,6 +35,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -70,10 +73,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -104,19 +112,21 @@ import javax.net.ssl.HttpsURLConnection;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.SystemServices.class, Device.SystemActivities.class})
+@Config(shadows = {Device.SystemServices.class, Device.SystemActivities.class, Device.StatusBar.class})
 public class Device {
 
     private static final String HELP = "commands:\n"
             + "  show                      the screen in front: views (id, type, text, [x] checked), list rows\n"
             + "  type ID TEXT              type TEXT into the field ID (replacing its text)\n"
             + "  enter ID                  the keyboard's action key (send, done) in the field ID\n"
-            + "  click ID [K]              tap the view ID (the K-th of that id on the screen, from 0)\n"
+            + "  click ID [K]              tap the view ID (the K-th of that id on the screen, from 0);\n"
+            + "                            ID may be \"TEXT\": a view showing that text (no spaces)\n"
             + "  longclick ID [K]          press and hold the view ID\n"
             + "  row LIST N                tap row N of list LIST, numbered as \"show\" does\n"
             + "                            (an expandable list: N a group, G.C child C of group G)\n"
             + "  longrow LIST N            press and hold row N of list LIST\n"
             + "  swipe ID [left|right]     draw a finger across the view ID (left: to the next page)\n"
+            + "  pinch ID [out|in]         spread two fingers on the view ID (out: to zoom in) or pinch them\n"
             + "  back | menu               the phone's back or menu key\n"
             + "  wait MS                   let MS milliseconds pass\n"
             + "  picture [FILE]            the camera, gallery or crop screen in front answers with FILE\n"
@@ -124,6 +134,8 @@ public class Device {
             + "  launch                    tap the app's icon\n"
             + "  server LINE               a line to the server stand-in (another account acts)\n"
             + "  http                      what the HTTP stand-in recorded\n"
+            + "  http update KEY [VALUE]   set a field of the update answer (stubs/update.json: versionCode,\n"
+            + "                            versionForcedUpdating, url, ...); no VALUE: the file's again\n"
             + "  log on|off                the app's log on the output\n"
             + "  quit";
 
@@ -177,6 +189,14 @@ public class Device {
     /** the app's task is in the background */
     private boolean mHome;
     private Bitmap mFrame;
+    private final Microphone mMicrophone = new Microphone();
+    private final Speaker mSpeaker = new Speaker();
+    /** the app's MediaPlayers, until their sound is told */
+    private final List<ShadowMediaPlayer> mPlayers = new java.util.concurrent.CopyOnWriteArrayList<ShadowMediaPlayer>();
+    private boolean mVibrating;
+    private String mClip;
+    /** the view animations already told */
+    private final Map<Object, Boolean> mAnimations = new java.util.WeakHashMap<Object, Boolean>();
 
     @Test
     public void phone() throws Exception {
@@ -290,6 +310,11 @@ public class Device {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        ShadowAudioRecord.setSourceProvider(record -> mMicrophone.at(record.getSampleRate()));
+        ShadowAudioTrack.addAudioDataListener(mSpeaker);
+        // the app's own sounds (MediaPlayer) play for half a second, and its vibrations are felt
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
     }
 
     /** The launcher: the app's MAIN/LAUNCHER activity in a new task. */
@@ -382,6 +407,31 @@ public class Device {
             }
         }
         mNotifications = shown;
+        String sound = mSpeaker.ended();
+        if (sound != null) {
+            System.out.println("[sound] " + sound);
+        }
+        for (ShadowMediaPlayer p : mPlayers) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED || p.getCurrentPositionRaw() > 0) {
+                System.out.println("[sound] the app played " + (p.getSourceResId() != 0
+                        ? mApp.getResources().getResourceEntryName(p.getSourceResId()) : String.valueOf(p.getDataSource())));
+                mPlayers.remove(p);
+            } else if (p.getState() == ShadowMediaPlayer.State.END) {
+                mPlayers.remove(p);
+            }
+        }
+        org.robolectric.shadows.ShadowVibrator vibrator = shadowOf((android.os.Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE));
+        if (vibrator.isVibrating() && !mVibrating) {
+            System.out.println("[vibrate] " + vibrator.getMilliseconds() + " ms");
+        }
+        mVibrating = vibrator.isVibrating();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
+        CharSequence clip = clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText() : null;
+        if (clip != null && !clip.toString().equals(mClip)) {
+            System.out.println("[clipboard] " + clip);
+        }
+        mClip = clip == null ? null : clip.toString();
+        animations(frontWindow());
         String front = frontName();
         if (!front.equals(mFront)) {
             mFront = front;
@@ -540,7 +590,7 @@ public class Device {
                         old.controller.pause();
                     }
                     restart(old);
-                    old.controller.newIntent(intent);
+                    old.controller.newIntent(new Intent(intent));
                     bringBack(old);
                     return;
                 }
@@ -550,7 +600,8 @@ public class Device {
         if (below != null && below.activity != null && !below.stopped) {
             below.controller.pause();
         }
-        s.controller = Robolectric.buildActivity(cls, intent);
+        // a copy, as the system delivers it: what the activity writes into it stays out of a pending intent
+        s.controller = Robolectric.buildActivity(cls, new Intent(intent));
         s.activity = s.controller.get();
         mStack.add(s);
         s.controller.create();
@@ -822,7 +873,8 @@ public class Device {
         if (id != null && id.startsWith("android:") && text == null && state == null && !v.isClickable()) {
             id = null; // the frames of the system's window and dialogs
         }
-        if (id == null && text == null && state == null) {
+        String image = v instanceof android.widget.ImageView ? image(((android.widget.ImageView) v)) : null;
+        if (id == null && text == null && state == null && image == null) {
             return null;
         }
         StringBuilder sb = new StringBuilder(id == null ? "-" : id).append(' ').append(typeName(v));
@@ -834,6 +886,21 @@ public class Device {
         }
         if (v instanceof AdapterView) {
             sb.append(" (").append(((AdapterView<?>) v).getCount()).append(" rows)");
+            if (v.getBackground() instanceof android.graphics.drawable.BitmapDrawable) {
+                sb.append(" [background picture ").append(v.getBackground().getIntrinsicWidth()).append('x')
+                        .append(v.getBackground().getIntrinsicHeight()).append(']');
+            }
+        }
+        boolean inRow = false;
+        for (android.view.ViewParent p = v.getParent(); p instanceof View && !inRow; p = p.getParent()) {
+            inRow = p instanceof AdapterView;
+        }
+        if (text != null && inRow) {
+            // a text of a list row (a message, a name): its size, as the screen shows it
+            sb.append(String.format(java.util.Locale.US, " (%.0fsp)", ((TextView) v).getTextSize() / v.getResources().getDisplayMetrics().scaledDensity));
+        }
+        if (image != null) {
+            sb.append(' ').append(image);
         }
         if (!(v instanceof Checkable) && v.isSelected()) {
             sb.append(" (selected)");
@@ -842,6 +909,27 @@ public class Device {
             sb.append(" (disabled)");
         }
         return sb.toString();
+    }
+
+    /** What an image shows: its drawable's name, or "[picture WxH]" for a picture. */
+    private static String image(android.widget.ImageView v) {
+        android.graphics.drawable.Drawable d = v.getDrawable();
+        if (d == null) {
+            return null;
+        }
+        int res = shadowOf(d).getCreatedFromResId();
+        if (res <= 0) {
+            res = ReflectionHelpers.getField(v, "mResource");
+        }
+        if (res > 0) {
+            try {
+                return "[drawable " + v.getResources().getResourceEntryName(res) + "]";
+            } catch (Exception e) {
+                // not a resource of the app
+            }
+        }
+        return d instanceof android.graphics.drawable.BitmapDrawable
+                ? "[picture " + d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight() + "]" : null;
     }
 
     private static String typeName(View v) {
@@ -854,8 +942,8 @@ public class Device {
 
     private static String idName(View v) {
         int id = v.getId();
-        if (id == View.NO_ID) {
-            return null;
+        if (id == View.NO_ID || (id >>> 24) == 0) {
+            return null; // none, or one set in code (no resource: looking it up only logs "Invalid ID")
         }
         try {
             String name = v.getResources().getResourceEntryName(id);
@@ -965,6 +1053,11 @@ public class Device {
             if (v != null) {
                 swipe(v, !"right".equals(rest.substring(w[1].length()).trim()));
             }
+        } else if (cmd.equals("pinch")) {
+            View v = find(w[1], 0);
+            if (v != null) {
+                pinch(v, !"in".equals(rest.substring(w[1].length()).trim()));
+            }
         } else if (cmd.equals("back")) {
             key(KeyEvent.KEYCODE_BACK);
         } else if (cmd.equals("menu")) {
@@ -989,6 +1082,9 @@ public class Device {
             } catch (Exception e) {
                 System.out.println("[server] " + e);
             }
+        } else if (cmd.equals("http") && rest.startsWith("update ")) {
+            String[] kv = rest.substring(7).trim().split("\\s+", 2);
+            mWeb.update(kv[0], kv.length > 1 ? kv[1] : null);
         } else if (cmd.equals("http")) {
             System.out.print(mWeb.records());
         } else if (cmd.equals("log")) {
@@ -1024,7 +1120,7 @@ public class Device {
         if (!visible(v)) {
             return;
         }
-        if (id.equals(idName(v))) {
+        if (id.equals(idName(v)) || v instanceof TextView && id.equals('"' + ((TextView) v).getText().toString() + '"')) {
             found.add(v);
         }
         if (v instanceof ViewGroup) {
@@ -1089,6 +1185,11 @@ public class Device {
 
     private void tapRow(AdapterView<?> av, int position, View rowView, boolean longPress) {
         long id = av.getItemIdAtPosition(position);
+        if (rowView != null && (longPress ? rowView.isLongClickable() && longClickListener(rowView) == null
+                : rowView.isClickable() && !rowView.hasOnClickListeners()) && content(rowView, longPress)) {
+            // a row that takes taps but does nothing with them: the finger is on what in it does
+            return;
+        }
         if (rowView != null && (longPress ? rowView.isLongClickable() : rowView.isClickable())) {
             // a row that takes taps itself gets them, as under a finger
             if (longPress) {
@@ -1102,6 +1203,37 @@ public class Device {
                 || !av.getOnItemLongClickListener().onItemLongClick(av, rowView, position, id)) {
             av.showContextMenuForChild(rowView);
         }
+    }
+
+    private static Object longClickListener(View v) {
+        Object info = ReflectionHelpers.getField(v, "mListenerInfo");
+        return info == null ? null : ReflectionHelpers.getField(info, "mOnLongClickListener");
+    }
+
+    /** Taps the first view shown inside v that does something with it: a listener, or a link in a text. */
+    private static boolean content(View v, boolean longPress) {
+        if (!visible(v)) {
+            return false;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (content(((ViewGroup) v).getChildAt(i), longPress)) {
+                    return true;
+                }
+            }
+        }
+        if (longPress ? longClickListener(v) != null : v.hasOnClickListeners()) {
+            return longPress ? v.performLongClick() : v.performClick();
+        }
+        if (!longPress && v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned text = (android.text.Spanned) ((TextView) v).getText();
+            android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+            if (links.length > 0) {
+                links[0].onClick(v);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A finger drawn across the view, to the left (to the next page) or to the right. */
@@ -1120,6 +1252,37 @@ public class Device {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, y, 0));
     }
 
+    /** Two fingers on the view, drawn apart (out) or together, in five steps. */
+    private void pinch(View v, boolean out) {
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        float x = loc[0] + v.getWidth() / 2f;
+        float y = loc[1] + v.getHeight() / 2f;
+        float near = v.getWidth() / 8f;
+        float far = v.getWidth() / 3f;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].y = y;
+        }
+        long t = SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        for (int step = 0; step <= 6; step++) {
+            float d = out ? near + (far - near) * Math.min(step, 5) / 5 : far - (far - near) * Math.min(step, 5) / 5;
+            coords[0].x = x - d;
+            coords[1].x = x + d;
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : step == 6 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            int count = step == 0 ? 1 : 2;
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     private void key(int code) throws Exception {
         Screen top = top();
         if (mHome) {
@@ -1135,6 +1298,25 @@ public class Device {
         if (w != null) {
             w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+    }
+
+    /** Tells the view animations set on the screen in front, once each. */
+    private void animations(View v) {
+        if (v == null || !v.isShown()) {
+            return;
+        }
+        for (android.view.animation.Animation a : shadowOf(v).getAnimations()) {
+            if (mAnimations.put(a, true) == null) {
+                String id = idName(v);
+                System.out.println("[animation] " + (id == null ? typeName(v) : id) + ": " + a.getClass().getSimpleName()
+                        + " for " + a.getDuration() + " ms");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                animations(((ViewGroup) v).getChildAt(i));
+            }
         }
     }
 
@@ -1156,7 +1338,7 @@ public class Device {
         Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) && file != null) {
             if (output != null) {
-                copy(file, new File(output.getPath()));
+                copy(file, new File(Gallery.path(output)));
                 data = null;
             } else {
                 data.putExtra("data", BitmapFactory.decodeFile(file.getPath()));
@@ -1217,7 +1399,11 @@ public class Device {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             File copy = new File(dir, picture.getName());
             Device.copy(picture, copy);
-            sPaths.add(copy.getPath());
+            return add(copy.getPath());
+        }
+
+        static synchronized Uri add(String path) {
+            sPaths.add(path);
             return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, sPaths.size());
         }
 
@@ -1263,6 +1449,110 @@ public class Device {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+
+        /** MediaStore.scanFile: the system hands a camera a file:// output of an old app as this gallery's uri. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            if ("scan_file".equals(method)) {
+                out.putParcelable(Intent.EXTRA_STREAM, add(arg));
+            }
+            return out;
+        }
+    }
+
+    /** The microphone: the user talking (a voice-like tone), read as fast as time passes; what a full buffer can't hold is lost. */
+    static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private short[] mVoice = new short[0];
+        private long mStart;
+        private long mRead;
+
+        synchronized Microphone at(int rate) {
+            if (mVoice.length != rate) {
+                mVoice = VoiceCodec.talk(rate, 1, 200);
+            }
+            return this;
+        }
+
+        @Override
+        public synchronized int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            int rate = mVoice.length;
+            long now = System.nanoTime();
+            if (mStart == 0 || now - (mStart + mRead * 1000000000L / rate) > 250000000L) {
+                mStart = now - mRead * 1000000000L / rate;
+            }
+            int n = size / 2;
+            long wait = mStart + (mRead + n) * 1000000000L / rate - now;
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1000000L, (int) (wait % 1000000L));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return 0;
+                }
+            }
+            for (int i = 0; i < n; i++) {
+                short s = mVoice[(int) ((mRead + i) % rate)];
+                data[offset + 2 * i] = (byte) s;
+                data[offset + 2 * i + 1] = (byte) (s >> 8);
+            }
+            mRead += n;
+            return 2 * n;
+        }
+    }
+
+    /** The speaker: what the app plays (16-bit), told as stretches of sound once 300 ms pass without any. */
+    static class Speaker implements ShadowAudioTrack.OnAudioDataWrittenListener {
+        private long mSamples;
+        private double mSquares;
+        private int mRate;
+        private long mLast;
+
+        @Override
+        public synchronized void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+            double squares = 0;
+            for (int i = 0; i + 1 < data.length; i += 2) {
+                double s = (short) ((data[i] & 0xff) | (data[i + 1] << 8));
+                squares += s * s;
+            }
+            if (squares > 0) {
+                mSamples += data.length / 2;
+                mSquares += squares;
+                mRate = format.getSampleRate();
+                mLast = System.currentTimeMillis();
+            }
+        }
+
+        synchronized String ended() {
+            if (mSamples == 0 || System.currentTimeMillis() - mLast < 300) {
+                return null;
+            }
+            String s = String.format(java.util.Locale.US, "the speaker played %.2f s at %d Hz, level %.1f dBFS",
+                    (double) mSamples / mRate, mRate, 20 * Math.log10(Math.sqrt(mSquares / mSamples) / 32768.0));
+            mSamples = 0;
+            mSquares = 0;
+            return s;
+        }
+    }
+
+    /** As on a phone, the app can't cancel the notification of a service in the foreground; the service's stopForeground can. */
+    @Implements(NotificationManager.class)
+    public static class StatusBar extends ShadowNotificationManager {
+
+        @Implementation
+        @Override
+        protected void cancel(String tag, int id) {
+            Device d = sDevice;
+            if (d != null && tag == null) {
+                for (ServiceController<? extends Service> sc : d.mServices.values()) {
+                    ShadowService service = Shadow.extract(sc.get());
+                    if (service.getLastForegroundNotificationId() == id && !service.isForegroundStopped()) {
+                        return;
+                    }
+                }
+            }
+            super.cancel(tag, id);
         }
     }
 

@@ -14,6 +14,10 @@
  *   as <name> accept <from> [group]      accept <from>'s friend request (into that friend group)
  *   as <name> decline <from>             decline <from>'s friend request
  *   as <name> online [show] | offline    go online (show 0 normal, 1 away, 2 chat, 3 busy, 4 xa) or offline
+ *   as <name> shake <to>                 send <to> a window shake
+ *   as <name> picture <to> <file>        send <to> a picture: uploaded to the HTTP stand-in, sent as its URL
+ *   as <name> hang                       its client hangs: still online, it confirms no message ("online" ends it)
+ *   as <name> portrait <file>            upload a portrait to the HTTP stand-in
  *   as <name> invite <to> [<group>]      invite <to> by IM into <group> (default: the group <name> is in)
  *   as <name> memberinvite <to> <group> [reason]   invite <to> to become a member of <group> (managers)
  *   as <name> approve <who> <group>      accept <who>'s application for membership (managers)
@@ -154,6 +158,8 @@ public class Server {
         String intro;
         int points;
         boolean online;
+        /** its client hangs: online, but it confirms nothing */
+        boolean hung;
         int show;
         String client;
         List<Integer> favorites = new ArrayList<Integer>();
@@ -876,6 +882,13 @@ public class Server {
             // offline to all; one to a single account only hides the device from it
             if (p.to == 0) {
                 mImOnline = false;
+                // the friends' clients are told
+                for (int uid : mSelf.friends.keySet()) {
+                    Account f = account(uid);
+                    if (f != null && f.online) {
+                        f.inbox.add(mSelf.name + " went offline");
+                    }
+                }
             }
             return;
         }
@@ -933,7 +946,7 @@ public class Server {
         }
         to.pendingIm.add(ImWire.build(p));
         int id = number(tag(p.subject, "id"));
-        if (to.online && id != 0 && to.friends.containsKey(mSelf.uid) && confirms(clientVersion())) {
+        if (to.online && !to.hung && id != 0 && to.friends.containsKey(mSelf.uid) && confirms(clientVersion())) {
             ImWire.Packet reply = new ImWire.Packet(ImWire.MESSAGE);
             reply.type = 6;
             reply.body = "reply";
@@ -1523,9 +1536,9 @@ public class Server {
         }
     }
 
-    /** canJoinMicQueue's answer for that user: 10 queueing forbidden, 9 not for visitors, else 0. */
+    /** canJoinMicQueue's answer for that user: 10 queueing forbidden (no queue, or frozen), 9 not for visitors, else 0. */
     private static int queueRight(Group g, Channel c, int uid) {
-        if (c.style != 2) {
+        if (c.style != 2 || c.micMuted) {
             return 10;
         }
         if (c.queueMembersOnly && role(g, uid) < ROLE_MEMBER) {
@@ -1776,7 +1789,7 @@ public class Server {
     // ------------------------------------------------------------------------------ commands
 
     private static final String USAGE = "usage: as <name> msg <to> <text> | add <to> [text] | accept <from> [group]"
-            + " | decline <from> | online [show] | offline | invite <to> [<group>] | memberinvite <to> <group> [reason]"
+            + " | decline <from> | online [show] | offline | shake <to> | picture <to> <file> | hang | portrait <file> | invite <to> [<group>] | memberinvite <to> <group> [reason]"
             + " | approve <who> <group> | reject <who> <group> | join <group> [channel] | move <channel> | leave"
             + " | say <text> | talk [seconds] [hz] | queue | unqueue | style <0|1|2> | micmute <on|off>"
             + " | vgkick <who> | inbox | heard;  kick;  who;  help";
@@ -1860,6 +1873,7 @@ public class Server {
             return answer(a, other(args, 0), verb.equals("accept"), after(rest, 1));
         } else if (verb.equals("online")) {
             a.online = true;
+            a.hung = false;
             a.show = args.length > 0 ? Math.max(0, Math.min(4, number(args[0]))) : 0;
             presenceToSelf(a, 0);
             return a.name + " is online, show " + a.show;
@@ -1870,6 +1884,33 @@ public class Server {
                 im(mSelf, p);
             }
             return a.name + " is offline";
+        } else if (verb.equals("shake")) {
+            return message(a, other(args, 0), "", 2, null);
+        } else if (verb.equals("picture")) {
+            Account to = other(args, 0);
+            File file = new File(after(rest, 1));
+            if (!file.isFile()) {
+                throw new Refusal("no file " + file);
+            }
+            String md5;
+            try {
+                byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+                md5 = String.format("%032x", new java.math.BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+                WebServer.start().putPicture(md5, bytes);
+            } catch (Exception e) {
+                throw new Refusal("the picture can't be uploaded: " + e);
+            }
+            return message(a, to, "[image=http://upload2.voicehub.example/images/" + md5 + "][/image]", 0, null);
+        } else if (verb.equals("portrait")) {
+            try {
+                WebServer.start().putPortrait("uid " + a.uid, java.nio.file.Files.readAllBytes(new File(rest.trim()).toPath()));
+            } catch (Exception e) {
+                throw new Refusal("no file " + rest.trim());
+            }
+            return a.name + "'s portrait is uploaded";
+        } else if (verb.equals("hang")) {
+            a.hung = true;
+            return a.name + "'s client hangs: online, it confirms no message";
         } else if (verb.equals("invite")) {
             Account to = other(args, 0);
             Group g = args.length > 1 ? groupArg(args, 1) : groupOf(a.uid);
@@ -2281,11 +2322,18 @@ public class Server {
             sb.append("\n  ").append(a.name).append(" uid ").append(a.uid).append(online(a) ? " online" : " offline")
                     .append(", friends ");
             List<String> names = new ArrayList<String>();
-            for (int uid : a.friends.keySet()) {
-                Account f = account(uid);
-                names.add(f == null ? String.valueOf(uid) : f.name);
+            for (Map.Entry<Integer, Friend> e : a.friends.entrySet()) {
+                Account f = account(e.getKey());
+                String remark = e.getValue().remark;
+                names.add((f == null ? String.valueOf(e.getKey()) : f.name) + (remark == null || remark.isEmpty() ? "" : " (" + remark + ")"));
             }
             sb.append(names.isEmpty() ? "-" : String.join(",", names));
+            List<String> blocked = new ArrayList<String>();
+            for (int uid : a.blocked) {
+                Account b = account(uid);
+                blocked.add(b == null ? String.valueOf(uid) : b.name);
+            }
+            sb.append(blocked.isEmpty() ? "" : "; blocks " + String.join(",", blocked));
         }
         sb.append("\nvoice groups:");
         for (Group g : mGroups) {

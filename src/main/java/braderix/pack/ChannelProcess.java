@@ -390,8 +390,8 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 
 	@Override
 	public void onUserChanged(final int lUserId, final int lChnId) {
-		// Only unknown users are cached and announced as onUserAdded. Changes to a user already in
-		// the cache are not passed on.
+		// Unknown users are cached and announced as onUserAdded; a cached user takes the new card
+		// nick, and the change is passed on.
 		final String cardNick = ProtoInterface.getInstance().getSessionCardNick_jni(lUserId);
 		final String sessNick = ProtoInterface.getInstance().getSessionNick_jni(lUserId);
 		final SparseArray<VgRoster> sa = RcApplication.getContext().getVgMembers();
@@ -411,6 +411,11 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 				for (final IChannelEvent event : mChannelEvents) {
 					event.onUserAdded(lUserId,lChnId);
 				}
+			}
+		} else {
+			sa.valueAt(idx).setCardName(cardNick);
+			for (final IChannelEvent event : mChannelEvents) {
+				event.onUserChanged(lUserId, lChnId);
 			}
 		}
 	}

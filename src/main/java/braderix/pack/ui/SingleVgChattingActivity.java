@@ -535,7 +535,7 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 			// In mode 2, the first list entry is shown as the head of the queue. The count picks
 			// the plural string above 1, for example 3 members gives person_plural with 3.
 			if (mMembersList != null && !mMembersList.isEmpty()) {
-				String name = mMembersList.get(0).getCardName();
+				String name = mMembersList.get(0).getNick();
 				mModeTopHinttTextView.setText(name);
 				mModeTopHintPortraitImageView.setVisibility(View.VISIBLE);
 				mModeTopTimeTextView.setVisibility(View.VISIBLE);
