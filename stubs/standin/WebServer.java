@@ -60,6 +60,8 @@ public class WebServer implements HttpHandler {
     /** Portraits: "uid <n>" for users, "sid <n>" for voice groups. */
     private final Map<String, byte[]> mPortraits = new ConcurrentHashMap<String, byte[]>();
     private final List<String> mRecords = new ArrayList<String>();
+    /** Fields of the update answer set over the file's (as the real server's answer changes). */
+    private final Map<String, Object> mUpdate = new ConcurrentHashMap<String, Object>();
 
     /** The https host the app names (the sign report): the tunnel's certificate is made for it. */
     private static final String TLS_HOST = "feed-api.example";
@@ -109,6 +111,36 @@ public class WebServer implements HttpHandler {
             sInstance = new WebServer();
         }
         return sInstance;
+    }
+
+    /** A chat picture that another account uploaded (Server's "picture" command). */
+    void putPicture(String md5, byte[] picture) {
+        mPictures.put(md5, picture);
+        record("chat picture " + md5 + " (" + picture.length + " bytes)");
+    }
+
+    /** Sets a field of the update answer over update.json's (a number or a JSON list where it is one); no value: the file's again. */
+    public void update(String key, String value) throws Exception {
+        if (value == null) {
+            mUpdate.remove(key);
+        } else {
+            mUpdate.put(key, value.matches("-?\\d+") ? Integer.valueOf(value) : value.startsWith("[") ? new JSONArray(value) : value);
+        }
+    }
+
+    /** The update answer: update.json with the fields set by update(). */
+    private JSONObject updateAnswer() throws Exception {
+        JSONObject jo = new JSONObject(new String(Files.readAllBytes(new File(mDir, "update.json").toPath()), "UTF-8"));
+        for (Map.Entry<String, Object> e : mUpdate.entrySet()) {
+            jo.put(e.getKey(), e.getValue());
+        }
+        return jo;
+    }
+
+    /** A portrait that another account uploaded (Server's "portrait" command): "uid <n>". */
+    void putPortrait(String key, byte[] portrait) {
+        mPortraits.put(key, portrait);
+        record("portrait of " + key + " (" + portrait.length + " bytes)");
     }
 
     /** The port for http.proxyPort. */
@@ -271,10 +303,10 @@ public class WebServer implements HttpHandler {
             q.putAll(params(new String(body, "UTF-8")));
         }
         if (where.equals("update.voicechat.example/download/version.json")) {
-            return ok("application/json", Files.readAllBytes(new File(mDir, "update.json").toPath()));
+            return ok("application/json", updateAnswer().toString().getBytes("UTF-8"));
         } else if (where.startsWith("update.voicechat.example/")) {
             // the download the update file offers under "url" or "testUrl": its "file"
-            JSONObject jo = new JSONObject(new String(Files.readAllBytes(new File(mDir, "update.json").toPath()), "UTF-8"));
+            JSONObject jo = updateAnswer();
             String url = "http://" + where;
             File file = jo.has("file") ? new File(mDir, jo.getString("file")) : null;
             if (file != null && file.isFile() && (url.equals(jo.optString("url")) || url.equals(jo.optString("testUrl")))) {

@@ -265,6 +265,10 @@ public class YChatReceiveView extends LinearLayout {
         mTextView.setTextColor(mTextColor);
     }
 
+    public void setTextSize(float size) {
+        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+    }
+
     /**
      * 0 hides the avatar. A non-zero id sets the image but does not make the avatar visible again
      * after an earlier 0.

@@ -256,6 +256,10 @@ public class YChatSendView extends LinearLayout {
         mTextView.setTextColor(mTextColor);
     }
 
+    public void setTextSize(float size) {
+        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+    }
+
     /**
      * This changes the indicator view, not mIconImageView. A resid of 0 hides the indicator, and
      * any other value swaps its image without making it visible; setError controls visibility.

@@ -236,6 +236,7 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
                     .updateReadState(mChattingId, 1);
         }
         setBg();
+        setChatTextSize();
         updateMessagesList(false, mOncreateBeforOnresume);
         mOncreateBeforOnresume = false;
     }
@@ -610,6 +611,9 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
                                         if (mMessagesList != null) {
                                             mMessagesList.clear();
                                         }
+                                        if (mAdapter != null) {
+                                            mAdapter.notifyDataSetChanged();
+                                        }
                                         updateMessagesList(false, true);
                                     }
                                 });
@@ -629,7 +633,8 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
         mHeaderView.setOnLongClickListener(null);
         mLoadHistoryView = (TextView) mHeaderView
                 .findViewById(R.id.chatting_main_header_load_history);
-        setTextColorState(mLoadHistoryView, R.color.font_blue, R.color.gray);
+        setTextColorState(mLoadHistoryView, getResources().getColor(R.color.font_blue),
+                getResources().getColor(R.color.gray));
         mLoadHistoryView.setOnClickListener(this);
     }
 
@@ -876,7 +881,8 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
                     if (mMessagesList == null || mMessagesList.isEmpty() || mMore) {
                         ArrayList<IMMessage> temp = new ArrayList<IMMessage>();
                         mMark_id = IMMessageDbHelper.getInstance(getApplicationContext())
-                                .loadMoreMessages(mChattingId, COUNT_LOAD_ONE_TIME, mMark_id, temp);
+                                .loadMoreMessages(mChattingId, COUNT_LOAD_ONE_TIME, mMessagesList.isEmpty()
+                                        ? mMark_id : mMessagesList.get(0).get_id(), temp);
                         LogUtil.i2(TAG, "Mark_id=" + mMark_id);
                         if (temp.isEmpty() && mMore) {
                             return -1;
@@ -1137,6 +1143,8 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.send.setTextSize(mChatTextSize);
+            holder.receive.setTextSize(mChatTextSize);
             final IMMessage msg = getItem(position);
             final int _id = msg.get_id();
             final long messageId = msg.getMessageId();

@@ -1,0 +1,335 @@
+package braderix.pack.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import braderix.pack.R;
+import braderix.utils.FileUtil;
+import braderix.views.ScrollViewGroup;
+import standin.Device;
+import standin.WebServer;
+
+/**
+ * The settings jobs (issue 16) from the start, through the real screens: alice signs in, leaves
+ * the guide and opens the settings tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.SystemServices.class, Device.SystemActivities.class})
+public class SettingsJobsTest {
+
+    private static final String[] SIGN_IN = {"type login_account alice", "type login_password alice123",
+            "click login_enter"};
+
+    @After
+    public void updateAnswerFromTheFile() throws Exception {
+        for (String key : new String[] {"versionCode", "versionForcedUpdating"}) {
+            WebServer.start().update(key, null);
+        }
+    }
+
+    /** The phone switched on; alice signs in once the start (update check, service) is over. */
+    private static Device signIn() throws Exception {
+        Device d = Device.boot();
+        until(d, () -> d.front() instanceof LoginActivity);
+        d.run(SIGN_IN);
+        until(d, () -> d.front() instanceof AppGuideActivity);
+        return d;
+    }
+
+    /** Lets time pass until the app gets there (10 s at most). */
+    private static void until(Device d, BooleanSupplier there) throws Exception {
+        for (int i = 0; i < 100 && !there.getAsBoolean(); i++) {
+            d.run("wait 100");
+        }
+    }
+
+    private static Device settings() throws Exception {
+        Device d = signIn();
+        d.run("back", "click main_tags_settings", "wait 300");
+        return d;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the dialog in front ("" for none). */
+    private static String dialogText() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.rc_dialog_edittext_text);
+        return text == null ? "" : ((TextView) text).getText().toString();
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String string(int id, Object... args) {
+        return RcApplication.getContext().getString(id, args);
+    }
+
+    @Test
+    public void myProfileEditsAreSavedByTheServerAndTheNewPortraitIsShown() throws Exception {
+        Device d = settings();
+        d.run("click settings_main_melayout");
+        Activity profile = d.front();
+        until(d, () -> text(profile, R.id.profile_main_grade).equals(string(R.string.grade_detail, 26)));
+        assertEquals(string(R.string.grade_detail, 26), text(profile, R.id.profile_main_grade));
+        assertEquals(string(R.string.jifen_detail, 7260), text(profile, R.id.profile_main_jifen));
+
+        // A one-letter nick is refused by the editor; a longer one goes to the server.
+        d.run("click profile_main_nick_edit", "type text_editor_main_content A", "click rc_title_bar_right");
+        assertTrue(d.front() instanceof TextEditorActivity);
+        int japan = Region.getInstance().getRegion().indexOfKey(392);
+        WebServer web = WebServer.start();
+        int seen = web.records().length();
+        d.run("type text_editor_main_content Alice Liddell", "click rc_title_bar_right",
+                "click profile_main_sign_edit", "type text_editor_main_content Off to the beach", "click rc_title_bar_right",
+                "click profile_main_introduce_edit", "type text_editor_main_content Hello from Alice", "click rc_title_bar_right",
+                "click profile_main_sex_edit", "wait 1100", "click single_choice_item_text 1", "click rc_title_bar_right",
+                "click profile_main_region_edit", "wait 1100", "click single_choice_item_text " + japan, "click rc_title_bar_right",
+                "click profile_main_birthday_edit", "click \"1995\"", "click \"7\"", "click \"24\"", "click rc_dialog_bottom_ok",
+                "click profile_main_portrait_edit", "click get_crop_picture_main_camera", "picture src/main/assets/bg_t.jpg", "picture");
+        until(d, () -> web.records().indexOf("portrait of uid 10001", seen) >= 0);
+
+        // Opened again, the profile shows what the server now holds.
+        d.run("back", "click settings_main_melayout");
+        Activity again = d.front();
+        assertTrue(again instanceof ProfileActivity);
+        until(d, () -> portraitWidth(again) == 100);
+        assertEquals("Alice Liddell", text(again, R.id.profile_main_nick));
+        assertEquals("Off to the beach", text(again, R.id.profile_main_sign_text));
+        assertEquals("Hello from Alice", text(again, R.id.profile_main_introduce_text));
+        assertEquals(string(R.string.male), text(again, R.id.profile_main_sex_text));
+        assertEquals(Region.getInstance().getRegion(392), text(again, R.id.profile_main_region_text));
+        assertTrue(text(again, R.id.profile_main_birthday_text).startsWith("1995-7-24("));
+        assertEquals(100, portraitWidth(again));
+    }
+
+    private static int portraitWidth(Activity profile) {
+        return ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.profile_main_portrait)).getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void remindSwitchesAreKeptAndDecideStatusBarSoundVibrationAndContent() throws Exception {
+        Device d = settings();
+        final List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+        NotificationManager nm = (NotificationManager) RcApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        Vibrator vibrator = (Vibrator) RcApplication.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+
+        // Status bar off: a message makes only the sound (on by default).
+        d.run("click settings_main_remind", "click settings_remind_im", "click settings_remind_im_display",
+                "server as bob msg alice First");
+        until(d, () -> sounds.size() == 1);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(1, sounds.size());
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+
+        // Status bar on, sound off, vibration on, content hidden.
+        d.run("click settings_remind_im_display", "click settings_remind_im_sound", "click settings_remind_im_vibrate",
+                "click settings_remind_im_hid_content", "server as bob msg alice Secret");
+        until(d, () -> shadowOf(nm).getAllNotifications().size() == 2);
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        Notification im = shadowOf(nm).getAllNotifications().get(1);
+        assertEquals(string(R.string.im_new_message_arrived), im.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(1, sounds.size());
+        assertEquals(300, shadowOf(vibrator).getMilliseconds());
+
+        // Kept: the screens opened again show the switches as left; so do the voice group's.
+        d.run("back", "click settings_remind_vg", "click settings_remind_vg_sound", "back", "click settings_remind_im");
+        Activity im2 = d.front();
+        boolean[] expected = {true, false, true, true};
+        int[] ids = {R.id.settings_remind_im_display, R.id.settings_remind_im_sound, R.id.settings_remind_im_vibrate,
+                R.id.settings_remind_im_hid_content};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(expected[i], (boolean) ReflectionHelpers.getField(im2.findViewById(ids[i]), "mIsOn"));
+        }
+        d.run("back", "click settings_remind_vg");
+        assertTrue((boolean) ReflectionHelpers.getField(d.front().findViewById(R.id.settings_remind_vg_sound), "mIsOn"));
+        assertFalse((boolean) ReflectionHelpers.getField(d.front().findViewById(R.id.settings_remind_vg_vibrate), "mIsOn"));
+    }
+
+    /** Bob writes; alice opens the chat from the status bar. */
+    private static ListView chatWithBob(Device d) throws Exception {
+        NotificationManager nm = (NotificationManager) RcApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        d.run("server as bob msg alice Hello there");
+        until(d, () -> shadowOf(nm).getAllNotifications().size() == 2);
+        d.run("notify 1");
+        until(d, () -> d.front() instanceof ChattingActivity3);
+        return (ListView) d.front().findViewById(R.id.chatting_main_list);
+    }
+
+    @Test
+    public void chatBackgroundTakenByTheCameraIsShownInTheChatUntilReset() throws Exception {
+        Device d = settings();
+        d.run("click settings_main_chatbg", "click change_chatbg_main_camera", "picture src/main/assets/bg_t.jpg", "picture");
+        assertEquals(string(R.string.change_succeed), ShadowToast.getTextOfLatestToast());
+        File bg = new File(FileUtil.getWriteChatBgPath());
+        BitmapFactory.Options crop = new BitmapFactory.Options();
+        BitmapFactory.decodeFile(bg.getPath(), crop);
+        assertTrue(crop.outWidth > 16);
+
+        ListView list = chatWithBob(d);
+        assertEquals(crop.outWidth, ((BitmapDrawable) list.getBackground()).getBitmap().getWidth());
+        assertEquals(crop.outHeight, ((BitmapDrawable) list.getBackground()).getBitmap().getHeight());
+
+        // Reset: the file goes, and the chat has its own background again (drawable cd, 16px).
+        d.run("back", "click settings_main_chatbg", "click change_chatbg_main_reset");
+        assertEquals(string(R.string.im_reset_chatbg_suc), ShadowToast.getTextOfLatestToast());
+        d.run("back");
+        assertFalse(bg.exists());
+        list = chatWithBob(d);
+        assertEquals(16, ((BitmapDrawable) list.getBackground()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void chatMessagesTakeTheChosenTextSize() throws Exception {
+        Device d = settings();
+        d.run("click settings_main_im_chat_textsize", "wait 1100", "click single_choice_item_text 3", "click rc_title_bar_right");
+        TextView message = find(chatWithBob(d), "Hello there");
+        assertEquals(RcApplication.getContext().getResources().getDimension(R.dimen.im_chat_textsize_xlarge),
+                message.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void clearingPortraitsEmptiesTheFriendsCacheOnly() throws Exception {
+        Device d = settings();
+        for (String name : new String[] {"10002.png", "10003.png"}) {
+            Files.write(new File(FileUtil.rosterIconsLocalPath(), name).toPath(), new byte[] {1});
+        }
+        int cached = new File(FileUtil.rosterIconsLocalPath()).list().length;
+        File vgIcon = new File(FileUtil.vgIconsLocalPath(), "2000101.png");
+        Files.write(vgIcon.toPath(), new byte[] {1});
+        int toasts = ShadowToast.shownToastCount();
+        d.run("click settings_main_clear", "click settings_clear_portraits_frd");
+        until(d, () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(string(R.string.settings_cleared_portraits_frd_plural, cached), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(FileUtil.rosterIconsLocalPath()).list().length);
+        assertTrue(vgIcon.exists());
+    }
+
+    @Test
+    public void updateCheckAtStartWithAForcedUpdateBlocksSignInAndDecliningQuits() throws Exception {
+        WebServer.start().update("versionCode", "78");
+        WebServer.start().update("versionForcedUpdating", "78");
+        Device d = Device.boot();
+        String forced = string(R.string.new_version_force_prompt, "Bug fixes.");
+        until(d, () -> dialogText().equals(forced));
+        assertTrue(d.front() instanceof StartActivity);
+        assertEquals(forced, dialogText());
+        // It can't be dismissed, and no sign-in starts behind it.
+        d.run("back", "wait 500");
+        assertTrue(d.front() instanceof StartActivity);
+        assertEquals(forced, dialogText());
+        // Declining quits: the app stops within 5 s (2 s, then up to 3 s for the keep-alive task).
+        d.run("click rc_dialog_bottom_cancel");
+        assertEquals(6, RcApplication.getContext().getRcPhase());
+        until(d, () -> RcApplication.getContext().getRcPhase() == 0);
+        assertEquals(0, RcApplication.getContext().getRcPhase());
+        assertNull(d.front());
+    }
+
+    @Test
+    public void updateCheckFromSettingsTellsTheLatestOrDownloadsTheNewVersionForTheInstaller() throws Exception {
+        Device d = settings();
+        int toasts = ShadowToast.shownToastCount();
+        d.run("click settings_main_checkupdate");
+        until(d, () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(string(R.string.your_app_latest), ShadowToast.getTextOfLatestToast());
+
+        String optional = string(R.string.new_version_updateinfo_prompt, "Bug fixes.");
+        d.run("http update versionCode 78", "click settings_main_checkupdate");
+        until(d, () -> dialogText().equals(optional));
+        assertEquals(optional, dialogText());
+        d.run("click rc_dialog_bottom_ok");
+        until(d, () -> d.front() == null);
+        String out = d.run("show");
+        File apk = new File(FileUtil.downloadPath(), "50.apk");
+        assertEquals(new String(Files.readAllBytes(new File("stubs/Client.apk").toPath()), "ISO-8859-1"),
+                new String(Files.readAllBytes(apk.toPath()), "ISO-8859-1"));
+        // The system's installer is in front with the downloaded file.
+        assertNull(d.front());
+        assertTrue(out.contains("android.intent.action.VIEW file://" + apk.getPath()));
+        assertTrue(out.contains("typ=application/vnd.android.package-archive"));
+    }
+
+    @Test
+    public void feedbackNeedsATextAndReachesTheServer() throws Exception {
+        Device d = settings();
+        d.run("click settings_main_feedback", "click rc_title_bar_right");
+        assertEquals(string(R.string.input_content), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.front() instanceof FeedbackActivity);
+        d.run("type feedback_main_content Please add dark mode", "click rc_title_bar_right");
+        assertFalse(d.front() instanceof FeedbackActivity);
+        WebServer web = WebServer.start();
+        until(d, () -> web.records().contains("Please add dark mode"));
+        assertTrue(web.records().contains("_77_alice_10001:\n"));
+        assertTrue(web.records().contains("Please add dark mode"));
+    }
+
+    @Test
+    public void aboutShowsTheVersion() throws Exception {
+        Device d = settings();
+        d.run("click settings_main_about");
+        assertEquals(string(R.string.version_description, "1.7.7"), text(d.front(), R.id.about_version));
+    }
+
+    @Test
+    public void guideSwipesThroughItsPagesAndItsLastButtonClosesIt() throws Exception {
+        Device d = signIn();
+        Activity guide = d.front();
+        assertTrue(guide instanceof AppGuideActivity);
+        ScrollViewGroup pages = (ScrollViewGroup) guide.findViewById(R.id.app_guider_main_content);
+        assertEquals(3, pages.getChildCount());
+        // The indicator has a dot per page.
+        assertTrue(guide.findViewById(R.id.app_guider_main_indicator).getWidth() > 0);
+        d.run("swipe app_guider_main_content", "wait 500");
+        assertEquals(1, pages.getCurrentScreenIndex());
+        d.run("swipe app_guider_main_content", "wait 500");
+        assertEquals(2, pages.getCurrentScreenIndex());
+        d.run("click guider_lastone_btn");
+        assertTrue(d.front() instanceof MainActivityGroup);
+    }
+}
