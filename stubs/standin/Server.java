@@ -34,7 +34,7 @@
  *   as <name> inbox                      what <name> got by IM since the last look (messages, requests, answers)
  *   as <name> heard                      what <name> heard in its voice group since the last look (texts, voice)
  *   kick                                 log the device's account off (link status 10, KICKOFF)
- *   who                                  the logged-in account, who is online, who is in which group
+ *   who                                  the logged-in account, who is online (with friends, remarks, blocks), who is in which group
  *   help                                 this list
  * The device's own account cannot be played with "as": it acts through the app.
  */

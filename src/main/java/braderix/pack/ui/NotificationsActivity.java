@@ -222,6 +222,7 @@ public class NotificationsActivity extends BasicActivity implements
 		NotificationDbHelper.getInstance(RcApplication.getContext())
 				.deleteAllNotifications();
 		updateNotificationsList();
+		getIMMgr().onNotificationsChanged();
 	}
 
 	@Override
