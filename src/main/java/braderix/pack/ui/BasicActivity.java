@@ -234,7 +234,7 @@ public abstract class BasicActivity extends Activity {
 		return mProgressDialog != null && mProgressDialog.isShowing();
 	}
 	
-	/** you can use like this :<br>set Tip in xml, TextView textv = (TextView) findViewById(R.id.person_detail_signature_value); setTextColorState(textv,R.color.person_detail_value,R.color.gray);**/
+	/** you can use like this :<br>set Tip in xml, TextView textv = (TextView) findViewById(R.id.person_detail_signature_value); setTextColorState(textv,getResources().getColor(R.color.person_detail_value),getResources().getColor(R.color.gray));**/
 	protected void setTextColorState(final TextView view, final int focused, final int def) {
 		// This replaces any focus listener already set on the view.
 		view.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -233,6 +233,7 @@ public abstract class BasicChattingActivity extends BasicActivity {
 		ArrayList<String> values = new ArrayList<String>();
 		values.add(this.getResources().getString(R.string.im_camera));
 		values.add(this.getResources().getString(R.string.im_album));
+		values.add(this.getResources().getString(R.string.doodle));
 
 		mListDialog = new RcListDialog(this);
 		mListDialog.setValues(values);
@@ -381,7 +382,7 @@ public abstract class BasicChattingActivity extends BasicActivity {
 	protected void initEmotionViews() {
 		mEmotionImageView = (ImageView) findViewById(R.id.chatting_bottombar_pick_emotion);
 		mEmotionGridView = (GridView) findViewById(R.id.chatting_bottombar_emotions);
-		SimpleAdapter adapter = new SimpleAdapter(getParent() == null ? this : getParent(), EmotionUtil.sEmotions4Display, R.layout.emotions_item, new String[] { "" },
+		SimpleAdapter adapter = new SimpleAdapter(getParent() == null ? this : getParent(), EmotionUtil.sEmotions4Display, R.layout.emotions_item, new String[] { "emo" },
 				new int[] { R.id.emotions_item_icon });
 		mEmotionGridView.setAdapter(adapter);
 		mEmotionGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

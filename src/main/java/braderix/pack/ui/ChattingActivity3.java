@@ -668,6 +668,7 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
         }
         if (index != -1) {
             mMessagesList.remove(index);
+            mAdapter.notifyDataSetChanged();
         }
     }
 

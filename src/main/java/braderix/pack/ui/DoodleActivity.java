@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import braderix.encrypt.RCEncrypt;
 import braderix.pack.R;
 import braderix.utils.FileUtil;
 import braderix.views.DoodleView;
@@ -64,7 +65,7 @@ public class DoodleActivity extends BasicActivity {
 		} else {
 			String path = FileUtil.imagePath();
 			long taskId = System.currentTimeMillis();
-			String fileName = taskId + ".jpg";
+			String fileName = RCEncrypt.xorEncrypt(taskId + ".jpg");
 			path = path + "/" + fileName;
 
 			if (TextUtils.isEmpty(path)) {

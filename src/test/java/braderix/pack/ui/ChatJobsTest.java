@@ -1,0 +1,435 @@
+package braderix.pack.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import JNI.pack.ProtoInterface;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import braderix.db.IMMessageDbHelper;
+import braderix.db.RcDbHelperManager;
+import braderix.db.RecentFrdDbHelper;
+import braderix.im.IMMgr;
+import braderix.pack.R;
+import braderix.pack.model.IMMessage;
+import braderix.utils.EmotionUtil;
+import braderix.utils.FileUtil;
+import braderix.utils.SharedPreferencesUtil;
+import braderix.views.YEditText;
+import standin.Device;
+import standin.Server;
+import standin.WebServer;
+
+/**
+ * Jobs of issue 12 through the real screens: the friends list, recent chats, a chat with text,
+ * emoticons, pictures and doodles, managing messages and a window shake.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.SystemServices.class, Device.SystemActivities.class})
+public class ChatJobsTest {
+
+    private static final int BOB = 10002;
+    private static final int CAROL = 10003;
+
+    @After
+    public void closeDb() {
+        // The database helpers are singletons bound to one connection; each test opens its own.
+        RcDbHelperManager.getInstance(RcApplication.getContext()).close();
+        // The IM manager outlives the test in this process: the test's screens stop listening.
+        for (String events : new String[] {"mFriendEvents", "mIMMessageEvents", "mNotificationEvents",
+                "mIMFriendEvents", "mRecentFrdEvents", "mMeChangedEvents"}) {
+            ((java.util.Collection<?>) ReflectionHelpers.getField(im(), events)).clear();
+        }
+    }
+
+    private static Device login() throws Exception {
+        Device d = Device.boot();
+        d.run("type login_account alice", "type login_password alice123", "click login_enter", "wait 2500", "back",
+                "click main_tags_frd", "wait 800");
+        return d;
+    }
+
+    /** Logged in, in the chat with bob (group "Colleagues", row 1.0). */
+    private static Device chatWithBob() throws Exception {
+        Device d = login();
+        d.run("row friends_list 1", "row friends_list 1.0", "wait 1000");
+        return d;
+    }
+
+    /** Lets time pass on the device until the app has done it (at most 10 s). */
+    private static void until(Device d, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 50 && !done.call(); i++) {
+            d.run("wait 200");
+        }
+    }
+
+    private static IMMgr im() {
+        return ProtoInterface.getInstance().getIMMgr();
+    }
+
+    private static String server(String line) {
+        return Server.get().command(line);
+    }
+
+    /** The chat's messages, oldest first, as the screen holds them. */
+    private static List<IMMessage> shown(Device d) {
+        return ReflectionHelpers.getField(d.front(), "mMessagesList");
+    }
+
+    /** The stored messages of the chat with that friend, oldest first. */
+    private static List<IMMessage> stored(int frd) {
+        ArrayList<IMMessage> out = new ArrayList<IMMessage>();
+        IMMessageDbHelper.getInstance(RcApplication.getContext()).loadMoreMessages(frd, 100, -1, out);
+        return out;
+    }
+
+    private static IMMessage last(List<IMMessage> list) {
+        return list.get(list.size() - 1);
+    }
+
+    /** The view of the chat's list at that position (0 is the header). */
+    private static View row(Device d, int position) {
+        ListView list = (ListView) d.front().findViewById(R.id.chatting_main_list);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The first view of that class shown inside v. */
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Activity page(Device d, String tag) {
+        FriendsMainActivityGroup friends = (FriendsMainActivityGroup) ((MainActivityGroup) d.front())
+                .getLocalActivityManager().getActivity(MainActivityGroup.TAG_FRIENDS);
+        return friends.getLocalActivityManager().getActivity(tag);
+    }
+
+    private static Notification imNotification() {
+        NotificationManager nm = (NotificationManager) RcApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(2);
+    }
+
+    private static File picture(int width, int height) throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    private static String str(int id) {
+        return RcApplication.getContext().getString(id);
+    }
+
+    private static List<String> texts(View v, int id) {
+        List<String> out = new ArrayList<String>();
+        if (v.getId() == id && v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i), id));
+            }
+        }
+        return out;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void friendsListGroupedWithNicksAndOnlineStateThatFollowsPresence() throws Exception {
+        Device d = login();
+        d.run("row friends_list 0", "row friends_list 1");
+        ExpandableListView list = (ExpandableListView) page(d, FriendsMainActivityGroup.TAG_FRIENDS).findViewById(R.id.friends_list);
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        // the roster's group of bob, under its remark; carol in my friends; the blacklist holds erin
+        assertEquals("Colleagues", text(a.getGroupView(1, true, null, list), R.id.friends_group_item_name));
+        assertEquals("[1/1]", text(a.getGroupView(1, true, null, list), R.id.friends_group_item_count));
+        assertEquals("Bobby", text(a.getChildView(1, 0, true, null, list), R.id.friends_item_name));
+        assertEquals("Carol", text(a.getChildView(0, 0, true, null, list), R.id.friends_item_name));
+        assertEquals("[0/1]", text(a.getGroupView(3, false, null, list), R.id.friends_group_item_count));
+        // nick and signature come from imhelper.im_getlist
+        assertEquals("Bob", im().findFrd(BOB).getNick());
+        assertEquals("Bass and coffee", im().findFrd(BOB).getSign());
+
+        server("as bob offline");
+        until(d, () -> im().findFrd(BOB).getStatus() == -1);
+        d.run("wait 300");
+        assertEquals("[0/1]", text(a.getGroupView(1, true, null, list), R.id.friends_group_item_count));
+        server("as bob online");
+        until(d, () -> im().findFrd(BOB).getStatus() != -1);
+        d.run("wait 300");
+        assertEquals("[1/1]", text(a.getGroupView(1, true, null, list), R.id.friends_group_item_count));
+    }
+
+    @Test
+    public void recentChatsCountUnreadMessagesUntilTheChatIsOpened() throws Exception {
+        final Device d = login();
+        d.run("click friends_main_tags_recent");
+        ListView list = (ListView) page(d, FriendsMainActivityGroup.TAG_RECENT).findViewById(R.id.recent_list);
+        final RecentFrdDbHelper recent = RecentFrdDbHelper.getInstance(RcApplication.getContext());
+        server("as bob msg alice Hi");
+        until(d, () -> recent.getUnreadCount(BOB) == 1);
+        server("as carol msg alice Dinner?");
+        server("as carol msg alice At six");
+        until(d, () -> recent.getUnreadCount(CAROL) == 2);
+        d.run("wait 300");
+        View carol = list.getChildAt(0);
+        assertEquals("Carol", text(carol, R.id.recent_item_name));
+        assertEquals("At six", text(carol, R.id.recent_item_latest_message));
+        assertEquals("2", text(carol, R.id.recent_item_unread_count));
+        assertEquals("Bobby", text(list.getChildAt(1), R.id.recent_item_name));
+        assertEquals("1", text(list.getChildAt(1), R.id.recent_item_unread_count));
+
+        d.run("row recent_list 0", "wait 500");
+        assertTrue(d.front() instanceof ChattingActivity3);
+        assertEquals(2, shown(d).size());
+        assertEquals(0, recent.getUnreadCount(CAROL));
+        d.run("back", "wait 300");
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.recent_item_unread_count).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.recent_item_unread_count).getVisibility());
+    }
+
+    @Test
+    public void textIsStoredSentAndAcknowledgedAndArrivalsShowInTheChatOrTheStatusBar() throws Exception {
+        final Device d = chatWithBob();
+        d.run("type chatting_bottombar_input Hello Bob", "click chatting_bottombar_send", "wait 1500");
+        IMMessage sent = last(stored(BOB));
+        assertEquals("Hello Bob", sent.getText());
+        assertEquals(1, sent.getSentResult());
+        assertEquals("Hello Bob", last(shown(d)).getText());
+        assertTrue(server("as bob inbox").contains("alice: Hello Bob"));
+        // bob's client confirmed: nothing is left to time out
+        android.util.SparseArray<?> pending = ReflectionHelpers.getField(RcApplication.getContext().getService(), "sSentMonitorArray");
+        assertEquals(0, pending.size());
+
+        server("as bob msg alice Hi Alice");
+        until(d, () -> shown(d).size() == 2);
+        assertEquals("Hi Alice", last(shown(d)).getText());
+        assertNull(imNotification());
+        d.run("wait 500");
+        // the app confirmed bob's message
+        assertTrue(server("as bob inbox").contains("alice's client confirms message"));
+
+        // with the chat closed: a status-bar notification, with sound, and vibration when set
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        SharedPreferencesUtil.getInstance().setRemindVibrateOn(true);
+        d.run("back");
+        server("as carol msg alice Dinner at six?");
+        until(d, () -> imNotification() != null);
+        d.run("wait 300");
+        Notification n = imNotification();
+        assertEquals("Carol", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Dinner at six?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(R.raw.im_new_msg_notity, players.get(0).getSourceResId());
+        Vibrator vibrator = (Vibrator) RcApplication.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(300, shadowOf(vibrator).getMilliseconds());
+
+        d.run("notify 1", "wait 500");
+        assertEquals("Dinner at six?", last(shown(d)).getText());
+        assertNull(imNotification());
+    }
+
+    @Test
+    public void emoticonGridPutsIconsIntoTheMessageAndReceivedOnesShowAsIcons() throws Exception {
+        final Device d = chatWithBob();
+        d.run("click chatting_bottombar_pick_emotion");
+        GridView grid = (GridView) d.front().findViewById(R.id.chatting_bottombar_emotions);
+        assertEquals(60, grid.getCount());
+        ImageView cell = (ImageView) grid.getAdapter().getView(59, null, grid).findViewById(R.id.emotions_item_icon);
+        assertEquals(EmotionUtil.sRes2StringEmotions.keyAt(59), (int) ReflectionHelpers.getField(cell, "mResource"));
+
+        d.run("row chatting_bottombar_emotions 0");
+        YEditText input = (YEditText) d.front().findViewById(R.id.chatting_bottombar_input);
+        assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+        d.run("click chatting_bottombar_send", "wait 1000");
+        String smile = EmotionUtil.packageRcFormatEmotion(EmotionUtil.sRes2StringEmotions.valueAt(0));
+        assertTrue(server("as bob inbox").contains("alice: " + smile));
+
+        server("as bob msg alice Great [smile=/{:D][/smile]");
+        until(d, () -> shown(d).size() == 2);
+        d.run("wait 300");
+        YEditText received = find(row(d, 2).findViewById(R.id.chatting_item_receiveview), YEditText.class);
+        Spanned text = received.getText();
+        assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+        assertEquals("Great <img src='" + R.drawable.emotion_02 + "'/>", text.toString());
+    }
+
+    @Test
+    public void pictureFromTheAlbumIsUploadedAndSentAndOnesReceivedAreShownZoomedAndSaved() throws Exception {
+        final Device d = chatWithBob();
+        File photo = picture(160, 120);
+        d.run("click chatting_bottombar_photo", "click rc_dialog_list_text 1", "picture " + photo, "wait 500");
+        assertTrue(d.front() instanceof ImageDisplayer);
+        d.run("click rc_title_bar_right");
+        until(d, () -> server("as bob inbox").contains("[image=http://upload2.voicehub.example/images/"));
+        until(d, () -> WebServer.start().records().contains("chat picture"));
+        IMMessage sent = last(stored(BOB));
+        assertEquals(2, sent.getContentType());
+        assertEquals(1, sent.getSentResult());
+
+        server("as bob picture alice " + picture(120, 160));
+        until(d, () -> shown(d).size() == 2);
+        d.run("wait 300", "row chatting_main_list 2");         // the first tap downloads it
+        final IMMessage got = last(shown(d));
+        final long task = got.getTaskId();
+        until(d, () -> new File(FileUtil.getReadChatPicturePath(task)).length() > 0);
+        d.run("wait 300", "row chatting_main_list 2", "wait 300");
+        assertTrue(d.front() instanceof ImageDisplayer);
+        d.run("pinch image_displayer_src out");
+        float zoom = ((braderix.views.ZoomState) ReflectionHelpers.getField(d.front(), "mZoomState")).getZoom();
+        assertTrue(zoom > 1.5f);
+        d.run("click image_displayer_save");
+        File saved = new File(FileUtil.photoPath(), "img_" + got.getTimestamp() + ".jpg");
+        assertEquals(new File(FileUtil.getReadChatPicturePath(task)).length(), saved.length());
+    }
+
+    @Test
+    public void doodleIsOfferedDrawnAndSentAsAPicture() throws Exception {
+        final Device d = chatWithBob();
+        d.run("click chatting_bottombar_photo");
+        assertEquals(Arrays.asList(str(R.string.im_camera), str(R.string.im_album), str(R.string.doodle)),
+                texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.rc_dialog_list_text));
+        d.run("click rc_dialog_list_text 2", "wait 300");
+        assertTrue(d.front() instanceof DoodleActivity);
+        d.run("swipe doodle_body left", "click rc_title_bar_right", "wait 500");
+        // the saved doodle is shown, ready to send
+        assertTrue(d.front() instanceof ImageDisplayer);
+        assertNotNull(ReflectionHelpers.getField(d.front(), "mBitmap"));
+        d.run("click rc_title_bar_right");
+        until(d, () -> server("as bob inbox").contains("alice: [image=http://upload2.voicehub.example/images/"));
+        assertEquals(2, last(stored(BOB)).getContentType());
+    }
+
+    @Test
+    public void earlierHistoryLoadsFailedMessagesAreResentOrDeletedTextCopiedLinksOpened() throws Exception {
+        final Device d = chatWithBob();
+        for (int i = 1; i <= 21; i++) {
+            d.run("type chatting_bottombar_input m" + i, "click chatting_bottombar_send");
+        }
+        // the chat began empty: nothing is earlier than what it shows
+        d.run("wait 500", "row chatting_main_list 0", "wait 500");
+        assertEquals(21, shown(d).size());
+        assertEquals(str(R.string.no_more_history), ShadowToast.getTextOfLatestToast());
+        // the header's text takes the header colours (colours, not their resource ids)
+        TextView header = (TextView) d.front().findViewById(R.id.chatting_main_header_load_history);
+        header.getOnFocusChangeListener().onFocusChange(header, true);
+        assertEquals(d.front().getResources().getColor(R.color.font_blue), header.getCurrentTextColor());
+        // opened again, the chat shows the latest 20
+        d.run("back", "row friends_list 1.0", "wait 1000");
+        assertEquals(20, shown(d).size());
+        d.run("row chatting_main_list 0", "wait 500");   // the header, scrolled to
+        assertEquals(21, shown(d).size());
+        assertEquals("m1", shown(d).get(0).getText());
+        int toasts = ShadowToast.shownToastCount();
+        d.run("row chatting_main_list 0", "wait 500");   // the header, scrolled to
+        assertEquals(21, shown(d).size());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(str(R.string.no_more_history), ShadowToast.getTextOfLatestToast());
+
+        // bob's client hangs: no confirmation comes, and after 10 to 20 s both are marked failed
+        server("as bob hang");
+        d.run("type chatting_bottombar_input Are you there?", "click chatting_bottombar_send",
+                "type chatting_bottombar_input Still there?", "click chatting_bottombar_send");
+        for (int i = 0; i < 125 && last(stored(BOB)).getSentResult() != 2; i++) {
+            d.run("wait 200");
+        }
+        d.run("wait 300");
+        assertEquals(2, shown(d).get(21).getSentResult());
+        assertEquals(2, shown(d).get(22).getSentResult());
+        server("as bob online");
+        d.run("row chatting_main_list 23", "click rc_dialog_list_text 0", "wait 300");   // delete
+        d.run("row chatting_main_list 22", "click rc_dialog_list_text 1", "wait 1500");  // resend
+        List<IMMessage> all = stored(BOB);
+        assertEquals(22, all.size());
+        assertEquals("Are you there?", last(all).getText());
+        assertEquals(1, last(all).getSentResult());
+        assertEquals("Are you there?", last(shown(d)).getText());
+        // its row loses the error mark
+        until(d, () -> ((View) ReflectionHelpers.getField(row(d, 22).findViewById(R.id.chatting_item_sendeview),
+                "mIndicatorImageView")).getVisibility() != View.VISIBLE);
+
+        d.run("longrow chatting_main_list 22", "click rc_dialog_list_text 0");
+        ClipboardManager clipboard = (ClipboardManager) RcApplication.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Are you there?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        server("as bob msg alice see www.example.com");
+        until(d, () -> shown(d).size() == 23);
+        d.run("wait 300", "row chatting_main_list 23");
+        List<?> stack = ReflectionHelpers.getField(d, "mStack");
+        Intent browser = ReflectionHelpers.getField(stack.get(stack.size() - 1), "other");
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.example.com", browser.getDataString());
+    }
+
+    @Test
+    public void windowShakeFromAFriendShakesTheOpenChatOrShowsInTheStatusBar() throws Exception {
+        final Device d = chatWithBob();
+        View main = d.front().findViewById(R.id.chatting_main_mainlayout);
+        server("as bob shake alice");
+        until(d, () -> shown(d).size() == 1);
+        d.run("wait 300");
+        assertEquals(5, last(shown(d)).getContentType());
+        List<Animation> moves = shadowOf(main).getAnimations();
+        assertEquals(1, moves.size());
+        assertEquals(700, moves.get(0).getDuration());
+
+        d.run("back");
+        server("as bob shake alice");
+        until(d, () -> imNotification() != null);
+        assertEquals(last(stored(BOB)).getText(), imNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(last(stored(BOB)).getText().startsWith("Bob"));
+    }
+}
