@@ -3,11 +3,9 @@ package braderix.pack.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -87,7 +85,7 @@ public class FriendsMainActivityGroup extends BasicActivityGroup implements View
 		mChildrenList.add(getLocalActivityManager().getActivity(TAG_FRIENDS));
 		mChildrenList.add(getLocalActivityManager().getActivity(TAG_RECENT));
 
-		mViewPager.setAdapter(new MyPagerAdapter());
+		mViewPager.setAdapter(new MainActivityGroup.ViewsPagerAdapter(mPagerViews));
 		mViewPager.clearAnimation();
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -181,15 +179,8 @@ public class FriendsMainActivityGroup extends BasicActivityGroup implements View
 			mTagRecentImageView.setImageResource(R.drawable.ic_tab_recent_focused);
 		}
 
-		int top = mSlideLineImageView.getTop();
-		int beforeLeft = mCurrentPosition * mSlideLineLength;
-		int afterLeft = i * mSlideLineLength;
-		TranslateAnimation anim = new TranslateAnimation(beforeLeft, afterLeft, top, top);
-		anim.setFillAfter(true);
-		anim.setDuration(300);
-		mSlideLineImageView.startAnimation(anim);
-
-		// Updated only after the animation is built, because beforeLeft needs the old page.
+		MainActivityGroup.slideLine(mSlideLineImageView, mSlideLineLength, mCurrentPosition, i);
+		// Updated only after the animation is built, because it starts from the old page.
 		mCurrentPosition = i;
 	}
 
@@ -204,34 +195,6 @@ public class FriendsMainActivityGroup extends BasicActivityGroup implements View
 			break;
 		default:
 			break;
-		}
-	}
-
-	/**
-	 * The pages are the cached decor views; instantiateItem and destroyItem only add and remove
-	 * them, so each child keeps its state while off screen.
-	 */
-	class MyPagerAdapter extends PagerAdapter {
-
-		@Override
-		public int getCount() {
-			return mPagerViews == null ? 0 : mPagerViews.size();
-		}
-
-		@Override
-		public boolean isViewFromObject(View view, Object object) {
-			return view == object;
-		}
-
-		@Override
-		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(mPagerViews.get(position));
-		}
-
-		@Override
-		public Object instantiateItem(View container, int position) {
-			((ViewPager) container).addView(mPagerViews.get(position));
-			return mPagerViews.get(position);
 		}
 	}
 }

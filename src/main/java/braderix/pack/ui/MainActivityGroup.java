@@ -147,7 +147,7 @@ public class MainActivityGroup extends BasicActivityGroup implements View.OnClic
 		mChildrenList.add(getLocalActivityManager().getActivity(TAG_NOTIFICATIONS));
 		mChildrenList.add(getLocalActivityManager().getActivity(TAG_SETTINGS));
 
-		mViewPager.setAdapter(new MyPagerAdapter());
+		mViewPager.setAdapter(new ViewsPagerAdapter(mPagerViews));
 		mViewPager.clearAnimation();
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -197,16 +197,21 @@ public class MainActivityGroup extends BasicActivityGroup implements View.OnClic
 		mTagSettingsView.setIcon(i == 3 ? R.drawable.ic_settings_focused : R.drawable.ic_settings);
 		mTagSettingsView.setTextColor(i == 3 ? focusedColor : color);
 
-		int top = mSlideLineImageView.getTop();
-		int beforeLeft = mCurrentPosition * mSlideLineLength;
-		int afterLeft = i * mSlideLineLength;
-		TranslateAnimation anim = new TranslateAnimation(beforeLeft, afterLeft, top, top);
+		slideLine(mSlideLineImageView, mSlideLineLength, mCurrentPosition, i);
+		// Updated only after the animation is built, because it starts from the old page.
+		mCurrentPosition = i;
+	}
+
+	/**
+	 * Moves the slide line of a tab row from one slot to another; length is one slot's width.
+	 * FriendsMainActivityGroup moves its own the same way.
+	 */
+	static void slideLine(ImageView line, int length, int from, int to) {
+		int top = line.getTop();
+		TranslateAnimation anim = new TranslateAnimation(from * length, to * length, top, top);
 		anim.setFillAfter(true);
 		anim.setDuration(300);
-		mSlideLineImageView.startAnimation(anim);
-
-		// Updated only after the animation is built, because beforeLeft needs the old page.
-		mCurrentPosition = i;
+		line.startAnimation(anim);
 	}
 
 	@Override
@@ -403,9 +408,15 @@ public class MainActivityGroup extends BasicActivityGroup implements View.OnClic
 
 	/**
 	 * The pages are the cached decor views; instantiateItem and destroyItem only add and remove
-	 * them, so each child keeps its state while off screen.
+	 * them, so each child keeps its state while off screen. FriendsMainActivityGroup uses it too.
 	 */
-	class MyPagerAdapter extends PagerAdapter {
+	static class ViewsPagerAdapter extends PagerAdapter {
+
+		private ArrayList<View> mPagerViews;
+
+		ViewsPagerAdapter(ArrayList<View> pagerViews) {
+			mPagerViews = pagerViews;
+		}
 
 		@Override
 		public int getCount() {
