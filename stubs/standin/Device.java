@@ -38,6 +38,7 @@ import android.graphics.Canvas;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -105,9 +106,20 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import JNI.pack.ProtoEvent;
+import JNI.pack.ProtoInterface;
+import braderix.db.RcDbHelperManager;
+import braderix.proto.ChannelManager;
+import braderix.service.RcService;
+import braderix.utils.ActivityUtil;
+import braderix.utils.GlobalExceptionHandler;
+import braderix.utils.LoginLogoutUtil;
+import braderix.utils.StateUtil;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +153,8 @@ public class Device {
 
     /** The running device, for the shadows below (all in Robolectric's class loader). */
     static Device sDevice;
+    /** The test's application once the app's last process ended, until the app runs again. */
+    private static Object sEnded;
 
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -253,6 +267,7 @@ public class Device {
     /** The phone switched on: the app installed and started from its launcher. */
     private void on() throws Exception {
         sDevice = this;
+        sEnded = null;
         mApp = RuntimeEnvironment.getApplication();
         mPkg = mApp.getPackageName();
         mMain = new Handler(Looper.getMainLooper());
@@ -269,11 +284,88 @@ public class Device {
         pump();
     }
 
-    /** For the jobs' tests (in Robolectric, with this class's shadows): the phone, switched on. */
+    /**
+     * For the jobs' tests (in Robolectric, with this class's shadows): the phone switched on after
+     * the app's last process died (newProcess, unless the test already ended it to prepare what
+     * the phone holds), and the app started from its launcher.
+     */
     public static Device boot() throws Exception {
+        if (sEnded != RuntimeEnvironment.getApplication()) {
+            newProcess();
+        }
         Device d = new Device();
         d.on();
         return d;
+    }
+
+    /**
+     * For the tests: the app's last process is gone. Robolectric runs them all in one JVM, where
+     * the app's statics and threads would outlive the process they belong to; here they end as
+     * with it: the last phone's screens and services end, the app's own stop runs at once (the
+     * task of LoginLogoutUtil.stopDelay), its background tasks finish, and what only the loading
+     * of its classes makes (the singletons made at class load, the process's handler of uncaught
+     * exceptions) is made anew.
+     */
+    public static void newProcess() throws Exception {
+        Device last = sDevice;
+        sDevice = null;
+        RcService service = RcService.getInstance();
+        if (service != null) {
+            service.cancelReportLoginData();
+        }
+        if (last != null) {
+            last.off();
+        }
+        ReflectionHelpers.callStaticMethod(LoginLogoutUtil.class, "cancelStopLiveTimer");
+        ProtoInterface pi = ProtoInterface.getInstance();
+        if (ReflectionHelpers.getField(pi, "mKeepLiveTimer") != null) {
+            pi.stop();
+        }
+        pi.getIMMgr().logoutRC(null);
+        pi.getIMMgr().clearEvents();
+        StateUtil.resetAllStaticVariables();
+        ActivityUtil.clearActivities();
+        RcDbHelperManager.getInstance(RuntimeEnvironment.getApplication()).close();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1000 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
+            Thread.sleep(10);
+        }
+        ReflectionHelpers.setStaticField(ProtoInterface.class, "sInstance", new ProtoInterface());
+        ReflectionHelpers.setStaticField(ProtoEvent.class, "sInstance", ReflectionHelpers.callConstructor(ProtoEvent.class));
+        ReflectionHelpers.setStaticField(ChannelManager.class, "sInstance", ReflectionHelpers.callConstructor(ChannelManager.class));
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        while (handler != null && handler.getClass().getName().equals(GlobalExceptionHandler.class.getName())) {
+            handler = ReflectionHelpers.getField(handler, "mDefaultHandler");
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        ReflectionHelpers.setStaticField(GlobalExceptionHandler.class, "sInstance", null);
+        sEnded = RuntimeEnvironment.getApplication();
+    }
+
+    /** The phone switched off: the app's screens, the top one first, and its services end, and their timers with them. */
+    private void off() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Screen s = mStack.get(i);
+            try {
+                if (s.activity != null && s.started && !s.stopped) {
+                    s.controller.pause().stop();
+                }
+                if (s.activity != null) {
+                    s.controller.destroy();
+                }
+            } catch (Throwable t) {
+                // it ends anyway
+            }
+        }
+        mStack.clear();
+        for (ServiceController<? extends Service> sc : mServices.values()) {
+            try {
+                sc.destroy();
+            } catch (Throwable t) {
+                // it ends anyway
+            }
+        }
+        mServices.clear();
     }
 
     /** For the jobs' tests: commands as the user types them; returns what the device printed. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,12 +13,18 @@ import braderix.db.IMMessageDbHelper;
 import braderix.db.RcDbHelperManager;
 import braderix.pack.model.IMMessage;
 import braderix.pack.ui.RcApplication;
+import standin.Device;
 
 /**
  * Each setter writes the key its readers name (missing setters/keys would lose the value).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedPreferencesUtilTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        Device.newProcess();
+    }
 
     @Test
     public void settingsReadBackUnderTheirKeys() {
@@ -63,25 +70,20 @@ public class SharedPreferencesUtilTest {
 
     @Test
     public void maxIdBeforeTheUpgradeIsStoredOnceUnderItsKey() {
-        RcDbHelperManager db = RcDbHelperManager.getInstance(RcApplication.getContext());
-        db.open();
-        try {
-            IMMessageDbHelper helper = IMMessageDbHelper.getInstance(RcApplication.getContext());
-            IMMessage imm = new IMMessage();
-            imm.setUid(1);
-            helper.insertIMMessage(imm);
-            long last = helper.insertIMMessage(imm);
+        RcDbHelperManager.getInstance(RcApplication.getContext()).open();
+        IMMessageDbHelper helper = IMMessageDbHelper.getInstance(RcApplication.getContext());
+        IMMessage imm = new IMMessage();
+        imm.setUid(1);
+        helper.insertIMMessage(imm);
+        long last = helper.insertIMMessage(imm);
 
-            SharedPreferencesUtil.getInstance().setMaxIdBefore51();
-            // read as RcApplication.getBefore50MaxId does
-            assertEquals(last, SharedPreferencesUtil.getInstance().getInt("sp_key_old_maxid_before50", -1));
+        SharedPreferencesUtil.getInstance().setMaxIdBefore51();
+        // read as RcApplication.getBefore50MaxId does
+        assertEquals(last, SharedPreferencesUtil.getInstance().getInt("sp_key_old_maxid_before50", -1));
 
-            // later starts keep it, so newer messages are not taken for old ones
-            helper.insertIMMessage(imm);
-            SharedPreferencesUtil.getInstance().setMaxIdBefore51();
-            assertEquals(last, SharedPreferencesUtil.getInstance().getInt("sp_key_old_maxid_before50", -1));
-        } finally {
-            db.close();
-        }
+        // later starts keep it, so newer messages are not taken for old ones
+        helper.insertIMMessage(imm);
+        SharedPreferencesUtil.getInstance().setMaxIdBefore51();
+        assertEquals(last, SharedPreferencesUtil.getInstance().getInt("sp_key_old_maxid_before50", -1));
     }
 }

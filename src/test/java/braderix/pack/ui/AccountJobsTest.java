@@ -7,20 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import JNI.pack.ProtoInterface;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,28 +26,13 @@ import braderix.pack.model.RcAccount;
 import braderix.service.RcService;
 import braderix.utils.ActivityUtil;
 import standin.Device;
-import standin.Server;
 
 /**
  * The account jobs through the real screens on the device: log in (with its refusals), the
  * saved accounts, auto-login at the next start, kicked off, log out, quit, and back to the app
  * from the "running" notification.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.SystemServices.class, Device.SystemActivities.class, Device.StatusBar.class})
-public class AccountJobsTest {
-
-    private static final String LOGIN = "wait 3500";
-
-    @After
-    public void closeDb() {
-        // The helpers are singletons bound to one connection; each test opens its own.
-        RcDbHelperManager.getInstance(RcApplication.getContext()).close();
-    }
-
-    private static String who() throws Exception {
-        return String.valueOf(Server.get().command("who"));
-    }
+public class AccountJobsTest extends JobSteps {
 
     private static void saveAccount(int uid, String account, String key, boolean remember, boolean auto, long time) {
         RcAccount ra = new RcAccount();
@@ -68,21 +46,13 @@ public class AccountJobsTest {
         AccountDbHelper.getInstance(RcApplication.getContext()).insertAccount(ra);
     }
 
-    private static String text(Device d, int id) {
-        return ((TextView) d.front().findViewById(id)).getText().toString();
-    }
-
-    private static String string(int id) {
-        return RcApplication.getContext().getString(id);
-    }
-
     @Test
     public void logInPromptsForEmptyFieldsRefusesBadOnesAndSavesTheAccount() throws Exception {
-        Device d = Device.boot();
-        d.run(LOGIN, "click login_enter");
-        assertEquals(string(R.string.input_account), ShadowToast.getTextOfLatestToast());
+        final Device d = started();
+        d.run("click login_enter");
+        assertEquals(str(R.string.input_account), ShadowToast.getTextOfLatestToast());
         d.run("type login_account alice", "click login_enter");
-        assertEquals(string(R.string.input_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.input_password), ShadowToast.getTextOfLatestToast());
 
         // A wrong password and an unknown account are refused: the login screen stays, ready.
         for (String account : new String[] {"alice", "nobody"}) {
@@ -91,15 +61,16 @@ public class AccountJobsTest {
             assertTrue(d.front() instanceof LoginActivity);
             assertEquals(1, RcApplication.getContext().getRcPhase());
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
-            assertTrue(who().contains("device: not logged in"));
+            assertTrue(server("who").contains("device: not logged in"));
         }
 
         // Auto-login checks remember-password too; the keyboard's Go logs in.
         d.run("type login_account alice", "type login_password alice123", "click login_auto_login",
-                "enter login_password", "wait 2500");
+                "enter login_password");
+        until(d, () -> d.front() instanceof AppGuideActivity || d.front() instanceof MainActivityGroup);
         assertTrue(d.front() instanceof AppGuideActivity || d.front() instanceof MainActivityGroup);
         assertTrue(ActivityUtil.isActivityExists(MainActivityGroup.class.getCanonicalName()));
-        assertTrue(who().contains("device: alice"));
+        assertTrue(server("who").contains("device: alice"));
         RcAccount saved = AccountDbHelper.getInstance(RcApplication.getContext()).getLatestAccount();
         assertEquals("alice@braderix.com.tw", saved.getAccount());
         assertEquals(ProtoInterface.getInstance().getPassword_jni(), saved.getKey());
@@ -109,13 +80,13 @@ public class AccountJobsTest {
 
     @Test
     public void savedAccountsArePickedClearedAndDeletedAfterConfirmation() throws Exception {
+        Device.newProcess();
         saveAccount(10002, "bob", "bobkey", false, false, 1700000000000L);
         saveAccount(10001, "alice", "alicekey", true, false, 1700000300000L);
-        Device d = Device.boot();
-        d.run(LOGIN);
+        Device d = started();
         // The latest account comes first, its remembered key locked in the field.
         EditText password = (EditText) d.front().findViewById(R.id.login_password);
-        assertEquals("alice", text(d, R.id.login_account));
+        assertEquals("alice", text(d.front(), R.id.login_account));
         assertEquals("alicekey", password.getText().toString());
         assertFalse(password.isEnabled());
         d.run("click login_clear_password");
@@ -123,86 +94,81 @@ public class AccountJobsTest {
         assertTrue(password.isEnabled());
 
         d.run("click login_show_allaccounts", "click rc_dialog_list_text 1");
-        assertEquals("bob", text(d, R.id.login_account));
+        assertEquals("bob", text(d.front(), R.id.login_account));
         assertEquals("", password.getText().toString());
 
         // Deleting asks first; the fields then show the first account left.
         d.run("click login_show_allaccounts", "click rc_dialog_list_operation 0");
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) confirm.findViewById(R.id.rc_dialog_edittext_text)).getText().toString()
-                .contains("alice"));
+        assertTrue(dialogText().contains("alice"));
         assertEquals(2, AccountDbHelper.getInstance(RcApplication.getContext()).getAllAccounts().size());
         d.run("click rc_dialog_bottom_ok", "wait 500");
         ArrayList<RcAccount> left = AccountDbHelper.getInstance(RcApplication.getContext()).getAllAccounts();
         assertEquals(1, left.size());
         assertEquals("bob@braderix.com.tw", left.get(0).getAccount());
-        assertEquals("bob", text(d, R.id.login_account));
+        assertEquals("bob", text(d.front(), R.id.login_account));
     }
 
     @Test
     public void autoLoginThatGetsNoAnswerFallsBackToTheLoginScreen() throws Exception {
+        Device.newProcess();
         saveAccount(10001, "alice", "alicekey", true, true, 1700000000000L);
         // The link gets no answer.
         ProtoInterface.getInstance().setNetEnable_jni(false);
-        Device d = Device.boot();
+        final Device d = Device.boot();
         d.run("wait 3000");
         assertTrue(d.front() instanceof StartActivity);
-        d.run("wait 6000");
+        until(d, () -> d.front() instanceof LoginActivity);
         assertTrue(d.front() instanceof LoginActivity);
-        assertEquals(string(R.string.login_timeout), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.login_timeout), ShadowToast.getTextOfLatestToast());
         assertTrue(((CheckBox) d.front().findViewById(R.id.login_auto_login)).isChecked());
     }
 
     @Test
     public void kickedOffOpensTheLoginScreenWithThePrompt() throws Exception {
-        Device d = Device.boot();
-        d.run(LOGIN, "type login_account alice", "type login_password alice123", "click login_enter", "wait 2500");
+        Device d = signedIn("alice");
         d.run("server kick", "wait 1000");
         assertTrue(d.front() instanceof LoginActivity);
         assertFalse(ActivityUtil.isActivityExists(MainActivityGroup.class.getCanonicalName()));
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(prompt.isShowing());
-        assertEquals(string(R.string.forced_logout_prompt),
-                ((TextView) prompt.findViewById(R.id.rc_dialog_edittext_text)).getText().toString());
+        assertEquals(str(R.string.forced_logout_prompt), dialogText());
     }
 
     @Test
     public void logOutTellsTheServerAndOpensTheLoginScreen() throws Exception {
-        Device d = Device.boot();
-        d.run(LOGIN, "type login_account alice", "type login_password alice123", "click login_enter", "wait 2500",
-                "back", "click main_tags_settings", "wait 500", "click settings_main_logoutRC", "wait 1000");
+        Device d = loggedIn("alice");
+        d.run("click main_tags_settings", "wait 500", "click settings_main_logoutRC", "wait 1000");
         assertTrue(d.front() instanceof LoginActivity);
         assertFalse(ActivityUtil.isActivityExists(MainActivityGroup.class.getCanonicalName()));
         assertEquals(1, RcApplication.getContext().getRcPhase());
-        assertTrue(who().contains("device: not logged in"));
-        assertTrue(String.valueOf(Server.get().command("as bob inbox")).contains("alice went offline"));
+        assertTrue(server("who").contains("device: not logged in"));
+        assertTrue(String.valueOf(server("as bob inbox")).contains("alice went offline"));
         // The service stays for the next login.
         assertNotNull(RcService.getInstance());
     }
 
     @Test
     public void quitStopsTheAppAndTheNextStartLogsInAutomatically() throws Exception {
-        Device d = Device.boot();
-        d.run(LOGIN, "type login_account alice", "type login_password alice123", "click login_auto_login",
-                "click login_enter", "wait 2500", "back", "click main_tags_settings", "wait 500",
-                "click settings_main_quit", "wait 3000");
+        final Device d = started();
+        d.run("type login_account alice", "type login_password alice123", "click login_auto_login", "click login_enter");
+        until(d, () -> d.front() instanceof AppGuideActivity);
+        d.run("back", "click main_tags_settings", "wait 500", "click settings_main_quit");
+        until(d, () -> RcApplication.getContext().getRcPhase() == 0 && RcService.getInstance() == null);
         assertNull(d.front());
         assertNull(RcService.getInstance());
         assertNull(ReflectionHelpers.getField(ProtoInterface.getInstance(), "mKeepLiveTimer"));
         assertEquals(0, RcApplication.getContext().getRcPhase());
-        assertTrue(who().contains("device: not logged in"));
+        assertTrue(server("who").contains("device: not logged in"));
 
         // The next start finds the saved account with auto-login: no login screen to fill in.
-        d.run("launch", "wait 4000");
+        d.run("launch");
+        until(d, () -> d.front() instanceof MainActivityGroup);
         assertTrue(d.front() instanceof MainActivityGroup);
-        assertTrue(who().contains("device: alice"));
+        assertTrue(server("who").contains("device: alice"));
     }
 
     @Test
     public void runningNotificationReopensTheMainScreenOnItsCurrentPage() throws Exception {
-        Device d = Device.boot();
-        d.run(LOGIN, "type login_account alice", "type login_password alice123", "click login_enter", "wait 2500",
-                "back", "click main_tags_settings", "wait 500");
+        Device d = loggedIn("alice");
+        d.run("click main_tags_settings", "wait 500");
         MainActivityGroup main = (MainActivityGroup) d.front();
         d.run("back");
         assertFalse(RcApplication.getContext().isAppForeground());

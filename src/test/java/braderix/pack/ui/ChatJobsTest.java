@@ -16,7 +16,6 @@ import android.os.Vibrator;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -30,26 +29,17 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-import JNI.pack.ProtoInterface;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import braderix.db.IMMessageDbHelper;
-import braderix.db.RcDbHelperManager;
 import braderix.db.RecentFrdDbHelper;
-import braderix.im.IMMgr;
 import braderix.pack.R;
 import braderix.pack.model.IMMessage;
 import braderix.utils.EmotionUtil;
@@ -57,58 +47,31 @@ import braderix.utils.FileUtil;
 import braderix.utils.SharedPreferencesUtil;
 import braderix.views.YEditText;
 import standin.Device;
-import standin.Server;
 import standin.WebServer;
 
 /**
  * Jobs of issue 12 through the real screens: the friends list, recent chats, a chat with text,
  * emoticons, pictures and doodles, managing messages and a window shake.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.SystemServices.class, Device.SystemActivities.class})
-public class ChatJobsTest {
+public class ChatJobsTest extends JobSteps {
 
     private static final int BOB = 10002;
     private static final int CAROL = 10003;
 
-    @After
-    public void closeDb() {
-        // The database helpers are singletons bound to one connection; each test opens its own.
-        RcDbHelperManager.getInstance(RcApplication.getContext()).close();
-        // The IM manager outlives the test in this process: the test's screens stop listening.
-        for (String events : new String[] {"mFriendEvents", "mIMMessageEvents", "mNotificationEvents",
-                "mIMFriendEvents", "mRecentFrdEvents", "mMeChangedEvents"}) {
-            ((java.util.Collection<?>) ReflectionHelpers.getField(im(), events)).clear();
-        }
-    }
-
+    /** Alice on her friends tab. */
     private static Device login() throws Exception {
-        Device d = Device.boot();
-        d.run("type login_account alice", "type login_password alice123", "click login_enter", "wait 2500", "back",
-                "click main_tags_frd", "wait 800");
+        Device d = loggedIn("alice");
+        friendsTab(d);
         return d;
     }
 
     /** Logged in, in the chat with bob (group "Colleagues", row 1.0). */
     private static Device chatWithBob() throws Exception {
-        Device d = login();
-        d.run("row friends_list 1", "row friends_list 1.0", "wait 1000");
+        final Device d = login();
+        d.run("row friends_list 1", "row friends_list 1.0");
+        until(d, () -> d.front() instanceof ChattingActivity3);
+        d.run("wait 300");
         return d;
-    }
-
-    /** Lets time pass on the device until the app has done it (at most 10 s). */
-    private static void until(Device d, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) {
-            d.run("wait 200");
-        }
-    }
-
-    private static IMMgr im() {
-        return ProtoInterface.getInstance().getIMMgr();
-    }
-
-    private static String server(String line) {
-        return Server.get().command(line);
     }
 
     /** The chat's messages, oldest first, as the screen holds them. */
@@ -133,26 +96,9 @@ public class ChatJobsTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** The first view of that class shown inside v. */
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v) && v.isShown()) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Activity page(Device d, String tag) {
-        FriendsMainActivityGroup friends = (FriendsMainActivityGroup) ((MainActivityGroup) d.front())
-                .getLocalActivityManager().getActivity(MainActivityGroup.TAG_FRIENDS);
-        return friends.getLocalActivityManager().getActivity(tag);
+    /** A page of the friends tab. */
+    private static Activity friendsPage(Device d, String tag) {
+        return ((FriendsMainActivityGroup) page(d, MainActivityGroup.TAG_FRIENDS)).getLocalActivityManager().getActivity(tag);
     }
 
     private static Notification imNotification() {
@@ -166,32 +112,13 @@ public class ChatJobsTest {
         return file;
     }
 
-    private static String str(int id) {
-        return RcApplication.getContext().getString(id);
-    }
-
-    private static List<String> texts(View v, int id) {
-        List<String> out = new ArrayList<String>();
-        if (v.getId() == id && v instanceof TextView) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i), id));
-            }
-        }
-        return out;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void friendsListGroupedWithNicksAndOnlineStateThatFollowsPresence() throws Exception {
         Device d = login();
+        // bob's presence and details come after the list
+        until(d, () -> im().findFrd(BOB).getStatus() != -1 && im().findFrd(BOB).getSign() != null);
         d.run("row friends_list 0", "row friends_list 1");
-        ExpandableListView list = (ExpandableListView) page(d, FriendsMainActivityGroup.TAG_FRIENDS).findViewById(R.id.friends_list);
+        ExpandableListView list = (ExpandableListView) friendsPage(d, FriendsMainActivityGroup.TAG_FRIENDS).findViewById(R.id.friends_list);
         ExpandableListAdapter a = list.getExpandableListAdapter();
         // the roster's group of bob, under its remark; carol in my friends; the blacklist holds erin
         assertEquals("Colleagues", text(a.getGroupView(1, true, null, list), R.id.friends_group_item_name));
@@ -217,7 +144,7 @@ public class ChatJobsTest {
     public void recentChatsCountUnreadMessagesUntilTheChatIsOpened() throws Exception {
         final Device d = login();
         d.run("click friends_main_tags_recent");
-        ListView list = (ListView) page(d, FriendsMainActivityGroup.TAG_RECENT).findViewById(R.id.recent_list);
+        ListView list = (ListView) friendsPage(d, FriendsMainActivityGroup.TAG_RECENT).findViewById(R.id.recent_list);
         final RecentFrdDbHelper recent = RecentFrdDbHelper.getInstance(RcApplication.getContext());
         server("as bob msg alice Hi");
         until(d, () -> recent.getUnreadCount(BOB) == 1);
@@ -383,9 +310,7 @@ public class ChatJobsTest {
         server("as bob hang");
         d.run("type chatting_bottombar_input Are you there?", "click chatting_bottombar_send",
                 "type chatting_bottombar_input Still there?", "click chatting_bottombar_send");
-        for (int i = 0; i < 125 && last(stored(BOB)).getSentResult() != 2; i++) {
-            d.run("wait 200");
-        }
+        until(d, 25, () -> last(stored(BOB)).getSentResult() == 2);
         d.run("wait 300");
         assertEquals(2, shown(d).get(21).getSentResult());
         assertEquals(2, shown(d).get(22).getSentResult());

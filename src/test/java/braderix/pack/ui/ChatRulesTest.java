@@ -6,7 +6,6 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.SparseArray;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +21,7 @@ import braderix.service.RcService;
 import braderix.utils.EmotionUtil;
 import braderix.utils.im.IMMessageUtil;
 import braderix.views.YEditText;
+import standin.Device;
 
 /**
  * The rules the chat jobs rest on: a sent message's state on acknowledgement and time-out, the
@@ -34,16 +34,10 @@ public class ChatRulesTest {
     private static final int BOB = 10002;
     private static final int CAROL = 10003;
 
-    @After
-    public void closeDb() {
-        RcDbHelperManager.getInstance(RcApplication.getContext()).close();
-    }
-
     @Before
-    public void openDb() {
-        // Helpers left from other tests of this process are dropped first, then the database opens.
+    public void openDb() throws Exception {
+        Device.newProcess();
         RcApplication.getContext().setUid(ME);
-        RcDbHelperManager.getInstance(RcApplication.getContext()).close();
         RcDbHelperManager.getInstance(RcApplication.getContext()).openOrNot();
     }
 

@@ -9,87 +9,45 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import JNI.pack.ProtoInterface;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import braderix.db.IMMessageDbHelper;
 import braderix.db.RcDbHelperManager;
-import braderix.im.IMMgr;
 import braderix.pack.R;
 import braderix.pack.model.Roster;
 import standin.Device;
-import standin.Server;
 
 /**
  * Jobs of issue 13 through the real screens: search my friends, find an account and ask it, friend
  * requests both ways with their notifications, the chat's "more" menu, a friend's profile and remark.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.SystemServices.class, Device.SystemActivities.class})
-public class ContactJobsTest {
+public class ContactJobsTest extends JobSteps {
 
     private static final int BOB = 10002;
     private static final int CAROL = 10003;
     private static final int DAVE = 10004;
 
-    @After
-    public void endSession() {
-        // The app's singletons outlive each test's application: the IM session ends, the friends
-        // list empties and the database closes, as a new process would find them.
-        im().logoutIM();
-        im().clearFrds();
-        RcDbHelperManager.getInstance(RcApplication.getContext()).close();
-    }
-
+    /** Alice on her friends tab. */
     private static Device login() throws Exception {
-        final Device d = Device.boot();
-        until(d, () -> d.front() instanceof LoginActivity);
-        d.run("type login_account alice", "type login_password alice123", "click login_enter");
-        // a new user: the guide comes first
-        until(d, () -> d.front() instanceof AppGuideActivity);
-        d.run("back", "click main_tags_frd");
-        // the friends list has come from the server
-        until(d, () -> typeOf(CAROL) != -1);
-        d.run("wait 300");
+        Device d = loggedIn("alice");
+        friendsTab(d);
         return d;
-    }
-
-    /** Lets time pass on the device until the app has done it (at most 10 s). */
-    private static void until(Device d, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) {
-            d.run("wait 200");
-        }
-    }
-
-    private static IMMgr im() {
-        return ProtoInterface.getInstance().getIMMgr();
     }
 
     /** The type of that account in the friends list (0 friend, 1 blacklisted, 2 asked, 3 blocked), -1 if not there. */
     private static int typeOf(int uid) {
         Roster r = im().findFrd(uid);
         return r == null ? -1 : r.getType();
-    }
-
-    private static String server(String line) {
-        return Server.get().command(line);
     }
 
     /** From the server's "who": the account's friends (with remarks) and whom it blocks. */
@@ -109,28 +67,6 @@ public class ContactJobsTest {
             }
         }
         return Collections.emptyList();
-    }
-
-    private static String str(int id) {
-        return RcApplication.getContext().getString(id);
-    }
-
-    /** The texts of the views with this id in the window in front, the pages' windows included. */
-    private static List<String> texts(Device d, int id) {
-        List<String> out = new ArrayList<String>();
-        collect(d.front().getWindow().getDecorView(), id, out);
-        return out;
-    }
-
-    private static void collect(View v, int id, List<String> out) {
-        if (v.getId() == id && v instanceof TextView && v.isShown()) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), id, out);
-            }
-        }
     }
 
     /** The user's notification rows, newest first: type, need_dealwith, have_dealwith, read. */

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import JNI.pack.ProtoInterface;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +30,7 @@ import braderix.pack.R;
 import braderix.pack.model.IMMessage;
 import braderix.pack.model.RecentFrd;
 import braderix.utils.SharedPreferencesUtil;
+import standin.Device;
 
 /**
  * The main screen and its friends tab, through the real screens: the running phase set on entry,
@@ -40,10 +41,9 @@ public class MainScreensTest {
 
     private static final int ME = 1001;
 
-    @After
-    public void closeDb() {
-        // The helpers are singletons bound to one connection; each test opens its own.
-        RcDbHelperManager.getInstance(RcApplication.getContext()).close();
+    @Before
+    public void newProcess() throws Exception {
+        Device.newProcess();
     }
 
     private static void addRecent(int uid, int frdId, String text, long timestamp, int unread) {

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Vibrator;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,14 +20,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,12 +37,7 @@ import standin.WebServer;
  * The settings jobs (issue 16) from the start, through the real screens: alice signs in, leaves
  * the guide and opens the settings tab.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.SystemServices.class, Device.SystemActivities.class})
-public class SettingsJobsTest {
-
-    private static final String[] SIGN_IN = {"type login_account alice", "type login_password alice123",
-            "click login_enter"};
+public class SettingsJobsTest extends JobSteps {
 
     @After
     public void updateAnswerFromTheFile() throws Exception {
@@ -59,54 +46,11 @@ public class SettingsJobsTest {
         }
     }
 
-    /** The phone switched on; alice signs in once the start (update check, service) is over. */
-    private static Device signIn() throws Exception {
-        Device d = Device.boot();
-        until(d, () -> d.front() instanceof LoginActivity);
-        d.run(SIGN_IN);
-        until(d, () -> d.front() instanceof AppGuideActivity);
-        return d;
-    }
-
-    /** Lets time pass until the app gets there (10 s at most). */
-    private static void until(Device d, BooleanSupplier there) throws Exception {
-        for (int i = 0; i < 100 && !there.getAsBoolean(); i++) {
-            d.run("wait 100");
-        }
-    }
-
+    /** Alice on the settings tab. */
     private static Device settings() throws Exception {
-        Device d = signIn();
-        d.run("back", "click main_tags_settings", "wait 300");
+        Device d = loggedIn("alice");
+        d.run("click main_tags_settings", "wait 300");
         return d;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the dialog in front ("" for none). */
-    private static String dialogText() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        View text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.rc_dialog_edittext_text);
-        return text == null ? "" : ((TextView) text).getText().toString();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static String string(int id, Object... args) {
-        return RcApplication.getContext().getString(id, args);
     }
 
     @Test
@@ -114,9 +58,9 @@ public class SettingsJobsTest {
         Device d = settings();
         d.run("click settings_main_melayout");
         Activity profile = d.front();
-        until(d, () -> text(profile, R.id.profile_main_grade).equals(string(R.string.grade_detail, 26)));
-        assertEquals(string(R.string.grade_detail, 26), text(profile, R.id.profile_main_grade));
-        assertEquals(string(R.string.jifen_detail, 7260), text(profile, R.id.profile_main_jifen));
+        until(d, () -> text(profile, R.id.profile_main_grade).equals(str(R.string.grade_detail, 26)));
+        assertEquals(str(R.string.grade_detail, 26), text(profile, R.id.profile_main_grade));
+        assertEquals(str(R.string.jifen_detail, 7260), text(profile, R.id.profile_main_jifen));
 
         // A one-letter nick is refused by the editor; a longer one goes to the server.
         d.run("click profile_main_nick_edit", "type text_editor_main_content A", "click rc_title_bar_right");
@@ -141,7 +85,7 @@ public class SettingsJobsTest {
         assertEquals("Alice Liddell", text(again, R.id.profile_main_nick));
         assertEquals("Off to the beach", text(again, R.id.profile_main_sign_text));
         assertEquals("Hello from Alice", text(again, R.id.profile_main_introduce_text));
-        assertEquals(string(R.string.male), text(again, R.id.profile_main_sex_text));
+        assertEquals(str(R.string.male), text(again, R.id.profile_main_sex_text));
         assertEquals(Region.getInstance().getRegion(392), text(again, R.id.profile_main_region_text));
         assertTrue(text(again, R.id.profile_main_birthday_text).startsWith("1995-7-24("));
         assertEquals(100, portraitWidth(again));
@@ -156,24 +100,23 @@ public class SettingsJobsTest {
         Device d = settings();
         final List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
-        NotificationManager nm = (NotificationManager) RcApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Vibrator vibrator = (Vibrator) RcApplication.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
         // Status bar off: a message makes only the sound (on by default).
         d.run("click settings_main_remind", "click settings_remind_im", "click settings_remind_im_display",
                 "server as bob msg alice First");
         until(d, () -> sounds.size() == 1);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(1, statusBar().size());
         assertEquals(1, sounds.size());
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
         // Status bar on, sound off, vibration on, content hidden.
         d.run("click settings_remind_im_display", "click settings_remind_im_sound", "click settings_remind_im_vibrate",
                 "click settings_remind_im_hid_content", "server as bob msg alice Secret");
-        until(d, () -> shadowOf(nm).getAllNotifications().size() == 2);
-        assertEquals(2, shadowOf(nm).getAllNotifications().size());
-        Notification im = shadowOf(nm).getAllNotifications().get(1);
-        assertEquals(string(R.string.im_new_message_arrived), im.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        until(d, () -> statusBar().size() == 2);
+        assertEquals(2, statusBar().size());
+        Notification im = statusBar().get(1);
+        assertEquals(str(R.string.im_new_message_arrived), im.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, sounds.size());
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
 
@@ -193,9 +136,8 @@ public class SettingsJobsTest {
 
     /** Bob writes; alice opens the chat from the status bar. */
     private static ListView chatWithBob(Device d) throws Exception {
-        NotificationManager nm = (NotificationManager) RcApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         d.run("server as bob msg alice Hello there");
-        until(d, () -> shadowOf(nm).getAllNotifications().size() == 2);
+        until(d, () -> statusBar().size() == 2);
         d.run("notify 1");
         until(d, () -> d.front() instanceof ChattingActivity3);
         return (ListView) d.front().findViewById(R.id.chatting_main_list);
@@ -205,7 +147,7 @@ public class SettingsJobsTest {
     public void chatBackgroundTakenByTheCameraIsShownInTheChatUntilReset() throws Exception {
         Device d = settings();
         d.run("click settings_main_chatbg", "click change_chatbg_main_camera", "picture src/main/assets/bg_t.jpg", "picture");
-        assertEquals(string(R.string.change_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.change_succeed), ShadowToast.getTextOfLatestToast());
         File bg = new File(FileUtil.getWriteChatBgPath());
         BitmapFactory.Options crop = new BitmapFactory.Options();
         BitmapFactory.decodeFile(bg.getPath(), crop);
@@ -217,7 +159,7 @@ public class SettingsJobsTest {
 
         // Reset: the file goes, and the chat has its own background again (drawable cd, 16px).
         d.run("back", "click settings_main_chatbg", "click change_chatbg_main_reset");
-        assertEquals(string(R.string.im_reset_chatbg_suc), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.im_reset_chatbg_suc), ShadowToast.getTextOfLatestToast());
         d.run("back");
         assertFalse(bg.exists());
         list = chatWithBob(d);
@@ -245,7 +187,7 @@ public class SettingsJobsTest {
         int toasts = ShadowToast.shownToastCount();
         d.run("click settings_main_clear", "click settings_clear_portraits_frd");
         until(d, () -> ShadowToast.shownToastCount() > toasts);
-        assertEquals(string(R.string.settings_cleared_portraits_frd_plural, cached), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.settings_cleared_portraits_frd_plural, cached), ShadowToast.getTextOfLatestToast());
         assertEquals(0, new File(FileUtil.rosterIconsLocalPath()).list().length);
         assertTrue(vgIcon.exists());
     }
@@ -255,7 +197,7 @@ public class SettingsJobsTest {
         WebServer.start().update("versionCode", "78");
         WebServer.start().update("versionForcedUpdating", "78");
         Device d = Device.boot();
-        String forced = string(R.string.new_version_force_prompt, "Bug fixes.");
+        String forced = str(R.string.new_version_force_prompt, "Bug fixes.");
         until(d, () -> dialogText().equals(forced));
         assertTrue(d.front() instanceof StartActivity);
         assertEquals(forced, dialogText());
@@ -277,9 +219,9 @@ public class SettingsJobsTest {
         int toasts = ShadowToast.shownToastCount();
         d.run("click settings_main_checkupdate");
         until(d, () -> ShadowToast.shownToastCount() > toasts);
-        assertEquals(string(R.string.your_app_latest), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.your_app_latest), ShadowToast.getTextOfLatestToast());
 
-        String optional = string(R.string.new_version_updateinfo_prompt, "Bug fixes.");
+        String optional = str(R.string.new_version_updateinfo_prompt, "Bug fixes.");
         d.run("http update versionCode 78", "click settings_main_checkupdate");
         until(d, () -> dialogText().equals(optional));
         assertEquals(optional, dialogText());
@@ -299,7 +241,7 @@ public class SettingsJobsTest {
     public void feedbackNeedsATextAndReachesTheServer() throws Exception {
         Device d = settings();
         d.run("click settings_main_feedback", "click rc_title_bar_right");
-        assertEquals(string(R.string.input_content), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.input_content), ShadowToast.getTextOfLatestToast());
         assertTrue(d.front() instanceof FeedbackActivity);
         d.run("type feedback_main_content Please add dark mode", "click rc_title_bar_right");
         assertFalse(d.front() instanceof FeedbackActivity);
@@ -313,12 +255,12 @@ public class SettingsJobsTest {
     public void aboutShowsTheVersion() throws Exception {
         Device d = settings();
         d.run("click settings_main_about");
-        assertEquals(string(R.string.version_description, "1.7.7"), text(d.front(), R.id.about_version));
+        assertEquals(str(R.string.version_description, "1.7.7"), text(d.front(), R.id.about_version));
     }
 
     @Test
     public void guideSwipesThroughItsPagesAndItsLastButtonClosesIt() throws Exception {
-        Device d = signIn();
+        Device d = signedIn("alice");
         Activity guide = d.front();
         assertTrue(guide instanceof AppGuideActivity);
         ScrollViewGroup pages = (ScrollViewGroup) guide.findViewById(R.id.app_guider_main_content);

@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import braderix.pack.model.Roster;
 import braderix.proto.ChannelManager;
 import braderix.utils.SharedPreferencesUtil;
 import braderix.utils.UpdateAppUtil;
+import standin.Device;
 import standin.WebServer;
 
 /**
@@ -35,6 +37,11 @@ import standin.WebServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        Device.newProcess();
+    }
 
     /** One check, off the main thread as the app makes it: {status, info}. */
     private static Object[] check() throws Exception {

@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,49 +27,17 @@ import standin.Device;
 import standin.Server;
 
 /** The voice-group jobs (issue 14), through the real screens on the device stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.SystemServices.class, Device.SystemActivities.class})
-public class VgJobsTest {
+public class VgJobsTest extends JobSteps {
 
-    private static Device login(String account) throws Exception {
-        Device d = Device.boot();
-        for (int i = 0; i < 50 && !(d.front() instanceof LoginActivity); i++) {
-            d.run("wait 100"); // the start checks for an update first
-        }
-        d.run("type login_account " + account, "type login_password " + account + "123", "click login_enter",
-                "wait 2500", "back", "wait 300");
-        return d;
-    }
-
+    /** Logged in, in the voice group 8801. */
     private static Device joined(String account) throws Exception {
-        Device d = login(account);
-        d.run("type vgs_main_channel_id 8801", "click vgs_main_join_channel", "wait 2500");
+        Device d = loggedIn(account);
+        join(d, "8801");
         return d;
-    }
-
-    private static String str(int id) {
-        return RcApplication.getContext().getString(id);
     }
 
     private static ProtoInterface pi() {
         return ProtoInterface.getInstance();
-    }
-
-    private static View page(Device d, String tag) {
-        return ((ActivityGroup) d.front()).getLocalActivityManager().getActivity(tag).getWindow().getDecorView();
-    }
-
-    /** The texts shown under a view. */
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView && v.isShown()) {
-            sb.append(((TextView) v).getText()).append('|');
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 
     private static Vg listItem(Device d, int position) {
@@ -87,7 +51,7 @@ public class VgJobsTest {
     /** joinSession_jni's codes (1 bad id, 2 a join running, 3 already in, 4 joining) and the failure reasons. */
     @Test
     public void joinCodesAndFailureReasons() throws Exception {
-        Device d = login("alice");
+        Device d = loggedIn("alice");
         for (String bad : new String[] {"", "0", "00", "12a", "12345678901", "2147483648"}) {
             assertEquals(bad, 1, pi().joinSession_jni(null, bad, null));
         }
@@ -95,7 +59,7 @@ public class VgJobsTest {
                 .getActivity(MainActivityGroup.TAG_VGS);
         assertEquals(4, pi().joinSession_jni(vgs, "8801", null));
         assertEquals(2, pi().joinSession_jni(vgs, "2000101", null));
-        d.run("wait 2500");
+        until(d, () -> d.front() instanceof SingleVgActivityGroup && pi().getCurChannelID_jni() > 0);
         assertTrue(d.front() instanceof SingleVgActivityGroup);
         assertEquals(3, pi().joinSession_jni(vgs, "8801", null));
         assertEquals(3, pi().joinSession_jni(vgs, "2000101", null));
@@ -110,7 +74,7 @@ public class VgJobsTest {
     /** Job 1: refusals, then a join by full id; the short id is the same group. */
     @Test
     public void joinById() throws Exception {
-        Device d = login("alice");
+        Device d = loggedIn("alice");
         int toasts = ShadowToast.shownToastCount();
         d.run("type vgs_main_channel_id 12a", "click vgs_main_join_channel",
                 "type vgs_main_channel_id 9999999999", "click vgs_main_join_channel");
@@ -124,8 +88,8 @@ public class VgJobsTest {
         assertEquals(str(R.string.vg_cfm_applyfor_member),
                 ((TextView) members.findViewById(R.id.rc_dialog_edittext_text)).getText().toString());
 
-        d.run("click rc_dialog_bottom_cancel", "type vgs_main_channel_id 2000101", "click vgs_main_join_channel",
-                "wait 2500");
+        d.run("click rc_dialog_bottom_cancel");
+        join(d, "2000101");
         ActivityGroup group = (ActivityGroup) d.front();
         assertTrue(group instanceof SingleVgActivityGroup);
         assertTrue(group.getLocalActivityManager().getActivity(SingleVgActivityGroup.TAG_LIST) instanceof SingleVgListActivity);
@@ -142,20 +106,22 @@ public class VgJobsTest {
     /** Job 2: mine, collected, recent and hot lists; a row joins its group, which becomes recent. */
     @Test
     public void groupLists() throws Exception {
-        Device d = login("alice");
+        Device d = loggedIn("alice");
         d.run("click vgs_main_i_create_layout", "wait 800");
         assertEquals(1, listCount(d));
         assertEquals("Music Lounge", listItem(d, 0).getName());
         d.run("back", "click vgs_main_i_collect_layout", "wait 800");
         assertEquals(1, listCount(d));
         assertEquals("Full House", listItem(d, 0).getName());
-        d.run("back", "click vgs_main_hot_layout", "wait 2000");
+        d.run("back", "click vgs_main_hot_layout");
+        until(d, () -> d.front().findViewById(R.id.vgs_list) != null && listCount(d) > 0);
         assertEquals(5, listCount(d));
         assertEquals(8801, listItem(d, 0).getAliaseId());
         assertEquals(2, listItem(d, 0).getOnlineCount());
 
         long before = System.currentTimeMillis();
-        d.run("row vgs_list 0", "wait 2500");
+        d.run("row vgs_list 0");
+        until(d, () -> d.front() instanceof SingleVgActivityGroup && pi().getCurChannelID_jni() > 0);
         assertTrue(d.front() instanceof SingleVgActivityGroup);
         assertEquals(2000101, pi().getCurSessionID_jni());
         d.run("click rc_title_bar_left", "wait 500", "click vgs_main_i_recent_layout", "wait 1000");
@@ -178,7 +144,7 @@ public class VgJobsTest {
         assertEquals(str(R.string.vg_hall), tree.get(0).getName());
         assertEquals(1, tree.get(1).getChildren().size());
         assertEquals("Duets", tree.get(1).getChildren().get(0).getName());
-        assertTrue(texts(page(d, SingleVgActivityGroup.TAG_LIST)).contains(str(R.string.vg_hall) + "|[2]|Karaoke|[0]|"));
+        assertTrue(texts(pageView(d, SingleVgActivityGroup.TAG_LIST)).contains(str(R.string.vg_hall) + "|[2]|Karaoke|[0]|"));
 
         d.run("click single_vg_list_group_item_name 1", "wait 1500");
         assertEquals(2, pi().getCurChannelID_jni());
@@ -213,7 +179,7 @@ public class VgJobsTest {
         d.run("type text_editor_main_content Sing-along", "click rc_title_bar_right", "wait 2500");
         assertTrue(pi().getChannelInfo_jni(2).contains("Sing-along"));
         assertEquals("Sing-along", RcApplication.getContext().getVgChannels().get(1).getName());
-        assertTrue(texts(page(d, SingleVgActivityGroup.TAG_LIST)).contains("Sing-along|"));
+        assertTrue(texts(pageView(d, SingleVgActivityGroup.TAG_LIST)).contains("Sing-along|"));
     }
 
     /** Job 5: text chat both ways; the same text again within 10 s is refused. */
@@ -225,7 +191,7 @@ public class VgJobsTest {
         assertTrue(Server.get().command("as bob heard").contains("alice: Hello everyone"));
         Server.get().command("as bob say Welcome Alice!");
         d.run("wait 2000");
-        String shown = texts(page(d, SingleVgActivityGroup.TAG_CHATTING).findViewById(R.id.single_vg_chatting_main_messages_list));
+        String shown = texts(pageView(d, SingleVgActivityGroup.TAG_CHATTING).findViewById(R.id.single_vg_chatting_main_messages_list));
         assertTrue(shown, shown.contains("Hello everyone|") && shown.contains("DJ Bob|") && shown.contains("Welcome Alice!|"));
 
         d.run("type chatting_bottombar_input Hello everyone", "click chatting_bottombar_send", "wait 500");
@@ -242,7 +208,7 @@ public class VgJobsTest {
         Server.get().command("as bob leave");
         Server.get().command("as bob join 8801");
         d.run("wait 3000");
-        assertEquals("Alice|DJ Bob|Carol (school)|", texts(page(d, SingleVgActivityGroup.TAG_MEMBERS)));
+        assertEquals("Alice|DJ Bob|Carol (school)|", texts(pageView(d, SingleVgActivityGroup.TAG_MEMBERS)));
         d.run("row single_vg_members_main_list 2", "wait 1500");
         assertTrue(d.front() instanceof ChattingActivity3);
         assertEquals(10003, RcApplication.getContext().getVisiableChattingId());
@@ -253,7 +219,7 @@ public class VgJobsTest {
     public void leaveAndReturn() throws Exception {
         Device d = joined("alice");
         d.run("click rc_title_bar_left", "wait 1000");
-        View main = page(d, MainActivityGroup.TAG_VGS);
+        View main = pageView(d, MainActivityGroup.TAG_VGS);
         assertEquals(View.VISIBLE, main.findViewById(R.id.vgs_main_hint).getVisibility());
         assertEquals("Music Lounge|" + str(R.string.vg_hall) + "|", texts(main.findViewById(R.id.vgs_main_hint)));
         d.run("click vgs_main_hint", "wait 1500");
@@ -263,8 +229,8 @@ public class VgJobsTest {
         assertEquals(0, pi().getCurChannelID_jni());
         assertEquals(View.GONE, page(d, MainActivityGroup.TAG_VGS).findViewById(R.id.vgs_main_hint).getVisibility());
 
-        d.run("type vgs_main_channel_id 8801", "click vgs_main_join_channel", "wait 2500", "click rc_title_bar_left",
-                "wait 1000", "click vgs_main_hint_close", "wait 1500");
+        join(d, "8801");
+        d.run("click rc_title_bar_left", "wait 1000", "click vgs_main_hint_close", "wait 1500");
         assertEquals(0, pi().getCurChannelID_jni());
         assertEquals(View.GONE, page(d, MainActivityGroup.TAG_VGS).findViewById(R.id.vgs_main_hint).getVisibility());
     }
@@ -272,10 +238,13 @@ public class VgJobsTest {
     /** Job 8: a friend's row shows the group the friend is in; a tap follows the friend there. */
     @Test
     public void followFriend() throws Exception {
-        Device d = login("alice");
-        d.run("click main_tags_frd", "wait 1500", "row friends_list 1", "wait 500");
-        assertTrue(texts(page(d, MainActivityGroup.TAG_FRIENDS)).contains("Bobby|Music Lounge|"));
-        d.run("click friends_item_signature", "wait 2500");
+        Device d = loggedIn("alice");
+        friendsTab(d);
+        d.run("row friends_list 1");
+        until(d, () -> texts(pageView(d, MainActivityGroup.TAG_FRIENDS)).contains("Bobby|Music Lounge|"));
+        assertTrue(texts(pageView(d, MainActivityGroup.TAG_FRIENDS)).contains("Bobby|Music Lounge|"));
+        d.run("click friends_item_signature");
+        until(d, () -> d.front() instanceof SingleVgActivityGroup && pi().getCurChannelID_jni() > 0);
         assertTrue(d.front() instanceof SingleVgActivityGroup);
         assertEquals(2000101, pi().getCurSessionID_jni());
     }

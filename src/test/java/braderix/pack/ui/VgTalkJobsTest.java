@@ -6,15 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,11 +18,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,81 +28,21 @@ import ElvoTra.Package.XRecorder;
 import JNI.pack.ProtoInterface;
 import braderix.pack.R;
 import standin.Device;
-import standin.Server;
 
 /**
  * The voice-group jobs of issue 15 through the real screens on the device stand-in: talk, listen,
  * the mic queue, the card nick, invitations, applying for and quitting membership; and the audio
  * frame sizes the recorder and player use.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.SystemServices.class, Device.SystemActivities.class})
-public class VgTalkJobsTest {
+public class VgTalkJobsTest extends JobSteps {
 
     private static final int ALICE = 10001;
-
-    private static Device login() throws Exception {
-        Device d = Device.boot();
-        d.run("type login_account alice", "type login_password alice123", "click login_enter", "wait 2500", "back",
-                "wait 300");
-        return d;
-    }
-
-    private static void join(Device d, String group) throws Exception {
-        d.run("type vgs_main_channel_id " + group, "click vgs_main_join_channel", "wait 2500");
-    }
-
-    private static String server(String line) {
-        return String.valueOf(Server.get().command(line));
-    }
 
     /** The voice frames that account heard from the device since the last look, and their level. */
     private static double[] heard(String who) {
         Matcher m = Pattern.compile("voice from the device: (\\d+) frames, \\S+ s, level (\\S+) dBFS")
                 .matcher(server("as " + who + " heard"));
         return m.find() ? new double[] {Integer.parseInt(m.group(1)), Double.parseDouble(m.group(2))} : new double[] {0, 0};
-    }
-
-    private static Activity page(Device d, String tag) {
-        return ((ActivityGroup) d.front()).getLocalActivityManager().getActivity(tag);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String str(int id) {
-        return RcApplication.getContext().getString(id);
-    }
-
-    /** The texts shown under a view. */
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView && v.isShown()) {
-            sb.append(((TextView) v).getText()).append('|');
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
-
-    /** Taps the status-bar notification whose title is that. */
-    private static void tapNotification(Device d, String title) throws Exception {
-        NotificationManager nm = (NotificationManager) RcApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = Shadows.shadowOf(nm).getAllNotifications();
-        for (int i = 0; i < all.size(); i++) {
-            if (title.equals(String.valueOf(all.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                d.run("notify " + i, "wait 300");
-                return;
-            }
-        }
-        fail("no notification " + title);
     }
 
     /** The more menu of the group screen, opened. */
@@ -124,7 +55,7 @@ public class VgTalkJobsTest {
     /** Job 1 and who may speak: anyone in free mode, a manager in mic-queue mode; a visitor is refused in chair mode and must queue first in mic-queue mode. */
     @Test
     public void talkAndWhoMaySpeak() throws Exception {
-        Device d = login();
+        Device d = loggedIn("alice");
         join(d, "8801");
         d.run("click single_vg_mode_top_mic_1_all", "wait 1500");
         assertTrue(RcApplication.getContext().isMicSpeaking());
@@ -166,10 +97,10 @@ public class VgTalkJobsTest {
                 }
             }
         });
-        Device d = login();
+        Device d = loggedIn("alice");
         join(d, "8801");
         server("as bob talk 1.5");
-        d.run("wait 2500");
+        until(d, () -> sound.get() > 0);
         assertTrue(sound.get() > 0);
 
         View menu = moreMenu(d);
@@ -184,14 +115,14 @@ public class VgTalkJobsTest {
 
         d.run("click rc_title_bar_right", "click single_vg_more_popup_soundoff");
         server("as bob talk 1");
-        d.run("wait 2000");
+        until(d, () -> sound.get() > 0);
         assertTrue(sound.get() > 0);
     }
 
     /** Job 3: the queue's list, place and header, waiting for the turn, speaking on it, leaving; refusals 10 and 9. */
     @Test
     public void micQueue() throws Exception {
-        Device d = login();
+        Device d = loggedIn("alice");
         server("as carol join 8805");
         server("as carol queue");
         join(d, "8805");
@@ -232,7 +163,7 @@ public class VgTalkJobsTest {
     /** Job 4: the card nick set from the more menu is the server's and shows in the member list. */
     @Test
     public void cardNick() throws Exception {
-        Device d = login();
+        Device d = loggedIn("alice");
         join(d, "8801");
         d.run("click single_vg_main_tag_members", "wait 1500");
         View members = page(d, SingleVgActivityGroup.TAG_MEMBERS).findViewById(R.id.single_vg_members_main_list);
@@ -246,13 +177,13 @@ public class VgTalkJobsTest {
     /** Job 5: an invitation lands in the inviter's channel; friends invited from the group get it. */
     @Test
     public void invitations() throws Exception {
-        Device d = login();
+        Device d = loggedIn("alice");
         server("as bob move 2");
         server("as bob invite alice");
-        d.run("wait 1500");
         tapNotification(d, "Bob");
         assertTrue(d.front() instanceof InvitedJoinVgActivity);
-        d.run("click invited_join_vg_accept", "wait 3000");
+        d.run("click invited_join_vg_accept");
+        until(d, () -> d.front() instanceof SingleVgActivityGroup && ProtoInterface.getInstance().getCurChannelID_jni() > 0);
         assertTrue(d.front() instanceof SingleVgActivityGroup);
         assertEquals(2, ProtoInterface.getInstance().getCurChannelID_jni());
 
@@ -267,8 +198,9 @@ public class VgTalkJobsTest {
     /** Job 6: a "members only" refusal leads to the application; the accepted result lets one in. */
     @Test
     public void applyForMembership() throws Exception {
-        Device d = login();
-        join(d, "2000202");
+        Device d = loggedIn("alice");
+        d.run("type vgs_main_channel_id 2000202", "click vgs_main_join_channel");
+        until(d, () -> dialogText().equals(str(R.string.vg_cfm_applyfor_member)));
         d.run("click rc_dialog_bottom_ok", "wait 500");
         assertTrue(d.front() instanceof ApplyforVgMemberActivity);
         d.run("type applyfor_vg_member_content I study there", "click rc_title_bar_right", "wait 1000");
@@ -276,7 +208,7 @@ public class VgTalkJobsTest {
         assertTrue(server("as carol inbox").contains("alice applies for membership of Study Group (2000202): I study there"));
 
         server("as carol approve alice 2000202");
-        d.run("wait 3000");
+        until(d, () -> d.front() instanceof SingleVgActivityGroup && ProtoInterface.getInstance().getCurChannelID_jni() > 0);
         assertTrue(d.front() instanceof SingleVgActivityGroup);
         assertEquals("Study Group", ProtoInterface.getInstance().getCurSessionName_jni());
         tapNotification(d, "Study Group");
@@ -290,9 +222,8 @@ public class VgTalkJobsTest {
     /** Job 7: a membership invitation accepted makes one a member; declined, not. */
     @Test
     public void memberInvitation() throws Exception {
-        Device d = login();
+        Device d = loggedIn("alice");
         server("as carol memberinvite alice 8805 Come sing with us");
-        d.run("wait 1500");
         tapNotification(d, "Open Mic");
         assertTrue(d.front() instanceof InvitedVgMemberActivity);
         assertEquals("Come sing with us", text(d.front(), R.id.invited_vg_member_content2));
@@ -302,7 +233,6 @@ public class VgTalkJobsTest {
         assertTrue(ProtoInterface.getInstance().getSession_jni().contains("\"sessionID\":2000505"));
 
         server("as carol memberinvite alice 2000202");
-        d.run("wait 1500");
         tapNotification(d, "Study Group");
         d.run("click invited_vg_member_decline", "wait 500");
         assertFalse(d.front() instanceof InvitedVgMemberActivity);
@@ -313,7 +243,7 @@ public class VgTalkJobsTest {
     /** Job 8: quitting membership from the more menu; the menu then offers to apply. */
     @Test
     public void quitMembership() throws Exception {
-        Device d = login();
+        Device d = loggedIn("alice");
         join(d, "8801");
         d.run("click rc_title_bar_right", "click single_vg_more_popup_quitmember", "click rc_dialog_bottom_ok", "wait 1000");
         assertEquals(str(R.string.vg_quiti_member_suc), ShadowToast.getTextOfLatestToast());
