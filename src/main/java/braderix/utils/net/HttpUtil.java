@@ -2,7 +2,6 @@ package braderix.utils.net;
 
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import braderix.utils.LogUtil;
+import braderix.utils.StringUtil;
 
 /**
  * Plain HTTP requests that return the response body as text (UTF-8). A request made on the main
@@ -79,14 +79,9 @@ public class HttpUtil {
                 return null;
             }
             InputStream is = connection.getInputStream();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                baos.write(buffer, 0, len);
-            }
+            byte[] data = StringUtil.inputStreamToByte(is);
             is.close();
-            return new String(baos.toByteArray(), "UTF-8");
+            return data == null ? null : new String(data, "UTF-8");
         } catch (IOException e) {
             LogUtil.w(TAG, "url=" + url + "," + e);
             return null;

@@ -58,16 +58,9 @@ public class ChatJobsTest extends JobSteps {
     private static final int BOB = 10002;
     private static final int CAROL = 10003;
 
-    /** Alice on her friends tab. */
-    private static Device login() throws Exception {
-        Device d = loggedIn("alice");
-        friendsTab(d);
-        return d;
-    }
-
     /** Logged in, in the chat with bob (group "Colleagues", row 1.0). */
     private static Device chatWithBob() throws Exception {
-        final Device d = login();
+        final Device d = onFriendsTab("alice");
         d.run("row friends_list 1", "row friends_list 1.0");
         until(d, () -> d.front() instanceof ChattingActivity3);
         d.run("wait 300");
@@ -114,7 +107,7 @@ public class ChatJobsTest extends JobSteps {
 
     @Test
     public void friendsListGroupedWithNicksAndOnlineStateThatFollowsPresence() throws Exception {
-        Device d = login();
+        Device d = onFriendsTab("alice");
         // bob's presence and details come after the list
         until(d, () -> im().findFrd(BOB).getStatus() != -1 && im().findFrd(BOB).getSign() != null);
         d.run("row friends_list 0", "row friends_list 1");
@@ -142,7 +135,7 @@ public class ChatJobsTest extends JobSteps {
 
     @Test
     public void recentChatsCountUnreadMessagesUntilTheChatIsOpened() throws Exception {
-        final Device d = login();
+        final Device d = onFriendsTab("alice");
         d.run("click friends_main_tags_recent");
         ListView list = (ListView) friendsPage(d, FriendsMainActivityGroup.TAG_RECENT).findViewById(R.id.recent_list);
         final RecentFrdDbHelper recent = RecentFrdDbHelper.getInstance(RcApplication.getContext());

@@ -37,13 +37,6 @@ public class ContactJobsTest extends JobSteps {
     private static final int CAROL = 10003;
     private static final int DAVE = 10004;
 
-    /** Alice on her friends tab. */
-    private static Device login() throws Exception {
-        Device d = loggedIn("alice");
-        friendsTab(d);
-        return d;
-    }
-
     /** The type of that account in the friends list (0 friend, 1 blacklisted, 2 asked, 3 blocked), -1 if not there. */
     private static int typeOf(int uid) {
         Roster r = im().findFrd(uid);
@@ -90,7 +83,7 @@ public class ContactJobsTest extends JobSteps {
 
     @Test
     public void searchMyFriendsFiltersAsTypedAndOpensTheChat() throws Exception {
-        Device d = login();
+        Device d = onFriendsTab("alice");
         d.run("click search_keyword", "type search_frd_keyword BBY");
         // by remark (Bob's is "Bobby"), in any case
         assertEquals(Arrays.asList("Bobby"), texts(d, R.id.friends_item_name));
@@ -106,7 +99,7 @@ public class ContactJobsTest extends JobSteps {
 
     @Test
     public void findAnAccountRefusesUnknownSelfAndFriendsAndAsksAStranger() throws Exception {
-        final Device d = login();
+        final Device d = onFriendsTab("alice");
         d.run("click search_add");
         until(d, () -> d.front() instanceof SearchAccountActivity);
         ShadowToast.reset();
@@ -134,7 +127,7 @@ public class ContactJobsTest extends JobSteps {
 
     @Test
     public void requestsFromOthersAreDeclinedOrAccepted() throws Exception {
-        final Device d = login();
+        final Device d = onFriendsTab("alice");
         server("as erin add alice Hi");     // erin is on alice's blacklist: dropped
         server("as dave add alice Hello");
         until(d, () -> !notifications().isEmpty() && badge(d) != null);
@@ -168,7 +161,7 @@ public class ContactJobsTest extends JobSteps {
 
     @Test
     public void myRequestDeclinedThenAcceptedByTheOtherSideThenCleared() throws Exception {
-        final Device d = login();
+        final Device d = onFriendsTab("alice");
         askDave(d);
         until(d, () -> typeOf(DAVE) == 2);
         server("as dave decline alice");
@@ -194,7 +187,7 @@ public class ContactJobsTest extends JobSteps {
 
     @Test
     public void chatMoreMenuChangesReachTheServerAndTheFriendsList() throws Exception {
-        final Device d = login();
+        final Device d = onFriendsTab("alice");
         String[] chatCarol = {"row friends_list 0.0", "wait 500", "click rc_title_bar_right"};
         d.run("row friends_list 0", "row friends_list 0.0", "wait 500", "type chatting_bottombar_input hello",
                 "click chatting_bottombar_send", "wait 300");
@@ -241,7 +234,7 @@ public class ContactJobsTest extends JobSteps {
 
     @Test
     public void remarkOnAFriendsProfileShowsInTheFriendsListAndRecentChats() throws Exception {
-        final Device d = login();
+        final Device d = onFriendsTab("alice");
         d.run("row friends_list 0", "row friends_list 0.0", "wait 500", "type chatting_bottombar_input hi",
                 "click chatting_bottombar_send", "wait 300", "back", "longrow friends_list 0.0",
                 "click rc_dialog_list_text 1");

@@ -61,14 +61,16 @@ public abstract class JobSteps {
         return d;
     }
 
-    /** The friends tab, once its list shows the friends from the server. */
-    static void friendsTab(final Device d) throws Exception {
+    /** Logged in as that account, on the friends tab once its list shows the friends from the server. */
+    static Device onFriendsTab(String account) throws Exception {
+        final Device d = loggedIn(account);
         d.run("click main_tags_frd");
         until(d, () -> {
             View list = find(d.front().getWindow().getDecorView(), v -> v.getId() == R.id.friends_list);
             return list != null && ((ExpandableListView) list).getExpandableListAdapter() != null
                     && ((ExpandableListView) list).getExpandableListAdapter().getChildrenCount(0) > 0;
         });
+        return d;
     }
 
     /** Into that voice group by its id (or short id) from the main screen's voice-group page, once in its channel. */

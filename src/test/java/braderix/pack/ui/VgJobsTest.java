@@ -238,8 +238,7 @@ public class VgJobsTest extends JobSteps {
     /** Job 8: a friend's row shows the group the friend is in; a tap follows the friend there. */
     @Test
     public void followFriend() throws Exception {
-        Device d = loggedIn("alice");
-        friendsTab(d);
+        Device d = onFriendsTab("alice");
         d.run("row friends_list 1");
         until(d, () -> texts(pageView(d, MainActivityGroup.TAG_FRIENDS)).contains("Bobby|Music Lounge|"));
         assertTrue(texts(pageView(d, MainActivityGroup.TAG_FRIENDS)).contains("Bobby|Music Lounge|"));
