@@ -95,7 +95,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -103,6 +105,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -114,6 +117,7 @@ import javax.net.ssl.HttpsURLConnection;
 import JNI.pack.ProtoEvent;
 import JNI.pack.ProtoInterface;
 import braderix.db.RcDbHelperManager;
+import braderix.im.Fetcher;
 import braderix.proto.ChannelManager;
 import braderix.service.RcService;
 import braderix.utils.ActivityUtil;
@@ -323,6 +327,19 @@ public class Device {
         }
         pi.getIMMgr().logoutRC(null);
         pi.getIMMgr().clearEvents();
+        // the IM manager's timers (roster retries, the invite fetch) and the fetch it waits for end too
+        for (Class<?> c = pi.getIMMgr().getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == Timer.class && !Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    Timer timer = (Timer) f.get(pi.getIMMgr());
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                }
+            }
+        }
+        Fetcher.getInstance().clearFetchEvent();
         StateUtil.resetAllStaticVariables();
         ActivityUtil.clearActivities();
         RcDbHelperManager.getInstance(RuntimeEnvironment.getApplication()).close();
