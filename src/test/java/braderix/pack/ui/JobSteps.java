@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -37,6 +38,15 @@ import standin.Server;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.SystemServices.class, Device.SystemActivities.class, Device.StatusBar.class})
 public abstract class JobSteps {
+
+    /**
+     * The app's process ends with the test, while Robolectric still holds what the test's app
+     * registered: its service's receivers unregister and its timers stop as they would.
+     */
+    @After
+    public void processEnds() throws Exception {
+        Device.newProcess();
+    }
 
     /** The phone switched on, the app's start (its update check) over: the login screen. */
     static Device started() throws Exception {
