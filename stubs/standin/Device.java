@@ -344,8 +344,10 @@ public class Device {
         ActivityUtil.clearActivities();
         RcDbHelperManager.getInstance(RuntimeEnvironment.getApplication()).close();
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 1000 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
-            Thread.sleep(10);
+        for (long end = System.currentTimeMillis() + 30000; tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the app's background tasks did not end in 30 s");
+            }
         }
         ReflectionHelpers.setStaticField(ProtoInterface.class, "sInstance", new ProtoInterface());
         ReflectionHelpers.setStaticField(ProtoEvent.class, "sInstance", ReflectionHelpers.callConstructor(ProtoEvent.class));
@@ -548,7 +550,7 @@ public class Device {
         }
     }
 
-    /** Runs r on the main thread, as the system's main-thread work, and waits for it. */
+    /** Runs r on the main thread, as the system's main-thread work, and waits for it; fails after 10 s. */
     void onMain(final Runnable r) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run();
@@ -566,7 +568,9 @@ public class Device {
             }
         });
         try {
-            done.await(10, TimeUnit.SECONDS);
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("the main thread did not take the system's part in 10 s");
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
