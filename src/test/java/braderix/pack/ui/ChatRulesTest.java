@@ -1,10 +1,13 @@
 package braderix.pack.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.SparseArray;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import braderix.db.RcDbHelperManager;
 import braderix.db.RecentFrdDbHelper;
 import braderix.pack.R;
 import braderix.pack.model.RecentFrd;
+import braderix.pack.model.RosterGroup;
 import braderix.service.RcService;
 import braderix.utils.EmotionUtil;
 import braderix.utils.im.IMMessageUtil;
@@ -25,7 +29,8 @@ import standin.Device;
 
 /**
  * The rules the chat jobs rest on: a sent message's state on acknowledgement and time-out, the
- * unread counts of recent chats, and emoticons from their text to icons and back.
+ * unread counts of recent chats, emoticons from their text to icons and back, and the friends
+ * list's groups.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
@@ -134,5 +139,14 @@ public class ChatRulesTest {
         assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
         // copied or listed in recent chats: the emoticon is left out
         assertEquals("x [y]", IMMessageUtil.filterEmotion(0, sent));
+    }
+
+    /** GroupMgr.initGroups lists a group once however many friends are in it: contains(new RosterGroup(0, name)). */
+    @Test
+    public void rosterGroupsAreFoundByNameWhateverTheirId() {
+        ArrayList<RosterGroup> groups = new ArrayList<RosterGroup>();
+        groups.add(new RosterGroup(100, "work"));
+        assertTrue(groups.contains(new RosterGroup(0, "work")));
+        assertEquals(new RosterGroup(0, "work").hashCode(), groups.get(0).hashCode());
     }
 }
