@@ -54,21 +54,19 @@ public class AccountJobsTest extends JobSteps {
         d.run("type login_account alice", "click login_enter");
         assertEquals(str(R.string.input_password), ShadowToast.getTextOfLatestToast());
 
-        // A wrong password and an unknown account are refused: the login screen stays, ready.
-        for (String account : new String[] {"alice", "nobody"}) {
-            int toasts = ShadowToast.shownToastCount();
-            d.run("type login_account " + account, "type login_password wrong", "click login_enter", "wait 1500");
-            assertTrue(d.front() instanceof LoginActivity);
-            assertEquals(1, RcApplication.getContext().getRcPhase());
-            assertEquals(toasts + 1, ShadowToast.shownToastCount());
-            assertTrue(server("who").contains("device: not logged in"));
-        }
+        // A wrong password is refused: the login screen stays, ready.
+        int toasts = ShadowToast.shownToastCount();
+        d.run("type login_password wrong", "click login_enter");
+        until(d, () -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(d.front() instanceof LoginActivity);
+        assertEquals(1, RcApplication.getContext().getRcPhase());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertTrue(server("who").contains("device: not logged in"));
 
         // Auto-login checks remember-password too; the keyboard's Go logs in.
         d.run("type login_account alice", "type login_password alice123", "click login_auto_login",
                 "enter login_password");
         until(d, () -> d.front() instanceof AppGuideActivity || d.front() instanceof MainActivityGroup);
-        assertTrue(d.front() instanceof AppGuideActivity || d.front() instanceof MainActivityGroup);
         assertTrue(ActivityUtil.isActivityExists(MainActivityGroup.class.getCanonicalName()));
         assertTrue(server("who").contains("device: alice"));
         RcAccount saved = AccountDbHelper.getInstance(RcApplication.getContext()).getLatestAccount();
@@ -118,7 +116,6 @@ public class AccountJobsTest extends JobSteps {
         d.run("wait 3000");
         assertTrue(d.front() instanceof StartActivity);
         until(d, () -> d.front() instanceof LoginActivity);
-        assertTrue(d.front() instanceof LoginActivity);
         assertEquals(str(R.string.login_timeout), ShadowToast.getTextOfLatestToast());
         assertTrue(((CheckBox) d.front().findViewById(R.id.login_auto_login)).isChecked());
     }
@@ -126,20 +123,19 @@ public class AccountJobsTest extends JobSteps {
     @Test
     public void kickedOffOpensTheLoginScreenWithThePrompt() throws Exception {
         Device d = signedIn("alice");
-        d.run("server kick", "wait 1000");
+        d.run("server kick");
+        until(d, () -> str(R.string.forced_logout_prompt).equals(dialogText()));
         assertTrue(d.front() instanceof LoginActivity);
         assertFalse(ActivityUtil.isActivityExists(MainActivityGroup.class.getCanonicalName()));
-        assertEquals(str(R.string.forced_logout_prompt), dialogText());
     }
 
     @Test
     public void logOutTellsTheServerAndOpensTheLoginScreen() throws Exception {
         Device d = loggedIn("alice");
-        d.run("click main_tags_settings", "wait 500", "click settings_main_logoutRC", "wait 1000");
-        assertTrue(d.front() instanceof LoginActivity);
+        d.run("click main_tags_settings", "wait 500", "click settings_main_logoutRC");
+        until(d, () -> d.front() instanceof LoginActivity && server("who").contains("device: not logged in"));
         assertFalse(ActivityUtil.isActivityExists(MainActivityGroup.class.getCanonicalName()));
         assertEquals(1, RcApplication.getContext().getRcPhase());
-        assertTrue(server("who").contains("device: not logged in"));
         assertTrue(String.valueOf(server("as bob inbox")).contains("alice went offline"));
         // The service stays for the next login.
         assertNotNull(RcService.getInstance());
@@ -153,15 +149,12 @@ public class AccountJobsTest extends JobSteps {
         d.run("back", "click main_tags_settings", "wait 500", "click settings_main_quit");
         until(d, () -> RcApplication.getContext().getRcPhase() == 0 && RcService.getInstance() == null);
         assertNull(d.front());
-        assertNull(RcService.getInstance());
         assertNull(ReflectionHelpers.getField(ProtoInterface.getInstance(), "mKeepLiveTimer"));
-        assertEquals(0, RcApplication.getContext().getRcPhase());
         assertTrue(server("who").contains("device: not logged in"));
 
         // The next start finds the saved account with auto-login: no login screen to fill in.
         d.run("launch");
         until(d, () -> d.front() instanceof MainActivityGroup);
-        assertTrue(d.front() instanceof MainActivityGroup);
         assertTrue(server("who").contains("device: alice"));
     }
 

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Vibrator;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -89,6 +88,12 @@ public class ChatJobsTest extends JobSteps {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Whether the chat's row at that position shows the error mark of a message not sent. */
+    private static boolean failed(Device d, int position) {
+        return ((View) ReflectionHelpers.getField(row(d, position).findViewById(R.id.chatting_item_sendeview),
+                "mIndicatorImageView")).getVisibility() == View.VISIBLE;
+    }
+
     /** A page of the friends tab. */
     private static Activity friendsPage(Device d, String tag) {
         return ((FriendsMainActivityGroup) page(d, MainActivityGroup.TAG_FRIENDS)).getLocalActivityManager().getActivity(tag);
@@ -124,13 +129,9 @@ public class ChatJobsTest extends JobSteps {
         assertEquals("Bass and coffee", im().findFrd(BOB).getSign());
 
         server("as bob offline");
-        until(d, () -> im().findFrd(BOB).getStatus() == -1);
-        d.run("wait 300");
-        assertEquals("[0/1]", text(a.getGroupView(1, true, null, list), R.id.friends_group_item_count));
+        until(d, () -> text(a.getGroupView(1, true, null, list), R.id.friends_group_item_count).equals("[0/1]"));
         server("as bob online");
-        until(d, () -> im().findFrd(BOB).getStatus() != -1);
-        d.run("wait 300");
-        assertEquals("[1/1]", text(a.getGroupView(1, true, null, list), R.id.friends_group_item_count));
+        until(d, () -> text(a.getGroupView(1, true, null, list), R.id.friends_group_item_count).equals("[1/1]"));
     }
 
     @Test
@@ -143,18 +144,15 @@ public class ChatJobsTest extends JobSteps {
         until(d, () -> recent.getUnreadCount(BOB) == 1);
         server("as carol msg alice Dinner?");
         server("as carol msg alice At six");
-        until(d, () -> recent.getUnreadCount(CAROL) == 2);
-        d.run("wait 300");
+        until(d, () -> text(list.getChildAt(0), R.id.recent_item_unread_count).equals("2")
+                && text(list.getChildAt(1), R.id.recent_item_unread_count).equals("1"));
         View carol = list.getChildAt(0);
         assertEquals("Carol", text(carol, R.id.recent_item_name));
         assertEquals("At six", text(carol, R.id.recent_item_latest_message));
-        assertEquals("2", text(carol, R.id.recent_item_unread_count));
         assertEquals("Bobby", text(list.getChildAt(1), R.id.recent_item_name));
-        assertEquals("1", text(list.getChildAt(1), R.id.recent_item_unread_count));
 
-        d.run("row recent_list 0", "wait 500");
-        assertTrue(d.front() instanceof ChattingActivity3);
-        assertEquals(2, shown(d).size());
+        d.run("row recent_list 0");
+        until(d, () -> shown(d).size() == 2);
         assertEquals(0, recent.getUnreadCount(CAROL));
         d.run("back", "wait 300");
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.recent_item_unread_count).getVisibility());
@@ -164,23 +162,22 @@ public class ChatJobsTest extends JobSteps {
     @Test
     public void textIsStoredSentAndAcknowledgedAndArrivalsShowInTheChatOrTheStatusBar() throws Exception {
         final Device d = chatWithBob();
-        d.run("type chatting_bottombar_input Hello Bob", "click chatting_bottombar_send", "wait 1500");
+        d.run("type chatting_bottombar_input Hello Bob", "click chatting_bottombar_send");
+        // bob's client confirmed: nothing is left to time out
+        until(d, () -> ((android.util.SparseArray<?>) ReflectionHelpers.getField(RcApplication.getContext().getService(),
+                "sSentMonitorArray")).size() == 0);
         IMMessage sent = last(stored(BOB));
         assertEquals("Hello Bob", sent.getText());
         assertEquals(1, sent.getSentResult());
         assertEquals("Hello Bob", last(shown(d)).getText());
         assertTrue(server("as bob inbox").contains("alice: Hello Bob"));
-        // bob's client confirmed: nothing is left to time out
-        android.util.SparseArray<?> pending = ReflectionHelpers.getField(RcApplication.getContext().getService(), "sSentMonitorArray");
-        assertEquals(0, pending.size());
 
         server("as bob msg alice Hi Alice");
         until(d, () -> shown(d).size() == 2);
         assertEquals("Hi Alice", last(shown(d)).getText());
         assertNull(imNotification());
-        d.run("wait 500");
         // the app confirmed bob's message
-        assertTrue(server("as bob inbox").contains("alice's client confirms message"));
+        until(d, () -> server("as bob inbox").contains("alice's client confirms message"));
 
         // with the chat closed: a status-bar notification, with sound, and vibration when set
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
@@ -188,17 +185,15 @@ public class ChatJobsTest extends JobSteps {
         SharedPreferencesUtil.getInstance().setRemindVibrateOn(true);
         d.run("back");
         server("as carol msg alice Dinner at six?");
-        until(d, () -> imNotification() != null);
-        d.run("wait 300");
+        Vibrator vibrator = (Vibrator) RcApplication.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+        until(d, () -> imNotification() != null && !players.isEmpty() && shadowOf(vibrator).getMilliseconds() == 300);
         Notification n = imNotification();
         assertEquals("Carol", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Dinner at six?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.raw.im_new_msg_notity, players.get(0).getSourceResId());
-        Vibrator vibrator = (Vibrator) RcApplication.getContext().getSystemService(Context.VIBRATOR_SERVICE);
-        assertEquals(300, shadowOf(vibrator).getMilliseconds());
 
-        d.run("notify 1", "wait 500");
-        assertEquals("Dinner at six?", last(shown(d)).getText());
+        d.run("notify 1");
+        until(d, () -> "Dinner at six?".equals(last(shown(d)).getText()));
         assertNull(imNotification());
     }
 
@@ -214,13 +209,12 @@ public class ChatJobsTest extends JobSteps {
         d.run("row chatting_bottombar_emotions 0");
         YEditText input = (YEditText) d.front().findViewById(R.id.chatting_bottombar_input);
         assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
-        d.run("click chatting_bottombar_send", "wait 1000");
+        d.run("click chatting_bottombar_send");
         String smile = EmotionUtil.packageRcFormatEmotion(EmotionUtil.sRes2StringEmotions.valueAt(0));
-        assertTrue(server("as bob inbox").contains("alice: " + smile));
+        until(d, () -> server("as bob inbox").contains("alice: " + smile));
 
         server("as bob msg alice Great [smile=/{:D][/smile]");
-        until(d, () -> shown(d).size() == 2);
-        d.run("wait 300");
+        until(d, () -> find(row(d, 2).findViewById(R.id.chatting_item_receiveview), YEditText.class) != null);
         YEditText received = find(row(d, 2).findViewById(R.id.chatting_item_receiveview), YEditText.class);
         Spanned text = received.getText();
         assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
@@ -231,11 +225,13 @@ public class ChatJobsTest extends JobSteps {
     public void pictureFromTheAlbumIsUploadedAndSentAndOnesReceivedAreShownZoomedAndSaved() throws Exception {
         final Device d = chatWithBob();
         File photo = picture(160, 120);
-        d.run("click chatting_bottombar_photo", "click rc_dialog_list_text 1", "picture " + photo, "wait 500");
-        assertTrue(d.front() instanceof ImageDisplayer);
+        d.run("click chatting_bottombar_photo", "click rc_dialog_list_text 1", "picture " + photo);
+        until(d, () -> d.front() instanceof ImageDisplayer);
+        WebServer web = WebServer.start();
+        int seen = web.records().length();
         d.run("click rc_title_bar_right");
         until(d, () -> server("as bob inbox").contains("[image=http://upload2.voicehub.example/images/"));
-        until(d, () -> WebServer.start().records().contains("chat picture"));
+        until(d, () -> web.records().indexOf("chat picture", seen) >= 0);
         IMMessage sent = last(stored(BOB));
         assertEquals(2, sent.getContentType());
         assertEquals(1, sent.getSentResult());
@@ -246,8 +242,8 @@ public class ChatJobsTest extends JobSteps {
         final IMMessage got = last(shown(d));
         final long task = got.getTaskId();
         until(d, () -> new File(FileUtil.getReadChatPicturePath(task)).length() > 0);
-        d.run("wait 300", "row chatting_main_list 2", "wait 300");
-        assertTrue(d.front() instanceof ImageDisplayer);
+        d.run("wait 300", "row chatting_main_list 2");
+        until(d, () -> d.front() instanceof ImageDisplayer);
         d.run("pinch image_displayer_src out");
         float zoom = ((braderix.views.ZoomState) ReflectionHelpers.getField(d.front(), "mZoomState")).getZoom();
         assertTrue(zoom > 1.5f);
@@ -264,9 +260,9 @@ public class ChatJobsTest extends JobSteps {
                 texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.rc_dialog_list_text));
         d.run("click rc_dialog_list_text 2", "wait 300");
         assertTrue(d.front() instanceof DoodleActivity);
-        d.run("swipe doodle_body left", "click rc_title_bar_right", "wait 500");
+        d.run("swipe doodle_body left", "click rc_title_bar_right");
         // the saved doodle is shown, ready to send
-        assertTrue(d.front() instanceof ImageDisplayer);
+        until(d, () -> d.front() instanceof ImageDisplayer);
         assertNotNull(ReflectionHelpers.getField(d.front(), "mBitmap"));
         d.run("click rc_title_bar_right");
         until(d, () -> server("as bob inbox").contains("alice: [image=http://upload2.voicehub.example/images/"));
@@ -280,44 +276,42 @@ public class ChatJobsTest extends JobSteps {
             d.run("type chatting_bottombar_input m" + i, "click chatting_bottombar_send");
         }
         // the chat began empty: nothing is earlier than what it shows
-        d.run("wait 500", "row chatting_main_list 0", "wait 500");
+        until(d, () -> shown(d).size() == 21);
+        d.run("row chatting_main_list 0");
+        until(d, () -> str(R.string.no_more_history).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(21, shown(d).size());
-        assertEquals(str(R.string.no_more_history), ShadowToast.getTextOfLatestToast());
         // the header's text takes the header colours (colours, not their resource ids)
         TextView header = (TextView) d.front().findViewById(R.id.chatting_main_header_load_history);
         header.getOnFocusChangeListener().onFocusChange(header, true);
         assertEquals(d.front().getResources().getColor(R.color.font_blue), header.getCurrentTextColor());
         // opened again, the chat shows the latest 20
-        d.run("back", "row friends_list 1.0", "wait 1000");
-        assertEquals(20, shown(d).size());
-        d.run("row chatting_main_list 0", "wait 500");   // the header, scrolled to
-        assertEquals(21, shown(d).size());
+        d.run("back", "row friends_list 1.0");
+        until(d, () -> shown(d).size() == 20);
+        d.run("row chatting_main_list 0");   // the header, scrolled to
+        until(d, () -> shown(d).size() == 21);
         assertEquals("m1", shown(d).get(0).getText());
         int toasts = ShadowToast.shownToastCount();
-        d.run("row chatting_main_list 0", "wait 500");   // the header, scrolled to
+        d.run("row chatting_main_list 0");   // the header, scrolled to
+        until(d, () -> ShadowToast.shownToastCount() > toasts);
         assertEquals(21, shown(d).size());
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(str(R.string.no_more_history), ShadowToast.getTextOfLatestToast());
 
-        // bob's client hangs: no confirmation comes, and after 10 to 20 s both are marked failed
-        server("as bob hang");
+        // two messages the service marks failed, as its monitor does when no confirmation comes (ChatRulesTest)
         d.run("type chatting_bottombar_input Are you there?", "click chatting_bottombar_send",
                 "type chatting_bottombar_input Still there?", "click chatting_bottombar_send");
-        until(d, 25, () -> last(stored(BOB)).getSentResult() == 2);
-        d.run("wait 300");
-        assertEquals(2, shown(d).get(21).getSentResult());
-        assertEquals(2, shown(d).get(22).getSentResult());
-        server("as bob online");
+        for (IMMessage m : stored(BOB).subList(21, 23)) {
+            RcApplication.getContext().getService().setSentResult(m.get_id(), 0, false);
+        }
+        until(d, () -> failed(d, 22) && failed(d, 23));
         d.run("row chatting_main_list 23", "click rc_dialog_list_text 0", "wait 300");   // delete
-        d.run("row chatting_main_list 22", "click rc_dialog_list_text 1", "wait 1500");  // resend
+        d.run("row chatting_main_list 22", "click rc_dialog_list_text 1");  // resend
         List<IMMessage> all = stored(BOB);
         assertEquals(22, all.size());
         assertEquals("Are you there?", last(all).getText());
         assertEquals(1, last(all).getSentResult());
-        assertEquals("Are you there?", last(shown(d)).getText());
         // its row loses the error mark
-        until(d, () -> ((View) ReflectionHelpers.getField(row(d, 22).findViewById(R.id.chatting_item_sendeview),
-                "mIndicatorImageView")).getVisibility() != View.VISIBLE);
+        until(d, () -> "Are you there?".equals(last(shown(d)).getText()) && !failed(d, 22));
 
         d.run("longrow chatting_main_list 22", "click rc_dialog_list_text 0");
         ClipboardManager clipboard = (ClipboardManager) RcApplication.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -326,10 +320,7 @@ public class ChatJobsTest extends JobSteps {
         server("as bob msg alice see www.example.com");
         until(d, () -> shown(d).size() == 23);
         d.run("wait 300", "row chatting_main_list 23");
-        List<?> stack = ReflectionHelpers.getField(d, "mStack");
-        Intent browser = ReflectionHelpers.getField(stack.get(stack.size() - 1), "other");
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://www.example.com", browser.getDataString());
+        assertTrue(d.run("show").contains("act=android.intent.action.VIEW dat=http://www.example.com"));
     }
 
     @Test
@@ -337,8 +328,7 @@ public class ChatJobsTest extends JobSteps {
         final Device d = chatWithBob();
         View main = d.front().findViewById(R.id.chatting_main_mainlayout);
         server("as bob shake alice");
-        until(d, () -> shown(d).size() == 1);
-        d.run("wait 300");
+        until(d, () -> shown(d).size() == 1 && !shadowOf(main).getAnimations().isEmpty());
         assertEquals(5, last(shown(d)).getContentType());
         List<Animation> moves = shadowOf(main).getAnimations();
         assertEquals(1, moves.size());

@@ -119,9 +119,8 @@ public class ContactJobsTest extends JobSteps {
         d.run("type inviting_account_main_invitemessage Hi Dave", "click rc_title_bar_right", "back");
         assertEquals(Arrays.asList("4/2/2/1"), notifications());
         until(d, () -> typeOf(DAVE) == 2);
-        assertEquals(2, typeOf(DAVE));
         d.run("row friends_list 0");
-        assertTrue(texts(d, R.id.friends_item_signature).contains(str(R.string.im_inviting)));
+        until(d, () -> texts(d, R.id.friends_item_signature).contains(str(R.string.im_inviting)));
         assertTrue(server("as dave inbox").contains("alice asks to be your friend: Hi Dave"));
     }
 
@@ -137,18 +136,14 @@ public class ContactJobsTest extends JobSteps {
         d.run("click main_tags_notify", "click notification_item_simple", "click notification_item_decline");
         final List<String> declined = Arrays.asList("8/2/2/1", "3/1/1/1");
         until(d, () -> notifications().equals(declined) && badge(d) == null);
-        assertEquals(declined, notifications());
-        assertNull(badge(d));
         assertEquals(-1, typeOf(DAVE));
         assertTrue(server("as dave inbox").contains("alice declined your friend request"));
 
         server("as dave add alice Again");
-        until(d, () -> notifications().size() == 3);
-        d.run("wait 500", "click notification_item_simple", "click notification_item_accept");
+        until(d, () -> notifications().size() == 3 && texts(d, R.id.notification_item_typename).size() == 3);
+        d.run("click notification_item_simple", "click notification_item_accept");
         final List<String> accepted = Arrays.asList("6/2/2/1", "3/1/1/1", "8/2/2/1", "3/1/1/1");
         until(d, () -> notifications().equals(accepted) && typeOf(DAVE) == 0);
-        assertEquals(accepted, notifications());
-        assertEquals(0, typeOf(DAVE));
         assertTrue(friendsOf("alice").contains("dave"));
         assertTrue(friendsOf("dave").contains("alice"));
     }
@@ -165,9 +160,8 @@ public class ContactJobsTest extends JobSteps {
         askDave(d);
         until(d, () -> typeOf(DAVE) == 2);
         server("as dave decline alice");
-        until(d, () -> notifications().size() == 2);
+        until(d, () -> notifications().size() == 2 && typeOf(DAVE) == -1);
         assertEquals(Arrays.asList("9/2/2/2", "4/2/2/1"), notifications());
-        assertEquals(-1, typeOf(DAVE));
 
         askDave(d);
         until(d, () -> typeOf(DAVE) == 2);
@@ -175,7 +169,6 @@ public class ContactJobsTest extends JobSteps {
         until(d, () -> notifications().size() == 4 && typeOf(DAVE) == 0
                 && badge(d) != null);
         assertEquals(Arrays.asList("7/2/2/2", "4/2/2/1", "9/2/2/2", "4/2/2/1"), notifications());
-        assertEquals(0, typeOf(DAVE));
 
         // the answers are still unread when the list is cleared
         d.run("click main_tags_notify");
@@ -198,27 +191,23 @@ public class ContactJobsTest extends JobSteps {
         assertTrue(d.front() instanceof ProfileActivity);
 
         d.run("back", "click rc_title_bar_right", "click chatting_more_popup_block", "click rc_dialog_bottom_ok");
-        until(d, () -> typeOf(CAROL) == 3);
-        assertTrue(texts(d, R.id.friends_item_signature).contains(str(R.string.im_blocking)));
+        until(d, () -> texts(d, R.id.friends_item_signature).contains(str(R.string.im_blocking)));
         assertTrue(blocksOf("alice").contains("carol"));
 
         d.run(chatCarol);
         d.run("click chatting_more_popup_unblock", "click rc_dialog_bottom_ok");
         until(d, () -> typeOf(CAROL) == 0);
-        assertEquals(0, typeOf(CAROL));
         assertEquals(Arrays.asList("erin"), blocksOf("alice"));
 
         d.run(chatCarol);
         d.run("click chatting_more_popup_movetoblacklist", "click rc_dialog_bottom_ok");
         until(d, () -> typeOf(CAROL) == 1);
-        assertEquals(1, typeOf(CAROL));
         assertFalse(friendsOf("alice").contains("carol"));
         assertTrue(blocksOf("alice").contains("carol"));
 
         d.run("row friends_list 1", "row friends_list 1.0", "wait 500", "click rc_title_bar_right",
                 "click chatting_more_popup_remove", "click rc_dialog_bottom_ok");
         until(d, () -> typeOf(BOB) == -1);
-        assertEquals(-1, typeOf(BOB));
         assertFalse(friendsOf("bob").contains("alice"));
 
         // a stranger writes: added from the chat's menu
@@ -248,7 +237,6 @@ public class ContactJobsTest extends JobSteps {
         d.run("back");
         assertTrue(texts(d, R.id.friends_item_name).contains("Caz"));
         until(d, () -> friendsOf("alice").contains("carol (Caz)"));
-        assertTrue(friendsOf("alice").contains("carol (Caz)"));
         d.run("click friends_main_tags_recent", "wait 300");
         assertEquals(Arrays.asList("Caz"), texts(d, R.id.recent_item_name));
     }

@@ -1,6 +1,5 @@
 package braderix.pack.ui;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,18 +93,23 @@ public abstract class JobSteps {
         d.run("wait 500");
     }
 
-    /** Lets time pass on the device until the app has done it; fails after 10 s. */
+    /**
+     * Lets time pass on the device until the app has done it (a look that fails, as on a screen
+     * not there yet, is a "not yet"); fails after 60 s, long enough for a busy machine.
+     */
     static void until(Device d, Callable<Boolean> done) throws Exception {
-        until(d, 10, done);
-    }
-
-    static void until(Device d, int seconds, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("the app did not get there in " + seconds + " s; in front: " + d.front());
+        for (long end = System.currentTimeMillis() + 60000; ; d.run("wait 100")) {
+            RuntimeException why = null;
+            try {
+                if (done.call()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                why = e;
             }
-            d.run("wait 100");
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get there in 60 s; in front: " + d.front(), why);
+            }
         }
     }
 

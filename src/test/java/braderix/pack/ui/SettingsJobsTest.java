@@ -59,7 +59,6 @@ public class SettingsJobsTest extends JobSteps {
         d.run("click settings_main_melayout");
         Activity profile = d.front();
         until(d, () -> text(profile, R.id.profile_main_grade).equals(str(R.string.grade_detail, 26)));
-        assertEquals(str(R.string.grade_detail, 26), text(profile, R.id.profile_main_grade));
         assertEquals(str(R.string.jifen_detail, 7260), text(profile, R.id.profile_main_jifen));
 
         // A one-letter nick is refused by the editor; a longer one goes to the server.
@@ -107,14 +106,12 @@ public class SettingsJobsTest extends JobSteps {
                 "server as bob msg alice First");
         until(d, () -> sounds.size() == 1);
         assertEquals(1, statusBar().size());
-        assertEquals(1, sounds.size());
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
         // Status bar on, sound off, vibration on, content hidden.
         d.run("click settings_remind_im_display", "click settings_remind_im_sound", "click settings_remind_im_vibrate",
                 "click settings_remind_im_hid_content", "server as bob msg alice Secret");
         until(d, () -> statusBar().size() == 2);
-        assertEquals(2, statusBar().size());
         Notification im = statusBar().get(1);
         assertEquals(str(R.string.im_new_message_arrived), im.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, sounds.size());
@@ -170,7 +167,9 @@ public class SettingsJobsTest extends JobSteps {
     public void chatMessagesTakeTheChosenTextSize() throws Exception {
         Device d = settings();
         d.run("click settings_main_im_chat_textsize", "wait 1100", "click single_choice_item_text 3", "click rc_title_bar_right");
-        TextView message = find(chatWithBob(d), "Hello there");
+        ListView list = chatWithBob(d);
+        until(d, () -> find(list, "Hello there") != null);
+        TextView message = find(list, "Hello there");
         assertEquals(RcApplication.getContext().getResources().getDimension(R.dimen.im_chat_textsize_xlarge),
                 message.getTextSize(), 0.01f);
     }
@@ -200,7 +199,6 @@ public class SettingsJobsTest extends JobSteps {
         String forced = str(R.string.new_version_force_prompt, "Bug fixes.");
         until(d, () -> dialogText().equals(forced));
         assertTrue(d.front() instanceof StartActivity);
-        assertEquals(forced, dialogText());
         // It can't be dismissed, and no sign-in starts behind it.
         d.run("back", "wait 500");
         assertTrue(d.front() instanceof StartActivity);
@@ -209,7 +207,6 @@ public class SettingsJobsTest extends JobSteps {
         d.run("click rc_dialog_bottom_cancel");
         assertEquals(6, RcApplication.getContext().getRcPhase());
         until(d, () -> RcApplication.getContext().getRcPhase() == 0);
-        assertEquals(0, RcApplication.getContext().getRcPhase());
         assertNull(d.front());
     }
 
@@ -224,7 +221,6 @@ public class SettingsJobsTest extends JobSteps {
         String optional = str(R.string.new_version_updateinfo_prompt, "Bug fixes.");
         d.run("http update versionCode 78", "click settings_main_checkupdate");
         until(d, () -> dialogText().equals(optional));
-        assertEquals(optional, dialogText());
         d.run("click rc_dialog_bottom_ok");
         until(d, () -> d.front() == null);
         String out = d.run("show");
@@ -243,12 +239,12 @@ public class SettingsJobsTest extends JobSteps {
         d.run("click settings_main_feedback", "click rc_title_bar_right");
         assertEquals(str(R.string.input_content), ShadowToast.getTextOfLatestToast());
         assertTrue(d.front() instanceof FeedbackActivity);
+        WebServer web = WebServer.start();
+        int seen = web.records().length();
         d.run("type feedback_main_content Please add dark mode", "click rc_title_bar_right");
         assertFalse(d.front() instanceof FeedbackActivity);
-        WebServer web = WebServer.start();
-        until(d, () -> web.records().contains("Please add dark mode"));
-        assertTrue(web.records().contains("_77_alice_10001:\n"));
-        assertTrue(web.records().contains("Please add dark mode"));
+        until(d, () -> web.records().indexOf("Please add dark mode", seen) >= 0);
+        assertTrue(web.records().indexOf("_77_alice_10001:\n", seen) >= 0);
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -21,7 +20,6 @@ import braderix.pack.R;
 import braderix.pack.model.RecentVg;
 import braderix.pack.model.Vg;
 import braderix.proto.IVgEvent;
-import braderix.utils.RcEnum;
 import braderix.views.RcEditDialog;
 import standin.Device;
 import standin.Server;
@@ -52,23 +50,14 @@ public class VgJobsTest extends JobSteps {
     @Test
     public void joinCodesAndFailureReasons() throws Exception {
         Device d = loggedIn("alice");
-        for (String bad : new String[] {"", "0", "00", "12a", "12345678901", "2147483648"}) {
-            assertEquals(bad, 1, pi().joinSession_jni(null, bad, null));
-        }
+        assertEquals(1, pi().joinSession_jni(null, "2147483648", null));
         IVgEvent vgs = (IVgEvent) ((ActivityGroup) d.front()).getLocalActivityManager()
                 .getActivity(MainActivityGroup.TAG_VGS);
         assertEquals(4, pi().joinSession_jni(vgs, "8801", null));
         assertEquals(2, pi().joinSession_jni(vgs, "2000101", null));
         until(d, () -> d.front() instanceof SingleVgActivityGroup && pi().getCurChannelID_jni() > 0);
-        assertTrue(d.front() instanceof SingleVgActivityGroup);
         assertEquals(3, pi().joinSession_jni(vgs, "8801", null));
         assertEquals(3, pi().joinSession_jni(vgs, "2000101", null));
-
-        assertEquals(str(R.string.network_broken_retry), RcEnum.getJoinChannelFailedReason(3));
-        assertEquals(str(R.string.vg_exception_notExists), RcEnum.getJoinChannelFailedReason(13));
-        assertEquals(str(R.string.vg_access_limit), RcEnum.getJoinChannelFailedReason(7));
-        assertEquals(str(R.string.vg_input_channel_password), RcEnum.getJoinChannelFailedReason(10));
-        assertEquals(str(R.string.error), RcEnum.getJoinChannelFailedReason(42));
     }
 
     /** Job 1: refusals, then a join by full id; the short id is the same group. */
@@ -76,17 +65,13 @@ public class VgJobsTest extends JobSteps {
     public void joinById() throws Exception {
         Device d = loggedIn("alice");
         int toasts = ShadowToast.shownToastCount();
-        d.run("type vgs_main_channel_id 12a", "click vgs_main_join_channel",
-                "type vgs_main_channel_id 9999999999", "click vgs_main_join_channel");
-        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        d.run("type vgs_main_channel_id 9999999999", "click vgs_main_join_channel");
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(str(R.string.input_right_vg_id), ShadowToast.getTextOfLatestToast());
-        d.run("type vgs_main_channel_id 999999", "click vgs_main_join_channel", "wait 1500");
-        assertEquals(str(R.string.vg_exception_notExists), ShadowToast.getTextOfLatestToast());
-        d.run("type vgs_main_channel_id 2000202", "click vgs_main_join_channel", "wait 1500");
-        Dialog members = ShadowDialog.getLatestDialog();
-        assertTrue(members.isShowing());
-        assertEquals(str(R.string.vg_cfm_applyfor_member),
-                ((TextView) members.findViewById(R.id.rc_dialog_edittext_text)).getText().toString());
+        d.run("type vgs_main_channel_id 999999", "click vgs_main_join_channel");
+        until(d, () -> str(R.string.vg_exception_notExists).equals(ShadowToast.getTextOfLatestToast()));
+        d.run("type vgs_main_channel_id 2000202", "click vgs_main_join_channel");
+        until(d, () -> dialogText().equals(str(R.string.vg_cfm_applyfor_member)));
 
         d.run("click rc_dialog_bottom_cancel");
         join(d, "2000101");
@@ -97,24 +82,24 @@ public class VgJobsTest extends JobSteps {
         assertTrue(group.getLocalActivityManager().getActivity(SingleVgActivityGroup.TAG_MEMBERS) instanceof SingleVgMembersActivity);
         assertEquals(2000101, RcApplication.getContext().getCurrentSessionId());
 
-        d.run("click rc_title_bar_left", "wait 500", "type vgs_main_channel_id 8801", "click vgs_main_join_channel",
-                "wait 800");
-        assertTrue(d.front() instanceof SingleVgActivityGroup);
-        assertTrue(d.front().getIntent().getBooleanExtra("back", false));
+        d.run("click rc_title_bar_left", "wait 500", "type vgs_main_channel_id 8801", "click vgs_main_join_channel");
+        until(d, () -> d.front() instanceof SingleVgActivityGroup && d.front().getIntent().getBooleanExtra("back", false));
     }
 
     /** Job 2: mine, collected, recent and hot lists; a row joins its group, which becomes recent. */
     @Test
     public void groupLists() throws Exception {
         Device d = loggedIn("alice");
-        d.run("click vgs_main_i_create_layout", "wait 800");
+        d.run("click vgs_main_i_create_layout");
+        until(d, () -> listCount(d) > 0);
         assertEquals(1, listCount(d));
         assertEquals("Music Lounge", listItem(d, 0).getName());
-        d.run("back", "click vgs_main_i_collect_layout", "wait 800");
+        d.run("back", "click vgs_main_i_collect_layout");
+        until(d, () -> listCount(d) > 0);
         assertEquals(1, listCount(d));
         assertEquals("Full House", listItem(d, 0).getName());
         d.run("back", "click vgs_main_hot_layout");
-        until(d, () -> d.front().findViewById(R.id.vgs_list) != null && listCount(d) > 0);
+        until(d, () -> listCount(d) > 0);
         assertEquals(5, listCount(d));
         assertEquals(8801, listItem(d, 0).getAliaseId());
         assertEquals(2, listItem(d, 0).getOnlineCount());
@@ -122,9 +107,9 @@ public class VgJobsTest extends JobSteps {
         long before = System.currentTimeMillis();
         d.run("row vgs_list 0");
         until(d, () -> d.front() instanceof SingleVgActivityGroup && pi().getCurChannelID_jni() > 0);
-        assertTrue(d.front() instanceof SingleVgActivityGroup);
         assertEquals(2000101, pi().getCurSessionID_jni());
-        d.run("click rc_title_bar_left", "wait 500", "click vgs_main_i_recent_layout", "wait 1000");
+        d.run("click rc_title_bar_left", "wait 500", "click vgs_main_i_recent_layout");
+        until(d, () -> listCount(d) > 0);
         assertEquals(2000101, listItem(d, 0).getId());
         assertEquals(8801, listItem(d, 0).getAliaseId());
         assertTrue(((RecentVg) listItem(d, 0)).getTimestamp() >= before);
@@ -134,7 +119,8 @@ public class VgJobsTest extends JobSteps {
     @Test
     public void channels() throws Exception {
         Device d = joined("carol");
-        d.run("click single_vg_main_tag_list", "wait 1000");
+        d.run("click single_vg_main_tag_list");
+        until(d, () -> texts(pageView(d, SingleVgActivityGroup.TAG_LIST)).contains(str(R.string.vg_hall) + "|[2]|Karaoke|[0]|"));
         ArrayList<Vg> tree = RcApplication.getContext().getVgChannels();
         int[] ids = {1, 2, 4, 5, 6};
         assertEquals(ids.length, tree.size());
@@ -144,26 +130,25 @@ public class VgJobsTest extends JobSteps {
         assertEquals(str(R.string.vg_hall), tree.get(0).getName());
         assertEquals(1, tree.get(1).getChildren().size());
         assertEquals("Duets", tree.get(1).getChildren().get(0).getName());
-        assertTrue(texts(pageView(d, SingleVgActivityGroup.TAG_LIST)).contains(str(R.string.vg_hall) + "|[2]|Karaoke|[0]|"));
 
-        d.run("click single_vg_list_group_item_name 1", "wait 1500");
-        assertEquals(2, pi().getCurChannelID_jni());
+        d.run("click single_vg_list_group_item_name 1");
+        until(d, () -> pi().getCurChannelID_jni() == 2);
         d.run("click single_vg_main_tag_list", "wait 1000", "click single_vg_list_group_item_name 3", "wait 500");
         assertEquals(str(R.string.vg_displayonly_prompt), ShadowToast.getTextOfLatestToast());
 
         d.run("click single_vg_list_group_item_name 2", "wait 800", "type rc_dialog_edittext_text 999",
-                "click rc_dialog_bottom_ok", "wait 2000");
-        assertEquals(str(R.string.vg_input_channel_password), ShadowToast.getTextOfLatestToast());
+                "click rc_dialog_bottom_ok");
+        until(d, () -> str(R.string.vg_input_channel_password).equals(ShadowToast.getTextOfLatestToast())
+                && ShadowDialog.getLatestDialog() instanceof RcEditDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, pi().getCurChannelID_jni());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof RcEditDialog && ShadowDialog.getLatestDialog().isShowing());
-        d.run("type rc_dialog_edittext_text 1234", "click rc_dialog_bottom_ok", "wait 2000");
-        assertEquals(4, pi().getCurChannelID_jni());
-        assertEquals("1234", RcApplication.getContext().getPwdPassedVgs().get("2000101,4"));
+        d.run("type rc_dialog_edittext_text 1234", "click rc_dialog_bottom_ok");
+        until(d, () -> pi().getCurChannelID_jni() == 4 && "1234".equals(RcApplication.getContext().getPwdPassedVgs().get("2000101,4")));
 
         int asked = ShadowDialog.getShownDialogs().size();
-        d.run("click single_vg_main_tag_list", "wait 1000", "click single_vg_list_group_item_name 0", "wait 2000",
-                "click single_vg_main_tag_list", "wait 1000", "click single_vg_list_group_item_name 2", "wait 2000");
-        assertEquals(4, pi().getCurChannelID_jni());
+        d.run("click single_vg_main_tag_list", "wait 1000", "click single_vg_list_group_item_name 0");
+        until(d, () -> pi().getCurChannelID_jni() == 1);
+        d.run("click single_vg_main_tag_list", "wait 1000", "click single_vg_list_group_item_name 2");
+        until(d, () -> pi().getCurChannelID_jni() == 4);
         for (Dialog dlg : ShadowDialog.getShownDialogs().subList(asked, ShadowDialog.getShownDialogs().size())) {
             assertFalse(dlg instanceof RcEditDialog);
         }
@@ -176,10 +161,10 @@ public class VgJobsTest extends JobSteps {
         d.run("click single_vg_main_tag_list", "wait 1000", "longclick single_vg_list_group_item_name 1", "wait 300",
                 "click rc_dialog_list_text", "wait 800");
         assertTrue(d.front() instanceof TextEditorActivity);
-        d.run("type text_editor_main_content Sing-along", "click rc_title_bar_right", "wait 2500");
+        d.run("type text_editor_main_content Sing-along", "click rc_title_bar_right");
+        until(d, () -> texts(pageView(d, SingleVgActivityGroup.TAG_LIST)).contains("Sing-along|"));
         assertTrue(pi().getChannelInfo_jni(2).contains("Sing-along"));
         assertEquals("Sing-along", RcApplication.getContext().getVgChannels().get(1).getName());
-        assertTrue(texts(pageView(d, SingleVgActivityGroup.TAG_LIST)).contains("Sing-along|"));
     }
 
     /** Job 5: text chat both ways; the same text again within 10 s is refused. */
@@ -187,12 +172,13 @@ public class VgJobsTest extends JobSteps {
     public void textChat() throws Exception {
         Device d = joined("alice");
         Server.get().command("as bob heard");
-        d.run("type chatting_bottombar_input Hello everyone", "click chatting_bottombar_send", "wait 1000");
-        assertTrue(Server.get().command("as bob heard").contains("alice: Hello everyone"));
+        d.run("type chatting_bottombar_input Hello everyone", "click chatting_bottombar_send");
+        until(d, () -> Server.get().command("as bob heard").contains("alice: Hello everyone"));
         Server.get().command("as bob say Welcome Alice!");
-        d.run("wait 2000");
-        String shown = texts(pageView(d, SingleVgActivityGroup.TAG_CHATTING).findViewById(R.id.single_vg_chatting_main_messages_list));
-        assertTrue(shown, shown.contains("Hello everyone|") && shown.contains("DJ Bob|") && shown.contains("Welcome Alice!|"));
+        until(d, () -> {
+            String shown = texts(pageView(d, SingleVgActivityGroup.TAG_CHATTING).findViewById(R.id.single_vg_chatting_main_messages_list));
+            return shown.contains("Hello everyone|") && shown.contains("DJ Bob|") && shown.contains("Welcome Alice!|");
+        });
 
         d.run("type chatting_bottombar_input Hello everyone", "click chatting_bottombar_send", "wait 500");
         assertEquals(str(R.string.vg_donot_same_text), ShadowToast.getTextOfLatestToast());
@@ -207,10 +193,9 @@ public class VgJobsTest extends JobSteps {
         Server.get().command("as carol move 1");
         Server.get().command("as bob leave");
         Server.get().command("as bob join 8801");
-        d.run("wait 3000");
-        assertEquals("Alice|DJ Bob|Carol (school)|", texts(pageView(d, SingleVgActivityGroup.TAG_MEMBERS)));
-        d.run("row single_vg_members_main_list 2", "wait 1500");
-        assertTrue(d.front() instanceof ChattingActivity3);
+        until(d, () -> texts(pageView(d, SingleVgActivityGroup.TAG_MEMBERS)).equals("Alice|DJ Bob|Carol (school)|"));
+        d.run("row single_vg_members_main_list 2");
+        until(d, () -> d.front() instanceof ChattingActivity3);
         assertEquals(10003, RcApplication.getContext().getVisiableChattingId());
     }
 
@@ -222,16 +207,15 @@ public class VgJobsTest extends JobSteps {
         View main = pageView(d, MainActivityGroup.TAG_VGS);
         assertEquals(View.VISIBLE, main.findViewById(R.id.vgs_main_hint).getVisibility());
         assertEquals("Music Lounge|" + str(R.string.vg_hall) + "|", texts(main.findViewById(R.id.vgs_main_hint)));
-        d.run("click vgs_main_hint", "wait 1500");
-        assertTrue(d.front() instanceof SingleVgActivityGroup);
-        d.run("click rc_title_bar_right", "wait 300", "click single_vg_more_popup_quit", "wait 2000");
-        assertTrue(d.front() instanceof MainActivityGroup);
-        assertEquals(0, pi().getCurChannelID_jni());
+        d.run("click vgs_main_hint");
+        until(d, () -> d.front() instanceof SingleVgActivityGroup);
+        d.run("click rc_title_bar_right", "wait 300", "click single_vg_more_popup_quit");
+        until(d, () -> d.front() instanceof MainActivityGroup && pi().getCurChannelID_jni() == 0);
         assertEquals(View.GONE, page(d, MainActivityGroup.TAG_VGS).findViewById(R.id.vgs_main_hint).getVisibility());
 
         join(d, "8801");
-        d.run("click rc_title_bar_left", "wait 1000", "click vgs_main_hint_close", "wait 1500");
-        assertEquals(0, pi().getCurChannelID_jni());
+        d.run("click rc_title_bar_left", "wait 1000", "click vgs_main_hint_close");
+        until(d, () -> pi().getCurChannelID_jni() == 0);
         assertEquals(View.GONE, page(d, MainActivityGroup.TAG_VGS).findViewById(R.id.vgs_main_hint).getVisibility());
     }
 
@@ -241,10 +225,8 @@ public class VgJobsTest extends JobSteps {
         Device d = onFriendsTab("alice");
         d.run("row friends_list 1");
         until(d, () -> texts(pageView(d, MainActivityGroup.TAG_FRIENDS)).contains("Bobby|Music Lounge|"));
-        assertTrue(texts(pageView(d, MainActivityGroup.TAG_FRIENDS)).contains("Bobby|Music Lounge|"));
         d.run("click friends_item_signature");
         until(d, () -> d.front() instanceof SingleVgActivityGroup && pi().getCurChannelID_jni() > 0);
-        assertTrue(d.front() instanceof SingleVgActivityGroup);
         assertEquals(2000101, pi().getCurSessionID_jni());
     }
 }

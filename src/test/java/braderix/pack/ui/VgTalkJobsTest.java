@@ -57,11 +57,12 @@ public class VgTalkJobsTest extends JobSteps {
     public void talkAndWhoMaySpeak() throws Exception {
         Device d = loggedIn("alice");
         join(d, "8801");
-        d.run("click single_vg_mode_top_mic_1_all", "wait 1500");
+        d.run("click single_vg_mode_top_mic_1_all");
         assertTrue(RcApplication.getContext().isMicSpeaking());
-        double[] voice = heard("bob");
-        assertTrue(voice[0] > 0);
-        assertTrue(voice[1] > -40);
+        until(d, () -> {
+            double[] voice = heard("bob");
+            return voice[0] > 0 && voice[1] > -40;
+        });
         d.run("click single_vg_mode_top_mic_1_all", "wait 300");
         assertFalse(RcApplication.getContext().isMicSpeaking());
         heard("bob");
@@ -69,8 +70,8 @@ public class VgTalkJobsTest extends JobSteps {
         assertEquals(0, heard("bob")[0], 0);
 
         server("as bob style 2");
-        d.run("wait 500", "click single_vg_mode_top_mic_1_all", "wait 1000");
-        assertTrue(heard("bob")[0] > 0);
+        d.run("wait 500", "click single_vg_mode_top_mic_1_all");
+        until(d, () -> heard("bob")[0] > 0);
         d.run("click single_vg_mode_top_mic_1_all", "back", "wait 300");
 
         server("as carol join 8805");
@@ -101,7 +102,6 @@ public class VgTalkJobsTest extends JobSteps {
         join(d, "8801");
         server("as bob talk 1.5");
         until(d, () -> sound.get() > 0);
-        assertTrue(sound.get() > 0);
 
         View menu = moreMenu(d);
         assertEquals(str(R.string.sound_off), text(menu, R.id.single_vg_more_popup_soundoff));
@@ -116,7 +116,6 @@ public class VgTalkJobsTest extends JobSteps {
         d.run("click rc_title_bar_right", "click single_vg_more_popup_soundoff");
         server("as bob talk 1");
         until(d, () -> sound.get() > 0);
-        assertTrue(sound.get() > 0);
     }
 
     /** Job 3: the queue's list, place and header, waiting for the turn, speaking on it, leaving; refusals 10 and 9. */
@@ -127,35 +126,36 @@ public class VgTalkJobsTest extends JobSteps {
         server("as carol queue");
         join(d, "8805");
         Activity chat = page(d, SingleVgActivityGroup.TAG_CHATTING);
+        until(d, () -> text(chat, R.id.single_vg_mode_top_hint).equals("Carol"));
         assertEquals(str(R.string.vg_mode_mic), text(chat, R.id.single_vg_mode_top_name));
-        assertEquals("Carol", text(chat, R.id.single_vg_mode_top_hint));
 
-        d.run("click single_vg_mode_top", "click single_vg_mode_queue_all", "wait 500");
+        d.run("click single_vg_mode_top", "click single_vg_mode_queue_all");
         ListView queue = (ListView) chat.findViewById(R.id.single_vg_mode_speakinglist);
-        assertEquals("Carol|Alice|", texts(queue));
+        until(d, () -> texts(queue).equals("Carol|Alice|"));
         assertEquals(str(R.string.vg_out_queue), text(chat, R.id.single_vg_mode_queue_all));
         assertTrue(ProtoInterface.getInstance().inMicQueue(ALICE));
         d.run("click single_vg_mode_top_mic_2_all");
         assertEquals(str(R.string.vg_say_limited_reason_micmode_notfirst), ShadowToast.getTextOfLatestToast());
 
         server("as carol unqueue");
-        d.run("wait 600");
-        assertEquals("Alice|", texts(queue));
-        d.run("click single_vg_mode_top_mic_2_all", "wait 1500");
+        until(d, () -> texts(queue).equals("Alice|"));
+        d.run("click single_vg_mode_top_mic_2_all");
         assertEquals(str(R.string.vg_stop_speaking), text(chat, R.id.single_vg_mode_top_mic_2_all));
-        assertTrue(heard("carol")[0] > 0);
+        until(d, () -> heard("carol")[0] > 0);
 
-        d.run("click single_vg_mode_queue_all", "wait 500");
-        assertFalse(ProtoInterface.getInstance().inMicQueue(ALICE));
-        assertEquals(0, queue.getCount());
+        d.run("click single_vg_mode_queue_all");
         assertEquals(str(R.string.vg_queue), text(chat, R.id.single_vg_mode_queue_all));
+        until(d, () -> queue.getCount() == 0);
+        assertFalse(ProtoInterface.getInstance().inMicQueue(ALICE));
         assertFalse(RcApplication.getContext().isMicSpeaking());
 
         server("as carol micmute on");
         d.run("wait 300", "click single_vg_mode_queue_all");
         assertEquals(str(R.string.vg_say_limited_reason_mic_limited), ShadowToast.getTextOfLatestToast());
-        d.run("click single_vg_main_tag_list", "wait 1500", "click single_vg_list_group_item_name 1", "wait 1000",
-                "click single_vg_mode_top", "click single_vg_mode_queue_all");
+        int channel = ProtoInterface.getInstance().getCurChannelID_jni();
+        d.run("click single_vg_main_tag_list", "wait 1500", "click single_vg_list_group_item_name 1");
+        until(d, () -> ProtoInterface.getInstance().getCurChannelID_jni() != channel);
+        d.run("wait 1000", "click single_vg_mode_top", "click single_vg_mode_queue_all");
         assertEquals(str(R.string.vg_say_limited_reason_visitor_queuemiclimited), ShadowToast.getTextOfLatestToast());
         assertFalse(ProtoInterface.getInstance().inMicQueue(ALICE));
     }
@@ -165,13 +165,13 @@ public class VgTalkJobsTest extends JobSteps {
     public void cardNick() throws Exception {
         Device d = loggedIn("alice");
         join(d, "8801");
-        d.run("click single_vg_main_tag_members", "wait 1500");
+        d.run("click single_vg_main_tag_members");
         View members = page(d, SingleVgActivityGroup.TAG_MEMBERS).findViewById(R.id.single_vg_members_main_list);
-        assertEquals("Alice|Bob|", texts(members));
+        until(d, () -> texts(members).equals("Alice|Bob|"));
         d.run("click rc_title_bar_right", "click single_vg_more_popup_editcardnick",
-                "type text_editor_main_content Lead singer", "click rc_title_bar_right", "wait 1500");
+                "type text_editor_main_content Lead singer", "click rc_title_bar_right");
+        until(d, () -> texts(members).equals("Lead singer|Bob|"));
         assertEquals("Lead singer", ProtoInterface.getInstance().getSessionCardNick_jni(ALICE));
-        assertEquals("Lead singer|Bob|", texts(members));
     }
 
     /** Job 5: an invitation lands in the inviter's channel; friends invited from the group get it. */
@@ -184,14 +184,13 @@ public class VgTalkJobsTest extends JobSteps {
         assertTrue(d.front() instanceof InvitedJoinVgActivity);
         d.run("click invited_join_vg_accept");
         until(d, () -> d.front() instanceof SingleVgActivityGroup && ProtoInterface.getInstance().getCurChannelID_jni() > 0);
-        assertTrue(d.front() instanceof SingleVgActivityGroup);
         assertEquals(2, ProtoInterface.getInstance().getCurChannelID_jni());
 
         d.run("click rc_title_bar_right", "click single_vg_more_popup_invite_join");
         assertTrue(d.front() instanceof FrdSelectorActivity);
-        d.run("row frd_selector_list 0", "click frd_selector_item_checkbox", "click rc_title_bar_right", "wait 1000");
+        d.run("row frd_selector_list 0", "click frd_selector_item_checkbox", "click rc_title_bar_right");
+        until(d, () -> server("as carol inbox").contains("alice invites you into voice group"));
         assertEquals(str(R.string.invite_sent), ShadowToast.getTextOfLatestToast());
-        assertTrue(server("as carol inbox").contains("alice invites you into voice group"));
         assertFalse(server("as bob inbox").contains("invites you"));
     }
 
@@ -203,20 +202,19 @@ public class VgTalkJobsTest extends JobSteps {
         until(d, () -> dialogText().equals(str(R.string.vg_cfm_applyfor_member)));
         d.run("click rc_dialog_bottom_ok", "wait 500");
         assertTrue(d.front() instanceof ApplyforVgMemberActivity);
-        d.run("type applyfor_vg_member_content I study there", "click rc_title_bar_right", "wait 1000");
-        assertEquals(str(R.string.vg_applyfor_sent), ShadowToast.getTextOfLatestToast());
+        d.run("type applyfor_vg_member_content I study there", "click rc_title_bar_right");
+        until(d, () -> str(R.string.vg_applyfor_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server("as carol inbox").contains("alice applies for membership of Study Group (2000202): I study there"));
 
         server("as carol approve alice 2000202");
         until(d, () -> d.front() instanceof SingleVgActivityGroup && ProtoInterface.getInstance().getCurChannelID_jni() > 0);
-        assertTrue(d.front() instanceof SingleVgActivityGroup);
         assertEquals("Study Group", ProtoInterface.getInstance().getCurSessionName_jni());
         tapNotification(d, "Study Group");
         assertTrue(d.front() instanceof ApplyforVgMemberResultActivity);
         assertEquals(String.format(str(R.string.vg_applyfor_member_accepted), "Study Group"),
                 text(d.front(), R.id.applyfor_vg_member_result_text));
-        d.run("click applyfor_vg_member_result_join", "wait 500");
-        assertTrue(d.front() instanceof SingleVgActivityGroup);
+        d.run("click applyfor_vg_member_result_join");
+        until(d, () -> d.front() instanceof SingleVgActivityGroup);
     }
 
     /** Job 7: a membership invitation accepted makes one a member; declined, not. */
@@ -227,16 +225,16 @@ public class VgTalkJobsTest extends JobSteps {
         tapNotification(d, "Open Mic");
         assertTrue(d.front() instanceof InvitedVgMemberActivity);
         assertEquals("Come sing with us", text(d.front(), R.id.invited_vg_member_content2));
-        d.run("click invited_vg_member_accept", "wait 1500");
-        assertFalse(d.front() instanceof InvitedVgMemberActivity);
+        d.run("click invited_vg_member_accept");
+        until(d, () -> !(d.front() instanceof InvitedVgMemberActivity)
+                && ProtoInterface.getInstance().getSession_jni().contains("\"sessionID\":2000505"));
         assertTrue(server("as carol inbox").contains("alice accepted"));
-        assertTrue(ProtoInterface.getInstance().getSession_jni().contains("\"sessionID\":2000505"));
 
         server("as carol memberinvite alice 2000202");
         tapNotification(d, "Study Group");
-        d.run("click invited_vg_member_decline", "wait 500");
+        d.run("click invited_vg_member_decline");
+        until(d, () -> server("as carol inbox").contains("alice declined"));
         assertFalse(d.front() instanceof InvitedVgMemberActivity);
-        assertTrue(server("as carol inbox").contains("alice declined"));
         assertFalse(ProtoInterface.getInstance().getSession_jni().contains("\"sessionID\":2000202"));
     }
 
@@ -245,13 +243,21 @@ public class VgTalkJobsTest extends JobSteps {
     public void quitMembership() throws Exception {
         Device d = loggedIn("alice");
         join(d, "8801");
-        d.run("click rc_title_bar_right", "click single_vg_more_popup_quitmember", "click rc_dialog_bottom_ok", "wait 1000");
-        assertEquals(str(R.string.vg_quiti_member_suc), ShadowToast.getTextOfLatestToast());
+        d.run("click rc_title_bar_right", "click single_vg_more_popup_quitmember", "click rc_dialog_bottom_ok");
+        until(d, () -> str(R.string.vg_quiti_member_suc).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ProtoInterface.getInstance().getRoler_jni(ALICE, 1) < 100);
         assertFalse(ProtoInterface.getInstance().getSession_jni().contains("\"sessionID\":2000101"));
         View menu = moreMenu(d);
         assertEquals(View.GONE, menu.findViewById(R.id.single_vg_more_popup_quitmember).getVisibility());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.single_vg_more_popup_applyformember).getVisibility());
+    }
+
+    /** Waits for the audio thread's first block; fails after 60 s, as the jobs' waits do. */
+    private static void arrive(List<?> blocks) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; blocks.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertFalse("no audio block came in 60 s", blocks.isEmpty());
     }
 
     /** The recorder's 80 ms blocks at 8 kHz, and the player's frames per rate (others refused); a played block reaches the AudioTrack. */
@@ -261,9 +267,7 @@ public class VgTalkJobsTest extends JobSteps {
         XRecorder recorder = new XRecorder();
         assertTrue(recorder.initRecording(8000, 1, pcm -> blocks.add(pcm.length)) >= 3 * 1280);
         recorder.start();
-        for (int i = 0; i < 100 && blocks.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        arrive(blocks);
         recorder.free();
         assertEquals(1280, (int) blocks.get(0));
 
@@ -290,9 +294,7 @@ public class VgTalkJobsTest extends JobSteps {
         byte[] block = new byte[2560];
         Arrays.fill(block, (byte) 7);
         player.play(block, 0, block.length);
-        for (int i = 0; i < 100 && written.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        arrive(written);
         player.free();
         assertEquals(1, written.size());
         assertTrue(Arrays.equals(block, written.get(0)));
