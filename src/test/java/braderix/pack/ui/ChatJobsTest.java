@@ -238,9 +238,9 @@ public class ChatJobsTest extends JobSteps {
 
         server("as bob picture alice " + picture(120, 160));
         until(d, () -> shown(d).size() == 2);
-        d.run("wait 300", "row chatting_main_list 2");         // the first tap downloads it
         final IMMessage got = last(shown(d));
         final long task = got.getTaskId();
+        d.run("wait 300", "row chatting_main_list 2");         // a tap downloads it, unless it is there
         until(d, () -> new File(FileUtil.getReadChatPicturePath(task)).length() > 0);
         d.run("wait 300", "row chatting_main_list 2");
         until(d, () -> d.front() instanceof ImageDisplayer);
