@@ -46,6 +46,11 @@ public class VgJobsTest extends JobSteps {
         return ((ListView) d.front().findViewById(R.id.vgs_list)).getAdapter().getCount();
     }
 
+    /** Once in that channel, with its "accessing" dialog closed. */
+    private static void inChannel(Device d, int channel) throws Exception {
+        until(d, () -> pi().getCurChannelID_jni() == channel && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** joinSession_jni's codes (1 bad id, 2 a join running, 3 already in, 4 joining) and the failure reasons. */
     @Test
     public void joinCodesAndFailureReasons() throws Exception {
@@ -132,7 +137,7 @@ public class VgJobsTest extends JobSteps {
         assertEquals("Duets", tree.get(1).getChildren().get(0).getName());
 
         d.run("click single_vg_list_group_item_name 1");
-        until(d, () -> pi().getCurChannelID_jni() == 2);
+        inChannel(d, 2);
         d.run("click single_vg_main_tag_list", "wait 1000", "click single_vg_list_group_item_name 3", "wait 500");
         assertEquals(str(R.string.vg_displayonly_prompt), ShadowToast.getTextOfLatestToast());
 
@@ -142,13 +147,14 @@ public class VgJobsTest extends JobSteps {
                 && ShadowDialog.getLatestDialog() instanceof RcEditDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, pi().getCurChannelID_jni());
         d.run("type rc_dialog_edittext_text 1234", "click rc_dialog_bottom_ok");
-        until(d, () -> pi().getCurChannelID_jni() == 4 && "1234".equals(RcApplication.getContext().getPwdPassedVgs().get("2000101,4")));
+        inChannel(d, 4);
+        assertEquals("1234", RcApplication.getContext().getPwdPassedVgs().get("2000101,4"));
 
         int asked = ShadowDialog.getShownDialogs().size();
         d.run("click single_vg_main_tag_list", "wait 1000", "click single_vg_list_group_item_name 0");
-        until(d, () -> pi().getCurChannelID_jni() == 1);
+        inChannel(d, 1);
         d.run("click single_vg_main_tag_list", "wait 1000", "click single_vg_list_group_item_name 2");
-        until(d, () -> pi().getCurChannelID_jni() == 4);
+        inChannel(d, 4);
         for (Dialog dlg : ShadowDialog.getShownDialogs().subList(asked, ShadowDialog.getShownDialogs().size())) {
             assertFalse(dlg instanceof RcEditDialog);
         }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ElvoTra.Package.XPlayer;
@@ -154,7 +155,7 @@ public class VgTalkJobsTest extends JobSteps {
         assertEquals(str(R.string.vg_say_limited_reason_mic_limited), ShadowToast.getTextOfLatestToast());
         int channel = ProtoInterface.getInstance().getCurChannelID_jni();
         d.run("click single_vg_main_tag_list", "wait 1500", "click single_vg_list_group_item_name 1");
-        until(d, () -> ProtoInterface.getInstance().getCurChannelID_jni() != channel);
+        until(d, () -> ProtoInterface.getInstance().getCurChannelID_jni() != channel && !ShadowDialog.getLatestDialog().isShowing());
         d.run("wait 1000", "click single_vg_mode_top", "click single_vg_mode_queue_all");
         assertEquals(str(R.string.vg_say_limited_reason_visitor_queuemiclimited), ShadowToast.getTextOfLatestToast());
         assertFalse(ProtoInterface.getInstance().inMicQueue(ALICE));
