@@ -22,10 +22,13 @@ public class StateUtil {
 
 	/**
 	 * At a logout: what belongs to the logged-in user and its voice-group session. The key kept
-	 * in memory goes too, because a start finding it goes straight to the main screen.
+	 * in memory goes too, because a start finding it goes straight to the main screen; so do the
+	 * user's own profile and portrait, which the next user's screens would otherwise show.
 	 */
 	public static void resetAllStaticVariablesWhenLogout() {
 		RcApplication.getContext().setPkey(null);
+		RcApplication.getContext().setMe(null);
+		RcApplication.getContext().setMyportrait(null);
 		UserData.sBufferTest = "";
 		UserData.sCurrentVg = "";
 		UserData.svg = "";

@@ -551,13 +551,13 @@ public class SingleVgMembersActivity extends BasicActivity
 				act.mTempList.remove(uid);
 				cid = msg.arg2;
 				// A fresh record is built with the destination channel id and names read from the
-				// session.
+				// session; it is listed only when the user moved into the current channel.
 				VgRoster r = new VgRoster();
 				r.setUid(uid);
 				r.setChannelId(cid);
 				r.setCardName(act.getProtoInterface().getSessionCardNick_jni(uid));
 				r.setNick(act.getProtoInterface().getSessionNick_jni(uid));
-				act.mTempList.put(uid, r);
+				if (cid == act.getProtoInterface().getCurChannelID_jni()) act.mTempList.put(uid, r);
 				act.mDataChanged = true;		
 				break;
 				

@@ -3,6 +3,7 @@ package braderix.pack.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -135,14 +136,25 @@ public class AccountJobsTest extends JobSteps {
     @Test
     public void logOutTellsTheServerAndOpensTheLoginScreen() throws Exception {
         Device d = loggedIn("alice");
-        d.run("click main_tags_settings", "wait 500", "click settings_main_logoutRC", "wait 1000");
+        d.run("click main_tags_settings");
+        until(d, () -> RcApplication.getContext().getMyportrait() != null);
+        Object alicePortrait = RcApplication.getContext().getMyportrait();
+        d.run("click settings_main_logoutRC", "wait 1000");
         assertTrue(d.front() instanceof LoginActivity);
         assertFalse(ActivityUtil.isActivityExists(MainActivityGroup.class.getCanonicalName()));
         assertEquals(1, RcApplication.getContext().getRcPhase());
         assertTrue(server("who").contains("device: not logged in"));
         assertTrue(String.valueOf(server("as bob inbox")).contains("alice went offline"));
-        // The service stays for the next login.
+        // The service stays for the next login, whose screens show the new user, not the last one.
         assertNotNull(RcService.getInstance());
+        d.run("type login_account bob", "type login_password bob123", "click login_enter");
+        until(d, () -> d.front() instanceof MainActivityGroup);
+        d.run("click main_tags_settings");
+        until(d, () -> text(page(d, MainActivityGroup.TAG_SETTINGS), R.id.settings_main_mynick).equals("Bob"));
+        until(d, () -> RcApplication.getContext().getMyportrait() != null);
+        assertNotSame(alicePortrait, RcApplication.getContext().getMyportrait());
+        d.run("click settings_main_mynick");
+        until(d, () -> d.front() instanceof ProfileActivity && text(d.front(), R.id.profile_main_nick).equals("Bob"));
     }
 
     @Test

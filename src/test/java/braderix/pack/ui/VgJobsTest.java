@@ -199,7 +199,7 @@ public class VgJobsTest extends JobSteps {
         assertFalse(Server.get().command("as bob heard").contains("Hello everyone"));
     }
 
-    /** Job 6: the channel's members by card nick; a row opens a one-to-one chat. */
+    /** Job 6: the channel's members by card nick, as they come and go; a row opens a one-to-one chat. */
     @Test
     public void members() throws Exception {
         Device d = joined("alice");
@@ -209,7 +209,10 @@ public class VgJobsTest extends JobSteps {
         Server.get().command("as bob join 8801");
         d.run("wait 3000");
         assertEquals("Alice|DJ Bob|Carol (school)|", texts(pageView(d, SingleVgActivityGroup.TAG_MEMBERS)));
-        d.run("row single_vg_members_main_list 2", "wait 1500");
+        // One who moves out of the channel leaves its list.
+        Server.get().command("as bob move 2");
+        until(d, () -> texts(pageView(d, SingleVgActivityGroup.TAG_MEMBERS)).equals("Alice|Carol (school)|"));
+        d.run("row single_vg_members_main_list 1", "wait 1500");
         assertTrue(d.front() instanceof ChattingActivity3);
         assertEquals(10003, RcApplication.getContext().getVisiableChattingId());
     }
