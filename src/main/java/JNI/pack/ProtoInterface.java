@@ -971,7 +971,6 @@ public class ProtoInterface {
             NotifyUtil.showApplyforVgMemberResult(RcApplication.getContext(), vgId, vgName, agree == 1);
             Intent result = new Intent(RcApplication.APPLYFOR_VG_MEMBER_RESULT_ACTION);
             result.putExtra("braderix.pack.vgId", vgId);
-            result.putExtra("braderix.pack.vgName", vgName);
             result.putExtra("braderix.pack.accept", agree == 1);
             RcApplication.getContext().sendBroadcast(result);
         }
