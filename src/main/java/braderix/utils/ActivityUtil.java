@@ -63,22 +63,6 @@ public class ActivityUtil {
 	}
 		
 	/**
-	 * The name of the outermost parent of the registered activity with that name (a page of an
-	 * activity group gives its group's), or the name itself.
-	 * */
-	public static String oldestParentName(String name) {
-		for (Activity act : sAllActivities) {
-			if (act != null && act.getClass().getCanonicalName().equals(name)) {
-				while (act.getParent() != null) {
-					act = act.getParent();
-				}
-				return act.getClass().getCanonicalName();
-			}
-		}
-		return name;
-	}
-		
-	/**
 	 * 所有Activity的名字
 	 * */
 	public static String getAllActivitiesNames() {

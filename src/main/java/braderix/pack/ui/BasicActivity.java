@@ -57,7 +57,7 @@ public abstract class BasicActivity extends Activity {
 	private BasicHandler mBasicHandler = null;
 
 	protected void setCurrentLocalName(){
-		String cur = getClass().getCanonicalName();
+		String cur = oldestParentActivity().getClass().getCanonicalName();
 		// TActivity is never recorded as the current UI name.
 		if(!TextUtils.isEmpty(cur) && !TActivity.class.getCanonicalName().equals(cur)){
 			RcApplication.getContext().setCurrentUiName(cur);

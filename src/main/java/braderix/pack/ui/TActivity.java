@@ -54,8 +54,6 @@ public class TActivity extends BasicActivity {
 			LogUtil.i2("TActivity", currentLocalName + " not exists,get new one.");
 			currentLocalName = MainActivityGroup.class.getCanonicalName();
 		}
-		// A page lives inside its activity group: the group is what opens again.
-		currentLocalName = ActivityUtil.oldestParentName(currentLocalName);
 		LogUtil.i2("TActivity", "new current local = " + currentLocalName);
 		if (!TextUtils.isEmpty(currentLocalName)) {
 			// Reached only when the fallback screen is not alive either; the task is then not
