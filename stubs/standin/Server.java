@@ -68,7 +68,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import braderix.im.IMUtility;
 import braderix.im.ImWire;
+import braderix.utils.im.IMMessageUtil;
 
 public class Server {
 
@@ -506,20 +508,6 @@ public class Server {
         }
     }
 
-    /** Whether a client of this version confirms the messages it gets (IMMessageUtil.reachReplyVersion). */
-    private static boolean confirms(String version) {
-        if (version == null) {
-            return false;
-        }
-        if (version.startsWith("RC-WIN-")) {
-            return number(version.substring(7)) > 750;
-        }
-        if (version.startsWith("RC-Android-")) {
-            return number(version.substring(11)) > 76;
-        }
-        return false;
-    }
-
     private void log(String line) {
         mLog.append("[server] ").append(line).append('\n');
     }
@@ -778,15 +766,8 @@ public class Server {
         p.from = a.uid;
         p.to = to;
         p.show = a.show;
-        StringBuilder item = new StringBuilder();
-        item.append("<nick>").append(b64(a.nick)).append("</nick><sign>").append(b64(a.sign)).append("</sign>");
         Group g = groupOf(a.uid);
-        if (g != null) {
-            item.append("<sid>").append(g.id).append("</sid><servername>").append(b64(g.name)).append("</servername>");
-        }
-        item.append("<version>").append(a.client).append("</version><effectInfo></effectInfo>");
-        p.status = "<result mask=\"46\" time=\"" + System.currentTimeMillis() / 1000 + "\"><item>" + item
-                + "</item></result>";
+        p.status = ImWire.broadcastXml(a.nick, a.sign, a.client, g == null ? 0 : g.id, g == null ? null : g.name, 46);
         return p;
     }
 
@@ -946,11 +927,12 @@ public class Server {
         }
         to.pendingIm.add(ImWire.build(p));
         int id = number(tag(p.subject, "id"));
-        if (to.online && !to.hung && id != 0 && to.friends.containsKey(mSelf.uid) && confirms(clientVersion())) {
+        if (to.online && !to.hung && id != 0 && to.friends.containsKey(mSelf.uid)
+                && IMMessageUtil.reachReplyVersion(clientVersion())) {
             ImWire.Packet reply = new ImWire.Packet(ImWire.MESSAGE);
             reply.type = 6;
             reply.body = "reply";
-            reply.subject = "<result><item><id>" + id + "</id></item></result>";
+            reply.subject = IMUtility.fillReplyMsgSubjectXml(id);
             reply.from = to.uid;
             reply.to = mSelf.uid;
             reply.timestamp = timestamp();
@@ -959,9 +941,8 @@ public class Server {
     }
 
     private String subscribeXml(Account from, String extra, int type, Account to) {
-        return "<result><item><nick>" + b64(from.nick) + "</nick><extra>" + b64(extra) + "</extra><type>" + type
-                + "</type><account>" + from.name + "</account><nickto>" + (to == null ? "" : b64(to.nick))
-                + "</nickto><accountto>" + (to == null ? "" : to.name) + "</accountto></item></result>";
+        return IMUtility.fillSubscribeXml(from.name, from.nick, extra, type, to == null ? "" : to.nick,
+                to == null ? "" : to.name);
     }
 
     private Request request(int from, int to) {
@@ -1964,21 +1945,15 @@ public class Server {
         if (to == a) {
             throw new Refusal("a message to oneself");
         }
-        String invite = "";
-        if (g != null) {
-            int sid = g.shortId != 0 ? g.shortId : g.id;
-            invite = b64("<item><sid>" + sid + "</sid><servername>" + b64(g.name) + "</servername><extra>"
-                    + b64("") + "</extra></item>");
-        }
+        String invite = g == null ? null
+                : IMUtility.fillInviteToServerXml(g.shortId != 0 ? g.shortId : g.id, g.name, null);
         // the sender's client asks for a confirmation when the addressee's client gives them
-        int id = kind == 0 && online(to) && (isSelf(to) ? confirms(clientVersion()) : confirms(to.client))
+        int id = kind == 0 && online(to) && IMMessageUtil.reachReplyVersion(isSelf(to) ? clientVersion() : to.client)
                 ? a.nextMessageId++ : 0;
         ImWire.Packet p = new ImWire.Packet(ImWire.MESSAGE);
         p.type = 1;
         p.body = text;
-        p.subject = "<result><item><mask>0</mask><effects>0</effects><height>0</height><color>0</color>"
-                + "<facename>0</facename><nick>" + b64(a.nick) + "</nick><type>" + kind + "</type><inviteinfo>"
-                + invite + "</inviteinfo><id>" + id + "</id></item></result>";
+        p.subject = IMUtility.fillMsgSubjuectXml(0, 0, 0, a.nick, invite, kind, id);
         p.from = a.uid;
         p.to = to.uid;
         p.timestamp = timestamp();

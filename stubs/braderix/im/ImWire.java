@@ -185,6 +185,12 @@ public class ImWire {
         return data.serializeJData();
     }
 
+    /** A presence status as the client writes its own (no portrait md5; sid 0 is no voice group). */
+    public static String broadcastXml(String nick, String sign, String version, int sid, String servername, int mask) {
+        return IMUtility.fillBroadcastXml(new xim.BroadCastParam(nick, sign, version, null, "", null,
+                new xim.ServerParam(sid, servername)), mask);
+    }
+
     private static JRosterItem item(Item item) {
         JRosterItem ri = new JRosterItem(item.jid);
         ri.setRemark(item.remark);
