@@ -357,19 +357,9 @@ public class WebServer implements HttpHandler {
     /** The voice groups of the server stand-in with their online counts, as group_ranking.php. */
     private String ranking() throws Exception {
         JSONArray out = new JSONArray();
-        Object groups = Server.get().groups();
-        List<Object> list = new ArrayList<Object>();
-        if (groups instanceof JSONArray) {
-            for (int i = 0; i < ((JSONArray) groups).length(); i++) {
-                list.add(((JSONArray) groups).get(i));
-            }
-        } else {
-            for (Object g : (Iterable<?>) groups) {
-                list.add(g);
-            }
-        }
-        for (Object g : list) {
-            JSONObject jo = g instanceof JSONObject ? (JSONObject) g : new JSONObject((Map<?, ?>) g);
+        JSONArray groups = Server.get().groups();
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject jo = groups.getJSONObject(i);
             JSONObject vg = new JSONObject();
             vg.put("name", jo.get("name"));
             vg.put("sid", jo.getInt("id"));
