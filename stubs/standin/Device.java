@@ -572,7 +572,7 @@ public class Device {
         }
     }
 
-    /** startService: the service is created if it isn't yet, gets the start, and its binder is ready for binds. */
+    /** startService or a bind: the service is created if it isn't yet, its binder is ready for binds, and a start reaches it. */
     void serviceStarted(Intent intent, boolean start) {
         ComponentName cn = intent.getComponent();
         if (cn == null || !mPkg.equals(cn.getPackageName())) {
@@ -588,13 +588,11 @@ public class Device {
                 return;
             }
             mServices.put(cn.getClassName(), sc);
+            IBinder binder = sc.get().onBind(intent);
+            shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, cn, binder);
         }
         if (start) {
             sc.withIntent(intent).startCommand(0, ++mStartId);
-        }
-        if (created) {
-            IBinder binder = sc.get().onBind(intent);
-            shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, cn, binder);
         }
     }
 
@@ -1685,19 +1683,23 @@ public class Device {
             return cn;
         }
 
+        /** A bind that creates is answered on the main thread once the service is there (later if that thread is busy), with its binder. */
         @Implementation
         @Override
-        protected boolean bindService(final Intent service, ServiceConnection conn, int flags) {
+        protected boolean bindService(final Intent service, final ServiceConnection conn, final int flags) {
             final Device d = sDevice;
-            if (d != null && (flags & Context.BIND_AUTO_CREATE) != 0) {
-                d.onMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        d.serviceStarted(service, false);
-                    }
-                });
+            if (d == null || (flags & Context.BIND_AUTO_CREATE) == 0) {
+                return super.bindService(service, conn, flags);
             }
-            return super.bindService(service, conn, flags);
+            final boolean[] bound = {true};
+            d.onMain(new Runnable() {
+                @Override
+                public void run() {
+                    d.serviceStarted(service, false);
+                    bound[0] = SystemServices.super.bindService(service, conn, flags);
+                }
+            });
+            return bound[0];
         }
 
         @Implementation
