@@ -46,6 +46,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1491,6 +1492,12 @@ public class Device {
             }
         } else if (n < all.size() && all.get(n).contentIntent != null) {
             all.get(n).contentIntent.send();
+            // as the system does: a tapped notification built with setAutoCancel(true) leaves the status bar
+            for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+                if (sbn.getNotification() == all.get(n) && (all.get(n).flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    nm.cancel(sbn.getTag(), sbn.getId());
+                }
+            }
         } else {
             System.out.println("[device] no notification " + n + " to tap");
         }

@@ -182,6 +182,7 @@ public class VgTalkJobsTest extends JobSteps {
         server("as bob invite alice");
         tapNotification(d, "Bob");
         assertTrue(d.front() instanceof InvitedJoinVgActivity);
+        assertEquals(1, statusBar().size()); // the tapped one was auto-cancel; "RC is running" stays
         d.run("click invited_join_vg_accept");
         until(d, () -> d.front() instanceof SingleVgActivityGroup && ProtoInterface.getInstance().getCurChannelID_jni() > 0);
         assertTrue(d.front() instanceof SingleVgActivityGroup);
