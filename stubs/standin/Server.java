@@ -18,6 +18,7 @@
  *   as <name> picture <to> <file>        send <to> a picture: uploaded to the HTTP stand-in, sent as its URL
  *   as <name> hang                       its client hangs: still online, it confirms no message ("online" ends it)
  *   as <name> portrait <file>            upload a portrait to the HTTP stand-in
+ *   as <name> vgportrait <group> <file>  upload a voice group's portrait to the HTTP stand-in
  *   as <name> invite <to> [<group>]      invite <to> by IM into <group> (default: the group <name> is in)
  *   as <name> memberinvite <to> <group> [reason]   invite <to> to become a member of <group> (managers)
  *   as <name> approve <who> <group>      accept <who>'s application for membership (managers)
@@ -1789,7 +1790,7 @@ public class Server {
     // ------------------------------------------------------------------------------ commands
 
     private static final String USAGE = "usage: as <name> msg <to> <text> | add <to> [text] | accept <from> [group]"
-            + " | decline <from> | online [show] | offline | shake <to> | picture <to> <file> | hang | portrait <file> | invite <to> [<group>] | memberinvite <to> <group> [reason]"
+            + " | decline <from> | online [show] | offline | shake <to> | picture <to> <file> | hang | portrait <file> | vgportrait <group> <file> | invite <to> [<group>] | memberinvite <to> <group> [reason]"
             + " | approve <who> <group> | reject <who> <group> | join <group> [channel] | move <channel> | leave"
             + " | say <text> | talk [seconds] [hz] | queue | unqueue | style <0|1|2> | micmute <on|off>"
             + " | vgkick <who> | inbox | heard;  kick;  who;  help";
@@ -1908,6 +1909,15 @@ public class Server {
                 throw new Refusal("no file " + rest.trim());
             }
             return a.name + "'s portrait is uploaded";
+        } else if (verb.equals("vgportrait")) {
+            Group g = groupArg(args, 0);
+            String file = after(rest, 1);
+            try {
+                WebServer.start().putPortrait("sid " + g.id, java.nio.file.Files.readAllBytes(new File(file).toPath()));
+            } catch (Exception e) {
+                throw new Refusal("no file " + file);
+            }
+            return g.name + "'s portrait is uploaded";
         } else if (verb.equals("hang")) {
             a.hung = true;
             return a.name + "'s client hangs: online, it confirms no message";

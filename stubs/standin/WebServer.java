@@ -137,7 +137,7 @@ public class WebServer implements HttpHandler {
         return jo;
     }
 
-    /** A portrait that another account uploaded (Server's "portrait" command): "uid <n>". */
+    /** A portrait that another account uploaded (Server's "portrait" and "vgportrait" commands): "uid <n>" or "sid <n>". */
     void putPortrait(String key, byte[] portrait) {
         mPortraits.put(key, portrait);
         record("portrait of " + key + " (" + portrait.length + " bytes)");
