@@ -580,8 +580,7 @@ public class Device {
             return;
         }
         ServiceController<? extends Service> sc = mServices.get(cn.getClassName());
-        boolean created = sc == null;
-        if (created) {
+        if (sc == null) {
             try {
                 sc = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent).create();
             } catch (ClassNotFoundException e) {
