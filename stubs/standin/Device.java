@@ -46,6 +46,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -576,15 +577,14 @@ public class Device {
         }
     }
 
-    /** startService: the service is created if it isn't yet, gets the start, and its binder is ready for binds. */
+    /** startService or a bind: the service is created if it isn't yet, its binder is ready for binds, and a start reaches it. */
     void serviceStarted(Intent intent, boolean start) {
         ComponentName cn = intent.getComponent();
         if (cn == null || !mPkg.equals(cn.getPackageName())) {
             return;
         }
         ServiceController<? extends Service> sc = mServices.get(cn.getClassName());
-        boolean created = sc == null;
-        if (created) {
+        if (sc == null) {
             try {
                 sc = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent).create();
             } catch (ClassNotFoundException e) {
@@ -592,13 +592,11 @@ public class Device {
                 return;
             }
             mServices.put(cn.getClassName(), sc);
+            IBinder binder = sc.get().onBind(intent);
+            shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, cn, binder);
         }
         if (start) {
             sc.withIntent(intent).startCommand(0, ++mStartId);
-        }
-        if (created) {
-            IBinder binder = sc.get().onBind(intent);
-            shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, cn, binder);
         }
     }
 
@@ -1497,6 +1495,12 @@ public class Device {
             }
         } else if (n < all.size() && all.get(n).contentIntent != null) {
             all.get(n).contentIntent.send();
+            // as the system does: a tapped notification built with setAutoCancel(true) leaves the status bar
+            for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+                if (sbn.getNotification() == all.get(n) && (all.get(n).flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    nm.cancel(sbn.getTag(), sbn.getId());
+                }
+            }
         } else {
             System.out.println("[device] no notification " + n + " to tap");
         }
@@ -1689,19 +1693,23 @@ public class Device {
             return cn;
         }
 
+        /** A bind that creates is answered on the main thread once the service is there (later if that thread is busy), with its binder. */
         @Implementation
         @Override
-        protected boolean bindService(final Intent service, ServiceConnection conn, int flags) {
+        protected boolean bindService(final Intent service, final ServiceConnection conn, final int flags) {
             final Device d = sDevice;
-            if (d != null && (flags & Context.BIND_AUTO_CREATE) != 0) {
-                d.onMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        d.serviceStarted(service, false);
-                    }
-                });
+            if (d == null || (flags & Context.BIND_AUTO_CREATE) == 0) {
+                return super.bindService(service, conn, flags);
             }
-            return super.bindService(service, conn, flags);
+            final boolean[] bound = {true};
+            d.onMain(new Runnable() {
+                @Override
+                public void run() {
+                    d.serviceStarted(service, false);
+                    bound[0] = SystemServices.super.bindService(service, conn, flags);
+                }
+            });
+            return bound[0];
         }
 
         @Implementation

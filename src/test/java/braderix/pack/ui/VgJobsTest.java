@@ -191,7 +191,7 @@ public class VgJobsTest extends JobSteps {
         assertFalse(Server.get().command("as bob heard").contains("Hello everyone"));
     }
 
-    /** Job 6: the channel's members by card nick; a row opens a one-to-one chat. */
+    /** Job 6: the channel's members by card nick, as they come and go; a row opens a one-to-one chat. */
     @Test
     public void members() throws Exception {
         Device d = joined("alice");
@@ -200,7 +200,10 @@ public class VgJobsTest extends JobSteps {
         Server.get().command("as bob leave");
         Server.get().command("as bob join 8801");
         until(d, () -> texts(pageView(d, SingleVgActivityGroup.TAG_MEMBERS)).equals("Alice|DJ Bob|Carol (school)|"));
-        d.run("row single_vg_members_main_list 2");
+        // One who moves out of the channel leaves its list.
+        Server.get().command("as bob move 2");
+        until(d, () -> texts(pageView(d, SingleVgActivityGroup.TAG_MEMBERS)).equals("Alice|Carol (school)|"));
+        d.run("row single_vg_members_main_list 1");
         until(d, () -> d.front() instanceof ChattingActivity3);
         assertEquals(10003, RcApplication.getContext().getVisiableChattingId());
     }
