@@ -1693,7 +1693,7 @@ public class Device {
             return cn;
         }
 
-        /** A bind that creates is answered on the main thread once the service is there (later if that thread is busy), with its binder. */
+        /** A bind that creates is answered on the main thread once the service is there, with its binder. */
         @Implementation
         @Override
         protected boolean bindService(final Intent service, final ServiceConnection conn, final int flags) {
