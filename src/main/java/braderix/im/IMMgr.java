@@ -924,7 +924,7 @@ public class IMMgr extends BasicIMMgr implements JClient.JHandler {
 						if (it != null) {
 							while (it.hasNext()) {
 								Vector<Roster> list = it.next();
-								Iterator<Roster> ite = list.iterator();
+								Iterator<Roster> ite = new ArrayList<Roster>(list).iterator();
 								while (ite.hasNext()) {
 									Roster entity = ite.next();
 									String account = entity.getAccount();
