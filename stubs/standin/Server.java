@@ -1770,6 +1770,15 @@ public class Server {
 
     // ------------------------------------------------------------------------------ commands
 
+    /** Uploads FILE to the HTTP stand-in as the portrait of key ("uid <n>" or "sid <n>"). */
+    private static void putPortrait(String key, String file) throws Refusal {
+        try {
+            WebServer.start().putPortrait(key, Files.readAllBytes(new File(file).toPath()));
+        } catch (Exception e) {
+            throw new Refusal("no file " + file);
+        }
+    }
+
     private static final String USAGE = "usage: as <name> msg <to> <text> | add <to> [text] | accept <from> [group]"
             + " | decline <from> | online [show] | offline | shake <to> | picture <to> <file> | hang | portrait <file> | vgportrait <group> <file> | invite <to> [<group>] | memberinvite <to> <group> [reason]"
             + " | approve <who> <group> | reject <who> <group> | join <group> [channel] | move <channel> | leave"
@@ -1884,20 +1893,11 @@ public class Server {
             }
             return message(a, to, "[image=http://upload2.voicehub.example/images/" + md5 + "][/image]", 0, null);
         } else if (verb.equals("portrait")) {
-            try {
-                WebServer.start().putPortrait("uid " + a.uid, java.nio.file.Files.readAllBytes(new File(rest.trim()).toPath()));
-            } catch (Exception e) {
-                throw new Refusal("no file " + rest.trim());
-            }
+            putPortrait("uid " + a.uid, rest.trim());
             return a.name + "'s portrait is uploaded";
         } else if (verb.equals("vgportrait")) {
             Group g = groupArg(args, 0);
-            String file = after(rest, 1);
-            try {
-                WebServer.start().putPortrait("sid " + g.id, java.nio.file.Files.readAllBytes(new File(file).toPath()));
-            } catch (Exception e) {
-                throw new Refusal("no file " + file);
-            }
+            putPortrait("sid " + g.id, after(rest, 1));
             return g.name + "'s portrait is uploaded";
         } else if (verb.equals("hang")) {
             a.hung = true;
