@@ -111,7 +111,8 @@ public class SettingsJobsTest extends JobSteps {
         // Status bar on, sound off, vibration on, content hidden.
         d.run("click settings_remind_im_display", "click settings_remind_im_sound", "click settings_remind_im_vibrate",
                 "click settings_remind_im_hid_content", "server as bob msg alice Secret");
-        until(d, () -> statusBar().size() == 2);
+        // the app posts the notification before it vibrates, on its IM thread
+        until(d, () -> statusBar().size() == 2 && shadowOf(vibrator).getMilliseconds() > 0);
         Notification im = statusBar().get(1);
         assertEquals(str(R.string.im_new_message_arrived), im.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, sounds.size());
