@@ -70,14 +70,18 @@ public abstract class JobSteps {
         return d;
     }
 
-    /** Logged in as that account, on the friends tab once its list shows the friends from the server. */
+    /**
+     * Logged in as that account, on the friends tab once its list shows the friends from the server
+     * and each has its account and nick (fetched after the list itself).
+     */
     static Device onFriendsTab(String account) throws Exception {
         final Device d = loggedIn(account);
         d.run("click main_tags_frd");
         until(d, () -> {
             View list = find(d.front().getWindow().getDecorView(), v -> v.getId() == R.id.friends_list);
             return list != null && ((ExpandableListView) list).getExpandableListAdapter() != null
-                    && ((ExpandableListView) list).getExpandableListAdapter().getChildrenCount(0) > 0;
+                    && ((ExpandableListView) list).getExpandableListAdapter().getChildrenCount(0) > 0
+                    && im().allFrdstoList().stream().allMatch(r -> r.getAccount() != null && !r.getAccount().isEmpty());
         });
         return d;
     }
