@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -81,7 +82,7 @@ public abstract class JobSteps {
             View list = find(d.front().getWindow().getDecorView(), v -> v.getId() == R.id.friends_list);
             return list != null && ((ExpandableListView) list).getExpandableListAdapter() != null
                     && ((ExpandableListView) list).getExpandableListAdapter().getChildrenCount(0) > 0
-                    && im().allFrdstoList().stream().allMatch(r -> r.getAccount() != null && !r.getAccount().isEmpty());
+                    && im().allFrdstoList().stream().allMatch(r -> !TextUtils.isEmpty(r.getAccount()));
         });
         return d;
     }
