@@ -20,7 +20,7 @@ public class XPlayer extends Thread{
 	//播放缓冲区大小
 	protected int _playBufSize = 0;
 	//状态
-	protected boolean _running = false;
+	protected volatile boolean _running = false;
 	
 	//每次回调多少数据
 	private int _callbackLen			= 0;
@@ -31,7 +31,7 @@ public class XPlayer extends Thread{
 	class PlayerBlock{
 		final int MAX_PLAYER_BUF = 20480;
 		private byte[]_playBuf = new byte[MAX_PLAYER_BUF];
-		private int _bufLen = 0;
+		private volatile int _bufLen = 0;
 	}
 	//数据块缓冲区
 	private int _putPosition = 0;
@@ -135,6 +135,7 @@ public class XPlayer extends Thread{
 			_playerBlock[_putPosition]._bufLen = len;
 			//下一播放段
 			_putPosition = (++_putPosition) % PLAY_BLOCK_COUNT;
+			return true;
 		}
 
 		return false;
@@ -199,7 +200,12 @@ public class XPlayer extends Thread{
 
 		}
 		catch(Exception e){
-
+			AudioTrack track = _audioTrack;
+			_audioTrack = null;
+			_isPlay = false;
+			if(track != null){
+				track.release();
+			}
 		}
 	}
 
