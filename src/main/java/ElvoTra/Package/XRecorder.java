@@ -22,7 +22,7 @@ public class XRecorder extends Thread{
 	//录制缓冲区长度
 	private int	_audioBufSize = 0;
 	//状态
-	protected boolean _running = false;
+	protected volatile boolean _running = false;
 	//每次回调多少数据
 	protected int	_callbackLen		= 0;
 	//静音
