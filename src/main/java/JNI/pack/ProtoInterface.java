@@ -660,10 +660,14 @@ public class ProtoInterface {
                         LogUtil.d("KeepLive", "call sendIMProto begin");
                         // The payload is removed only after it has been sent, which keeps it
                         // paired with its CallMsg while the native send runs.
+                        _msgLock.lock();
                         byte[] imData = _listSendIMData.get(0);
+                        _msgLock.unlock();
                         sendIMProto(imData);
                         LogUtil.d("KeepLive", "call sendIMProto end");
+                        _msgLock.lock();
                         _listSendIMData.remove(0);
+                        _msgLock.unlock();
                         break;
                     case CALL_LOGIN:
                         _rcStatus = RCStatus.LOGINNING;
@@ -963,6 +967,7 @@ public class ProtoInterface {
             } catch (JSONException e) {
                 LogUtil.e(TAG, "onVgNotify JSON error, type=" + 6);
                 e.printStackTrace();
+                return;
             }
             // On acceptance the group data is fetched again; the returned string is not used here.
             if (agree == 1) {// 申请成功则重新拉群
