@@ -65,7 +65,7 @@ public class IMMessageDbHelper {
             + SENT_RESULT + " INTEGER," // 发送结果
             + RECENT + " INTEGER)"; // 是否是最近联系人
 
-    private static IMMessageDbHelper sInstance;
+    private static volatile IMMessageDbHelper sInstance;
     private SQLiteDatabase mDb;
 
     /**
