@@ -166,7 +166,7 @@ public class RcDbHelperManager {
 			}
 			// Brings older installs to the rc_account table name that onCreate and the account
 			// table code use.
-			if (oldVersion < 19) {
+			if (oldVersion >= 7 && oldVersion < 19) {
 				String sql = "alter table account rename to rc_account";
 				db.execSQL(sql);
 			}
