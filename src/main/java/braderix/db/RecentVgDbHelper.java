@@ -82,14 +82,15 @@ public class RecentVgDbHelper {
 
 
 	/**
-	 * Updates rows whose voicegroup_id equals either id. For example, id 100 and alias 7 give "in
-	 * (100,7)". These values are written into the SQL text; only the uid is bound.
+	 * Updates rows whose voicegroup_id equals either id, or whose voicegroup_alias_id equals the
+	 * alias id. For example, id 100 and alias 7 give "in (100,7)". These values are written into
+	 * the SQL text; only the uid and the alias id compared against voicegroup_alias_id are bound.
 	 */
 	public int updateRecentVg(Vg vg) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("(").append(vg.getId()).append(",").append(vg.getAliaseId()).append(")");
 		ContentValues cv = toContentValues(vg);
-		int rows = mDb.update(RECENT_VG_TABLE_NAME, cv, UID + "=? and " + VG_ID + " in "+sb.toString(), new String[]{String.valueOf(RcApplication.getContext().getUid())});
+		int rows = mDb.update(RECENT_VG_TABLE_NAME, cv, UID + "=? and (" + VG_ID + " in "+sb.toString() + " or " + VG_ALIAS_ID + "=?)", new String[]{String.valueOf(RcApplication.getContext().getUid()), String.valueOf(vg.getAliaseId())});
 		return rows;
 	}
 	
