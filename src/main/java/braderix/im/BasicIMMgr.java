@@ -76,6 +76,7 @@ public class BasicIMMgr extends JExecutor {
     private ConcurrentHashMap<Integer, Vector<Roster>> allFrds = new ConcurrentHashMap<Integer, Vector<Roster>>();
 
     protected Roster mRosterMovingToBlackList;
+    private String mNickMovingToBlackList;
 
     protected ConcurrentLinkedQueue<IIMFriendsListEvent> mFriendEvents = new ConcurrentLinkedQueue<IIMFriendsListEvent>();
     protected ConcurrentLinkedQueue<IIMMessage> mIMMessageEvents = new ConcurrentLinkedQueue<IIMMessage>();
@@ -634,11 +635,11 @@ public class BasicIMMgr extends JExecutor {
 	mInviteNotificationIdsList.add(Integer.valueOf(uid));
 	mInviteNotificationGroups.put(uid, groups);
 
-	// In manual mode the field is dropped first so fetchInvitingFriends schedules a new fetch at
-	// once, even if a delayed one is pending. Otherwise invites are gathered for PING_INTERVAL (20
+	// In manual mode any pending timer is cancelled first so fetchInvitingFriends schedules a new
+	// fetch at once. Otherwise invites are gathered for PING_INTERVAL (20
 	// s) before one fetch.
 	if (manualInvite) {
-	    mInviteNotificationTimer = null;
+	    clearInviteNotificationExecutor();
 	    fetchInvitingFriends(0);
 	} else {
 	    fetchInvitingFriends(PING_INTERVAL);
@@ -748,11 +749,13 @@ public class BasicIMMgr extends JExecutor {
 
 		    // The accepted requester becomes type 0 in the default friends group. addRoster then
 		    // sorts its groups and sends a type 2 refresh.
-		    roster.setType(0);
-		    List<String> list=new ArrayList<String>();
-		    list.add(GroupMgr.MYFRIENDS_NAME);
-		    roster.setGroupNames(list);
-		    addRoster(roster);
+		    if (roster != null) {
+			roster.setType(0);
+			List<String> list=new ArrayList<String>();
+			list.add(GroupMgr.MYFRIENDS_NAME);
+			roster.setGroupNames(list);
+			addRoster(roster);
+		    }
 		}
 	    }
 	});
@@ -926,8 +929,8 @@ public class BasicIMMgr extends JExecutor {
 
     /**
      * Only one invite fetch is pending at a time. Invites that arrive while the timer waits are
-     * added to the same id list and fetched together. The timer is cleared only when a non-null
-     * list comes back.
+     * added to the same id list and fetched together. The timer is cleared when the fetch result
+     * comes back.
      */
     private void fetchInvitingFriends(long delay) {
 	if (mInviteNotificationTimer == null) {
@@ -935,8 +938,9 @@ public class BasicIMMgr extends JExecutor {
 	    mInviteNotificationTimer.schedule(new TimerTask() {
 		@Override
 		public void run() {
+		    final ArrayList<Integer> ids = new ArrayList<Integer>(mInviteNotificationIdsList);
 		    Fetcher.getInstance().getAccountsInfo(
-			    mInviteNotificationIdsList,
+			    ids,
 			    new Fetcher.IFetchEvent() {
 
 				@Override
@@ -947,6 +951,7 @@ public class BasicIMMgr extends JExecutor {
 					    "邀請中的信息返回，數量="
 						    + (list == null ? 0 : list
 							    .size()));
+				    clearInviteNotificationExecutor();
 				    if (list != null) {
 					for (Roster roster : list) {
 					    if (roster != null
@@ -977,13 +982,17 @@ public class BasicIMMgr extends JExecutor {
 
 					    }
 					}
-					// Both invite maps are cleared only after every returned roster has been
+					// The fetched ids leave both invite maps only after every returned roster has been
 					// matched against them, so their groups are still readable inside the loop.
-					mInviteNotificationIdsList.clear();
-					mInviteNotificationGroups.clear();
-					clearInviteNotificationExecutor();
+					mInviteNotificationIdsList.removeAll(ids);
+					for (Integer id : ids) {
+					    mInviteNotificationGroups.remove(id);
+					}
 					onFlushFriendList(list,
 						2);
+					if (!mInviteNotificationIdsList.isEmpty()) {
+					    fetchInvitingFriends(manualInvite ? 0 : PING_INTERVAL);
+					}
 				    }
 				}
 
@@ -1118,7 +1127,7 @@ public class BasicIMMgr extends JExecutor {
 	    if (mRosterMovingToBlackList != null
 		    && mRosterMovingToBlackList.getUid() == uid) {
 		// 原先是好友，移动到黑名单
-		block(uid, null);
+		block(uid, mNickMovingToBlackList);
 	    } else {
 		ArrayList<Integer> uids = new ArrayList<Integer>();
 		uids.add(uid);
@@ -1214,6 +1223,7 @@ public class BasicIMMgr extends JExecutor {
 	// This is set before the relationship is removed. removeRoster then sees the matching uid and
 	// sends a block instead of the normal removal refresh.
 	mRosterMovingToBlackList = findFrd(jid);
+	mNickMovingToBlackList = nick;
 	boolean flag = removeRelationship(jid, (byte) 2, false);
 	if (flag) {
 	    frdRemoved(jid);
