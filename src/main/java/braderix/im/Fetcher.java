@@ -126,19 +126,19 @@ public class Fetcher implements ProtoEvent.IProxyEvent {
 				if (mFetchEvent != null) {
 					mFetchEvent.onFetchResult(rosters);
 				}
+			}
 
-				mFetchBackCount++;
-				if (mFetchBackCount == mBatchCount) {
-					ProtoEvent.getInstance().removeProxyEvent(this);
-					if (mFetchEvent != null) {
-						mFetchEvent.onFetchFinished();
-					}
+			mFetchBackCount++;
+			if (mFetchBackCount == mBatchCount) {
+				ProtoEvent.getInstance().removeProxyEvent(this);
+				if (mFetchEvent != null) {
+					mFetchEvent.onFetchFinished();
 				}
 			}
 		}else if(FETCH_METHOD_SINGLE_ACCOUNT.equals(enumMethod)){
 			ProtoEvent.getInstance().setSearchAccountProxyEvent(null);
 			Roster roster = null;
-			if(retCode != 403){
+			if(retCode == 200){
 				LogUtil.i(TAG, "\ufffd\ufffd\ufffd\u063b\u0601\ufffd\u0102\ufffd\ufffd\ufffd\ufffd\ufffd\u03e2[\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd]=" + strParam);
 				roster = new Roster();
 				try {
@@ -157,6 +157,7 @@ public class Fetcher implements ProtoEvent.IProxyEvent {
 					roster.setSign(sign);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					roster = null;
 				}
 			}
 			ProtoInterface.getInstance().onUserInfoLiteRefresh(roster);
