@@ -195,6 +195,7 @@ public class IMMgr extends BasicIMMgr implements JClient.JHandler {
 		}
 
 		cancelIMReconnect();
+		mIMConnectTimeCount = 0;
 		mIMConnectTimer = new Timer();
 		mIMConnectTimer.schedule(new TimerTask() {
 			@Override
@@ -208,7 +209,7 @@ public class IMMgr extends BasicIMMgr implements JClient.JHandler {
 						cancelIMReconnect();
 					} else {// IM连接超时，直到IM连接返回，onNotify就会被触发
 						// Ticks come once per second, so reconnecting starts after about 61 s
-						// without a connection. The counter is reset only here, when it passes 60.
+						// without a connection. The counter is reset here, when it passes 60, and when a login starts.
 						mIMConnectTimeCount++;
 						if (mIMConnectTimeCount > 60) {
 							mIMConnectTimeCount = 0;
@@ -233,6 +234,9 @@ public class IMMgr extends BasicIMMgr implements JClient.JHandler {
 	private void loginIM() {
 		// mMyUid must be set before this runs. The roster request (type 0) is answered through
 		// onNotify case 0.
+		if (mJClient != null) {
+			mJClient.Unit();
+		}
 		mJClient = new JClient();
 		mJClient.Init(mMyUid, this);
 
@@ -278,11 +282,12 @@ public class IMMgr extends BasicIMMgr implements JClient.JHandler {
 		mMyNick = null;
 		mMySign = null;
 		mPingFailedTimes = 0;
-		// Runs before Unit(). Also stops the ping, delayed friend-load and reconnect timers and
-		// the first-presence timer.
+		// Runs before Unit(). Also stops the ping, delayed friend-load, roster retry and reconnect
+		// timers and the first-presence timer.
 		mFirstPresence = false;
 		cancelIMPingTask();
 		cancelDelayLoadFriendTask();
+		cancelRosterRetryTask();
 		cancelIMReconnect();
 
 		if (mPostFirstPresenceTimer != null)
