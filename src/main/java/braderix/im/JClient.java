@@ -140,11 +140,11 @@ class JClient implements IImEvent {
             }
             break;
 
-            // An unknown type throws to the caller. The ping case below still matches normally,
+            // An unknown type is logged and dropped. The ping case below still matches normally,
             // because case order does not affect matching.
             default:
                 LogUtil.e("JClient", "------Exception----onImResponse default-------");
-                throw new RuntimeException("xxx");
+                break;
             case JDataType.DATATYPE_PING:
                 JPing res_jdata = new JPing(jdata);
                 DataBuffer buf = new DataBuffer(res_jdata.getContent(), true);
