@@ -53,7 +53,7 @@ public class TCP extends Thread {
 			_tcpSocket = null;
 		}
 		_running = true;
-		this.start();
+		new Thread(this).start();
 	}
 
 	public void run() {
@@ -96,6 +96,11 @@ public class TCP extends Thread {
 						}
 						proceRecv(buf, 0, readLen);
 					}
+				} else if (readLen < 0) {
+					if (_running) {
+						_event.onNetworkEvnet(NetworkEvent.TCPStat.TCP_STATUS_CONNECT_TIME_OUT);
+					}
+					return;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
