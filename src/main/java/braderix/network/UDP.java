@@ -36,6 +36,14 @@ public class UDP extends Thread {
 	}
 
 	public void sendData(byte[] data) {
+		if (_serverAddr == null) {
+			try {
+				_serverAddr = InetAddress.getByName(_ipServer);
+			} catch (UnknownHostException e) {
+				e.printStackTrace();
+				return;
+			}
+		}
 		DatagramPacket pack = new DatagramPacket(data, data.length,
 				_serverAddr, _portServer);
 		try {
@@ -74,6 +82,10 @@ public class UDP extends Thread {
 				_udpSock.receive(pack);
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (_udpSock == null || _udpSock.isClosed()) {
+					return;
+				}
+				continue;
 			}
 			if (_udpSock == null) {
 				return;
