@@ -131,7 +131,7 @@ public class AudioProcess  implements XRecorderCallback {
 		
 		if (_sampleRate== 48000) {
 			_frameSize = 8192;
-			_frameTime = _frameSize*1000/96000;
+			_frameTime = _frameSize*1000/96000.0;
 		} else {
 			_frameTime = FETCH_TIME_PER_PACKET;
 			_frameSize = (int) (_sampleRate*(int)_frameTime*2)/1000;	
@@ -366,7 +366,15 @@ public class AudioProcess  implements XRecorderCallback {
 					break;
 				}
 				
-				playVoice();
+				_audioLock.lock();
+				try {
+					if (_isStop) {
+						break;
+					}
+					playVoice();
+				} finally {
+					_audioLock.unlock();
+				}
 				_playCount ++;
 
 			} while (true);
