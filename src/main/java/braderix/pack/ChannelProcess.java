@@ -379,7 +379,7 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 	public void onUserMoved(final int lUserId, final int lFromChnId, final int lToChnId) {
 		// 从频道1移动从频道2
 		if (isInCacheMemberList(lUserId)) {
-			
+			RcApplication.getContext().getVgMembers().get(lUserId).setChannelId(lToChnId);
 			if (!mChannelEvents.isEmpty()) {
 				for (final IChannelEvent event : mChannelEvents) {
 					event.onUserMoved(lUserId,lFromChnId, lToChnId);
