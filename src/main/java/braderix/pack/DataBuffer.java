@@ -121,7 +121,11 @@ public class DataBuffer {
 	public int lookValue(int wpos) {
 		// Peeks at the wpos-th 32-bit value after the read index without consuming it. Returns 0
 		// when fewer than (wpos + 1) * 4 bytes are stored.
-		return getLen() < (wpos + 1) * 4 ? 0 : getValue(this._buf, this._curPos + wpos * 4);
+		if (getLen() < (wpos + 1) * 4)
+			return 0;
+		int p = this._curPos + wpos * 4;
+		return (_buf[p % _bufSize] & 0xFF) | (_buf[(p + 1) % _bufSize] & 0xFF) << 8
+				| (_buf[(p + 2) % _bufSize] & 0xFF) << 16 | (_buf[(p + 3) % _bufSize] & 0xFF) << 24;
 	}
 
 	/**
@@ -140,6 +144,8 @@ public class DataBuffer {
 			// Discards len bytes from the front. Asking for more than is stored changes nothing
 			// and returns false.
 			_curPos = (_curPos + len) % _bufSize;
+			if (len > 0)
+				_endPos %= _bufSize;
 			_dataLock.unlock();
 			result = true;
 		}
@@ -157,6 +163,8 @@ public class DataBuffer {
 				System.arraycopy(_buf, 0, data, _bufSize - _curPos, data.length - (_bufSize - _curPos));
 			}
 			_curPos = (_curPos + data.length) % _bufSize;
+			if (data.length > 0)
+				_endPos %= _bufSize;
 			_dataLock.unlock();
 			result = true;
 		}
@@ -195,6 +203,8 @@ public class DataBuffer {
 			}
 
 			_curPos = (_curPos + len) % _bufSize;
+			if (len > 0)
+				_endPos %= _bufSize;
 			_dataLock.unlock();
 			result = true;
 		}
