@@ -407,10 +407,11 @@ public abstract class BasicActivity extends Activity {
 	protected void showInputMethodDelay(final EditText view){
 		// Each call makes its own Timer. The task runs on the timer thread, so the view work is
 		// posted back to the UI thread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
