@@ -137,9 +137,14 @@ public class ChangeChatBgActivity extends BasicActivity implements
 					Cursor cursor = getContentResolver().query(uri, null, null,
 							null, null);
 					if (cursor != null && cursor.getCount() >= 1) {
-						cursor.moveToFirst();
-						String srcPicturePath = cursor.getString(1);
-						cursor.close();
+						String srcPicturePath;
+						try {
+							cursor.moveToFirst();
+							int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+							srcPicturePath = index >= 0 ? cursor.getString(index) : null;
+						} finally {
+							cursor.close();
+						}
 						if (!TextUtils.isEmpty(srcPicturePath)) {
 							crop(srcPicturePath);
 						} else {
@@ -147,6 +152,9 @@ public class ChangeChatBgActivity extends BasicActivity implements
 							showToast(R.string.tryagain_picture_not_found);
 						}
 					} else {
+						if (cursor != null) {
+							cursor.close();
+						}
 						LogUtil.d(TAG, "Gallery cursor is null");
 						showToast(R.string.tryagain_picture_not_found);
 					}
