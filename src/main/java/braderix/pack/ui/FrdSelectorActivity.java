@@ -227,7 +227,12 @@ public class FrdSelectorActivity extends BasicActivity {
 			// list.
 			List<String> list = frd.getGroupNames();
 			if(list == null) {
-				mFilterFrds.get(1).add(frd);
+				Vector<Roster> array = mFilterFrds.get(1);
+				if(array == null) {
+					array = new Vector<Roster>();
+					mFilterFrds.put(1, array);
+				}
+				if(!array.contains(frd)) array.add(frd);
 			} else {
 				for(String string : list) {
 					int groupId;
@@ -241,7 +246,7 @@ public class FrdSelectorActivity extends BasicActivity {
 						array = new Vector<Roster>();
 						array.add(frd);
 						mFilterFrds.put(groupId, array);
-					} else {
+					} else if(!array.contains(frd)) {
 						array.add(frd);
 					}
 				}
