@@ -273,7 +273,7 @@ public class FriendsActivity extends BasicActivity implements IIMFriendsListEven
 			if (mShowing || event != null) {
 				LogUtil.i2(TAG, "**********\u02e2\ufffd\u00ba\ufffd\ufffd\ufffd\ufffd\u0431\ufffd  \u0534\ufffd\ufffd onFriendStatus ********* ");
 				Message msg = new Message();
-				msg.what = MyHandler.WHAT_UPDATEUI;
+				msg.what = MyHandler.WHAT_UPDATEUI_EVENT;
 				msg.obj = event;
 				// Unlike updateUiDelay, pending refreshes are not removed here, so this refresh
 				// runs in addition to any delayed one.
@@ -690,6 +690,7 @@ public class FriendsActivity extends BasicActivity implements IIMFriendsListEven
 	private static class MyHandler extends Handler {
 
 		private static final int WHAT_UPDATEUI = 0x01;
+		private static final int WHAT_UPDATEUI_EVENT = 0x02;
 		/**
 		 * A weak reference stops queued messages from keeping a finished activity alive; onDestroy
 		 * also clears it, so later messages are ignored.
@@ -710,6 +711,7 @@ public class FriendsActivity extends BasicActivity implements IIMFriendsListEven
 					LogUtil.d("FriendsActivity", "FriendsActivity\ufffd\u0471\ufffd\ufffd\ufffd\ufffd\ufffd");
 				} else {
 					switch (msg.what) {
+					case WHAT_UPDATEUI_EVENT:
 					case WHAT_UPDATEUI:
 						act.updateUi(msg.obj);
 						// The flag is cleared only after a refresh has actually run, so skipped or
