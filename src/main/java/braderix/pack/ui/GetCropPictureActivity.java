@@ -117,7 +117,8 @@ public class GetCropPictureActivity extends BasicActivity implements
 							null, null);
 					if (cursor != null && cursor.getCount() >= 1) {
 						cursor.moveToFirst();
-						String srcPicturePath = cursor.getString(1);
+						int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						String srcPicturePath = dataIndex >= 0 ? cursor.getString(dataIndex) : null;
 						cursor.close();
 						if (!TextUtils.isEmpty(srcPicturePath)) {
 							crop(srcPicturePath);
@@ -126,6 +127,9 @@ public class GetCropPictureActivity extends BasicActivity implements
 							showToast(R.string.tryagain_picture_not_found);
 						}
 					} else {
+						if (cursor != null) {
+							cursor.close();
+						}
 						LogUtil.d(TAG, "Gallery cursor is null");
 						showToast(R.string.tryagain_picture_not_found);
 					}
