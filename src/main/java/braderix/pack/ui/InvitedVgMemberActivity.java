@@ -168,7 +168,7 @@ public class InvitedVgMemberActivity extends BasicActivity implements
 
 	@Override
 	public void onProxyArrive(String function, int result, String res, int idd) {
-		// Only status 200 closes the screen. Any other status leaves the progress dialog showing.
+		// Only status 200 closes the screen. Any other status closes the progress dialog.
 		if ("member.setinvite".equals(function)) {
 			if (result == 200) {
 				try {
@@ -180,6 +180,8 @@ public class InvitedVgMemberActivity extends BasicActivity implements
 							mHandler.sendEmptyMessage(MyHandler.WHAT_CLOSE_PROGRESSDIALOG);
 							mHandler.sendEmptyMessage(MyHandler.WHAT_FINISH);
 						}
+					} else if (mHandler != null) {
+						mHandler.sendEmptyMessage(MyHandler.WHAT_CLOSE_PROGRESSDIALOG);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -190,6 +192,8 @@ public class InvitedVgMemberActivity extends BasicActivity implements
 						}
 					}
 				}
+			} else if (mHandler != null) {
+				mHandler.sendEmptyMessage(MyHandler.WHAT_CLOSE_PROGRESSDIALOG);
 			}
 		}
 	}
