@@ -125,6 +125,7 @@ public class NotificationsActivity extends BasicActivity implements
 				.append(" desc");
 		LogUtil.i(TAG, "\ufffd@\u0221\u04cd\u03e2\ufffd\ufffdsql=" + sql.toString());
 
+		Cursor oldCursor = mCursor;
 		mCursor = RcDbHelperManager
 				.getInstance(getApplicationContext())
 				.getSQLiteDatabase()
@@ -139,6 +140,8 @@ public class NotificationsActivity extends BasicActivity implements
 			mCount = mCursor.getCount();
 			closeProgressDialog();
 			setMyAdapter();
+			if (oldCursor != null && !oldCursor.isClosed())
+				oldCursor.close();
 		}
 	}
 
@@ -367,6 +370,9 @@ public class NotificationsActivity extends BasicActivity implements
 						R.string.im_invited_detail), displayName, content));
 				break;
 			}
+
+			holder.toggle.setImageResource(R.drawable.ic_collapsed);
+			holder.detail.setVisibility(View.GONE);
 
 			// Tapping the summary toggles the detail. Expanding it marks the row read, and the
 			// icon turns gray only if the database update changed a row.
