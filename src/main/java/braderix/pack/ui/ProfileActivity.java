@@ -347,6 +347,9 @@ public class ProfileActivity extends BasicActivity implements View.OnClickListen
 	}
 
 	private void setRoster(Roster roster) {
+		if (roster == null) {
+			return;
+		}
 		if (mRoster == null) {
 			mRoster = new Roster();
 		}
