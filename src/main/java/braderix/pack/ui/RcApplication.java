@@ -146,6 +146,7 @@ public class RcApplication extends Application {
 		// mService stays null until onServiceConnected runs asynchronously, so getService() can
 		// return null right after this call.
 		this.bindService(serviceIntent, mConn, BIND_AUTO_CREATE);
+		mServiceBound = true;
 	}
 
 	public void stopService() {
@@ -154,11 +155,13 @@ public class RcApplication extends Application {
 	}
 
 	private boolean mServiceConnected = false;
+	private boolean mServiceBound = false;
 
 	public void unbindService() {
-		// Only unbinds while the connection callback has reported connected. Exceptions from
+		// Only unbinds while a bind requested by openService() is outstanding. Exceptions from
 		// unbinding are logged and swallowed.
-		if (mServiceConnected) {
+		if (mServiceBound) {
+			mServiceBound = false;
 			try {
 				this.unbindService(mConn);
 			} catch (Exception e) {
@@ -166,6 +169,8 @@ public class RcApplication extends Application {
 				e.printStackTrace();
 			}
 		}
+		mServiceConnected = false;
+		mService = null;
 	}
 
 	public void setVersionCode(int versionCode) {
