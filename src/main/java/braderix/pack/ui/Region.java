@@ -87,8 +87,8 @@ public class Region {
 			_region.put(166, "Cocos [Keeling] Islands");
 			_region.put(170, "Colombia");
 			_region.put(174, "Comoros (Comores)");
-			_region.put(178, "Congo [DRC]");
-			_region.put(180, "Congo [Republic]");
+			_region.put(178, "Congo [Republic]");
+			_region.put(180, "Congo [DRC]");
 			_region.put(184, "Cook Islands");
 			_region.put(188, "Costa Rica");
 			_region.put(384, "C\u00f4te d\u2019Ivoire");
@@ -129,8 +129,8 @@ public class Region {
 			_region.put(316, "Guam");
 			_region.put(320, "Guatemala");
 			_region.put(324, "Guinea(Guin\u00e9e)");
-			// Key 858 is put again later, and that later put replaces this name.
-			_region.put(858, "Guernsey");
+			// Key 831 is the standard numeric code for Guernsey.
+			_region.put(831, "Guernsey");
 			_region.put(624, "Guinea-Bissau(Guin\u00e9-Bissau)");
 			_region.put(328, "Guyana");
 			_region.put(332, "Haiti(Ha\u00efti)");
@@ -149,8 +149,8 @@ public class Region {
 			_region.put(380, "Italy (Italia)");
 			_region.put(388, "Jamaica");
 			_region.put(392, "Japan (\u65e5\u672c)");
-			// Key 860 is put again later, and that later put replaces this name.
-			_region.put(860, "Jersey");
+			// Key 832 is the standard numeric code for Jersey.
+			_region.put(832, "Jersey");
 			_region.put(400, "Jordan (\u202b\u0627\u0644\u0627\u0631\u062f\u0646\u202c\u200e)");
 			_region.put(398, "Kazakhstan (\u049a\u0430\u0437\u0430\u049b\u0441\u0442\u0430\u043d)");
 			_region.put(404, "Kenya");
