@@ -162,7 +162,8 @@ public class SearchFrdActivity extends BasicActivity implements View.OnClickList
 						mSearchListView.setVisibility(View.GONE);
 						mSearchResultList.clear();
 						mSearchSourceList.clear();
-						mSearchResultList.addAll(getIMMgr().allFrdstoList());
+						if (getIMMgr() != null)
+							mSearchResultList.addAll(getIMMgr().allFrdstoList());
 					}
 				}
 			}
