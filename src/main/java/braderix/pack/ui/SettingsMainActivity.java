@@ -755,7 +755,9 @@ public class SettingsMainActivity extends BasicActivity implements
 		mMeLayout.setEnabled(false);
 		mRemindView.setEnabled(false);
 		mChatBgView.setEnabled(false);
+		mIMChatTextSizeView.setEnabled(false);
 		mAboutView.setEnabled(false);
+		mClearView.setEnabled(false);
 		mFeedbackView.setEnabled(false);
 		mCheckUpdateView.setEnabled(false);
 		mLogoutView.setEnabled(false);
