@@ -117,7 +117,7 @@ public class SingleChoiceActivity extends BasicActivity {
 
         // Icons are added in loop order, so mRadioIconViews index i is the icon of item i; the
         // click handler relies on this.
-        int count = mValues.length;
+        int count = mValues == null ? 0 : mValues.length;
         for (int i = 0; i < count; i++) {
             View item = getLayoutInflater().inflate(R.layout.single_choice_item, null);
             item.setBackgroundResource(R.drawable.bg_list_item_selector);
@@ -136,7 +136,7 @@ public class SingleChoiceActivity extends BasicActivity {
                 @Override
                 public void onClick(View v) {
                     // 把上次ImageView的背景去掉
-                    if (mSelected != -1) {
+                    if (mSelected >= 0 && mSelected < mRadioIconViews.size()) {
                         mRadioIconViews.get(mSelected).setImageResource(R.drawable.ic_single_choice);
                     }
                     // Clicking the chosen item again just keeps it chosen.
