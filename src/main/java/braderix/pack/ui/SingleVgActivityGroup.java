@@ -893,8 +893,18 @@ public class SingleVgActivityGroup extends BasicActivityGroup implements View.On
                                         String password = mEditDialog.getEditText().getText().toString();
 
                                         mEditDialog.cancel();
-                                        showProgressDialog(R.string.accessing);
-                                        ProtoInterface.getInstance().toOtherChannel_jni(channelId, password);
+
+                                        if (TextUtils.isEmpty(password)) {
+                                            RcApplication.getContext().setAccessingChannel(false);
+                                            RcApplication.getContext().setAccessingVgString(null);
+                                            RcApplication.getContext().setAccessingVgPassword(null);
+                                            showToast(R.string.vg_input_channel_password);
+                                        } else {
+                                            showProgressDialog(R.string.accessing);
+                                            RcApplication.getContext().setAccessingVgString(vgstring);
+                                            RcApplication.getContext().setAccessingVgPassword(password);
+                                            ProtoInterface.getInstance().toOtherChannel_jni(channelId, password);
+                                        }
                                     }
 
                                     return result;
