@@ -618,9 +618,14 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 					mQueueButton.setBackgroundResource(R.drawable.bg_mic_red);
 					mQueueButton.setPadding(UnitUtil.dp2px(getApplicationContext(), 20), mQueueButton.getPaddingTop(), UnitUtil.dp2px(getApplicationContext(), 20), mQueueButton.getPaddingBottom());
 				} else {
-					// A user who is not in the queue loses the speaking flag, so the mic button
-					// below falls back to "start speaking".
-					RcApplication.getContext().setMicSpeaking(false);
+					// A user who is not in the queue loses the speaking flag unless a role of 150
+					// or more allows speaking outside it, so the mic button below falls back to
+					// "start speaking".
+					int channelId = ProtoInterface.getInstance().getCurChannelID_jni();
+					if (ProtoInterface.getInstance().getRoler_jni(
+							RcApplication.getContext().getUid(), channelId) < 150) {
+						RcApplication.getContext().setMicSpeaking(false);
+					}
 					
 					mQueueButton.setText(R.string.vg_queue);
 					mQueueButton.setBackgroundResource(R.drawable.bg_mic_blue);
@@ -774,6 +779,7 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 						.findViewById(R.id.single_vg_chatting_main_speakinglist_item_portrait);
 				holder.name = (TextView) convertView
 						.findViewById(R.id.single_vg_chatting_main_speakinglist_item_name);
+				holder.defaultPortrait = holder.portrait.getDrawable();
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -809,6 +815,8 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 			if (position == 0) {
 				holder.portrait
 						.setImageResource(R.drawable.ic_queuemode_first);
+			} else {
+				holder.portrait.setImageDrawable(holder.defaultPortrait);
 			}
 
 			return convertView;
@@ -817,6 +825,7 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 		class ViewHolder {
 			ImageView portrait;
 			TextView name;
+			android.graphics.drawable.Drawable defaultPortrait;
 		}
 
 	}
@@ -1440,14 +1449,12 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 		 if(ProtoInterface.getInstance().getCurSytle_jni() != 2){
 			 return;
 		 }
-		 boolean inQueue=inMicQueue(userId);
-		 if(inQueue){
-			 Message msg = new Message();
-			 	msg.what=MyHandler.WHAT_CHANGE_USER;
-				msg.arg1=userId;
-				if(mHandler!=null){
-					mHandler.sendMessage(msg);
-				}
+		 // Membership is checked in WHAT_CHANGE_USER on the handler, where mMembersList is changed.
+		 Message msg = new Message();
+		 msg.what=MyHandler.WHAT_CHANGE_USER;
+		 msg.arg1=userId;
+		 if(mHandler!=null){
+			 mHandler.sendMessage(msg);
 		 }
 		
 	}
