@@ -580,6 +580,7 @@ public class SingleVgListActivity extends BasicActivity implements IVgEvent, ICh
 					} catch (JSONException e) {
 						LogUtil.d(act.TAG, "Parser Json(" + json + ").ERROR.");
 						e.printStackTrace();
+						break;
 					}
 
 					Vg vg;
@@ -706,6 +707,7 @@ public class SingleVgListActivity extends BasicActivity implements IVgEvent, ICh
 
 	private void closeAllDialogs() {
 		this.closeProgressDialog();
+		this.closeDialog(mListDialog);
 		this.closeDialog(mEditDialog);
 	}
 
