@@ -110,6 +110,9 @@ public class SingleVgMembersActivity extends BasicActivity
 				}
 			}
 		}
+		if(mAdapter != null){
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 
 	private void updateMembersList() {
@@ -519,6 +522,9 @@ public class SingleVgMembersActivity extends BasicActivity
 			}
 			switch (msg.what) {
 			case WHAT_UPDATEUI:
+				if(act.mScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
+					break;
+				}
 				// The list is hidden while mList is rebuilt from mTempList, then shown again.
 				act.mListView.setVisibility(View.GONE);
 				if(act.mTempList != null){
@@ -530,7 +536,7 @@ public class SingleVgMembersActivity extends BasicActivity
 				}
 				act.updateMembersList();
 				act.mListView.setVisibility(View.VISIBLE);
-				// Cleared even when the adapter was not notified because of scrolling.
+				// Cleared once the adapter has been given the rebuilt list.
 				act.mDataChanged = false;
 				break;
 			
