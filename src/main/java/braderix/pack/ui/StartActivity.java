@@ -108,6 +108,15 @@ public class StartActivity extends PreparingLoginAppActivity implements
 		}
 	}
 
+	// Returns true only for the first of the timeout and the check result to end the check.
+	private synchronized boolean claimCheckUpdate() {
+		if (mCheckUpdateTimer == null) {
+			return false;
+		}
+		cancelCheckUpdateTimer();
+		return true;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -257,8 +266,9 @@ public class StartActivity extends PreparingLoginAppActivity implements
 				if (mCheckUpdateTimer != null) {
 					LogUtil.i(TAG, "*********\ufffd\ufffd\ufffd\u0699z\ufffd\ufffd\ufffd\ufffd\u00a3\ufffd\ufffd\u0115r=" + mCheckUpdateTimeCount);
 					if (++mCheckUpdateTimeCount > CHECKUPDATE_TIMEOUT_SECONDS) {
-						cancelCheckUpdateTimer();
-						doSecondPreparationForRC();
+						if (claimCheckUpdate()) {
+							doSecondPreparationForRC();
+						}
 					}
 				}
 
@@ -406,8 +416,8 @@ public class StartActivity extends PreparingLoginAppActivity implements
 	@Override
 	public void onCheckUpdateResult(final UpdateAppUtil.UpdateInfo updateInfo, int errCode) {
 		// Stopping the check timer first keeps its timeout from also starting the service for this
-		// same check.
-		cancelCheckUpdateTimer();
+		// same check; after the timeout only a forced update is still acted on.
+		boolean first = claimCheckUpdate();
 		// Results that arrive after onDestroy are dropped.
 		if (mInActivity) {
 			if (updateInfo != null && updateInfo.isForce()) {
@@ -428,7 +438,9 @@ public class StartActivity extends PreparingLoginAppActivity implements
 				} else if (errCode == 0) {
 					LogUtil.i(TAG, "\ufffd\ufffd\ufffd\u04d5r\ufffdz\ufffd\ufffd\ufffd\ufffd\u00a3\ufffd\ufffd]\ufffd\ufffd\ufffd\u00b0\u6c7e");
 				}
-				doSecondPreparationForRC();
+				if (first) {
+					doSecondPreparationForRC();
+				}
 			}
 		}
 	}
@@ -503,10 +515,12 @@ public class StartActivity extends PreparingLoginAppActivity implements
 				}
 
 			}
-			showToast(R.string.download_finished);
+			if (success) {
+				showToast(R.string.download_finished);
+			}
 			// 执行应用程序安装
 			String path = FileUtil.downloadPath() + "/" + taskId + ".apk";
-			if (new File(path).exists()) {
+			if (success && new File(path).exists()) {
 				PkgUtil.installApk(this, path);
 			} else {
 				showToast(R.string.update_failed);
