@@ -145,6 +145,8 @@ public class VgsMainActivity extends BasicActivity implements View.OnClickListen
 									}
 								});
 
+			} else {
+				mHintView.setVisibility(View.GONE);
 			}
 		} else {
 			mHintView.setVisibility(View.GONE);
