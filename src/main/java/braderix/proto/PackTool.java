@@ -133,8 +133,8 @@ public final class PackTool extends ByteConvert{
 	public static void pushData16(DataBuffer buf, byte[] value, int offset,
 			int len) {
 
-		// The length is a short: above 32767 it turns negative, and getDataStream16 then returns
-		// null.
+		// The length is written as 16 bits and read back unsigned by getDataStream16, so it must
+		// not exceed 65535.
 		pushInt16(buf, (short) len);
 
 		if (len != 0) {
@@ -181,7 +181,7 @@ public final class PackTool extends ByteConvert{
 	}
 	
 	public static byte[] getDataStream16(DataBuffer buf){
-		int len =  getInt16(buf);
+		int len =  getUint16(buf);
 		byte[] ret = null;
 		
 		if (len > buf.getLen() || len <= 0) {
