@@ -252,7 +252,8 @@ public class RcService extends Service {
         // Cleared so getInstance returns null once the service is destroyed.
         sInstance = null;
         mHandler = null;
-        mPhoneStateReceiverRegistered = false;
+        unregisterPhoneStateReceiver();
+        cancelReportLoginData();
         if (mNetworkReceiver != null) {
             this.unregisterReceiver(mNetworkReceiver);
             mNetworkReceiver = null;
@@ -336,7 +337,7 @@ public class RcService extends Service {
 
     private LongSparseArray<Integer> sTaskSentMonitorArray = null;
 
-    public void setSentResult(int messageId,long taskId, boolean result) {
+    public synchronized void setSentResult(int messageId,long taskId, boolean result) {
         // A messageId of 0 is never tracked or marked failed.
         if (messageId == 0) {
             return;
@@ -360,6 +361,7 @@ public class RcService extends Service {
 
             startMonitorSentResult();
         } else {
+            sSentMonitorArray.remove(messageId);
             //发送失败，修改数据库信息
             IMMessageDbHelper.getInstance(RcApplication.getContext()).updateSentResult(messageId,false);
             //通知UI显示
@@ -369,7 +371,7 @@ public class RcService extends Service {
         }
     }
 
-    public void setSentResult(long taskId, boolean result) {
+    public synchronized void setSentResult(long taskId, boolean result) {
         if (sTaskSentMonitorArray != null) {
             Integer messageId = sTaskSentMonitorArray.get(taskId);
             if (messageId != null) {
@@ -381,13 +383,13 @@ public class RcService extends Service {
         }
     }
 
-    public void removeSentResult(int messageId) {
+    public synchronized void removeSentResult(int messageId) {
         if (sSentMonitorArray != null) {
             sSentMonitorArray.remove(messageId);
         }
     }
 
-    public void removeSentResult(long taskId) {
+    public synchronized void removeSentResult(long taskId) {
         if (sTaskSentMonitorArray != null) {
             sTaskSentMonitorArray.remove(taskId);
         }
@@ -396,7 +398,7 @@ public class RcService extends Service {
     private Timer sSentMonitorTimer;
     private boolean sSentMonitorRunning = false;
     private final int SENT_MONITOR_TIME = 10 * 1000;
-    public void cancelSentMonitorTimer() {
+    public synchronized void cancelSentMonitorTimer() {
         if (sSentMonitorTimer!= null) {
             // A cancelled Timer cannot schedule again, so it is dropped. Clearing the flag and
             // both maps lets the next send start a fresh timer.
@@ -429,7 +431,7 @@ public class RcService extends Service {
         }
     }
 
-    private void checkSentResult() {
+    private synchronized void checkSentResult() {
         // The array stays null until the first tracked send, so a check with nothing pending only
         // logs.
         if (sSentMonitorArray == null || sSentMonitorArray.size() == 0) {
