@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -140,7 +141,8 @@ public class AsyncImageLoader {
 			Runnable runnable = new Runnable() {
 				public void run() {
 					InputStream is = loadIsFromUrl(imageUrl);
-					Drawable drawable = loadImageFromIs(is);
+					byte[] data = is == null ? null : StringUtil.inputStreamToByte(is);
+					Drawable drawable = loadImageFromIs(data == null ? null : new ByteArrayInputStream(data));
 					if(drawable == null) {
 						// A failed request or decode still reaches the callback, with a null
 						// drawable.
@@ -150,6 +152,11 @@ public class AsyncImageLoader {
 						// Returns without any message, so the callback is never called in this
 						// case.
 						if (!FileUtil.sdCardAvailable()) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 							return;
 						}
 						String dir = "";
@@ -197,9 +204,8 @@ public class AsyncImageLoader {
 						}
 						if (type == 1 && id != 
 								RcApplication.getContext().getUid()) { //更新MD5
-							String po = null;
+							String po = newPortrait;
 							if (TextUtils.isEmpty(newPortrait)) {
-								byte[] data = StringUtil.inputStreamToByte(is);
 								if (data != null) {
 									po = StringUtil.getMd5(data);	
 								}
