@@ -38,12 +38,13 @@ public class FileUtil {
 	public static void saveByteToFile(File file, byte[] data) throws IOException {
 		FileOutputStream fos = null;
 		try {
-			// Opening truncates an existing file. Open and write errors are printed here, so the
-			// declared IOException can only come from close().
+			// Opening truncates an existing file. Open and write errors are printed here and
+			// passed on to the caller, as are errors from close().
 			fos = new FileOutputStream(file);
 			fos.write(data);
-		} catch (Exception e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (fos != null) {
 				fos.close();
@@ -151,17 +152,25 @@ public class FileUtil {
 
 				// The size is logged in whole KiB using integer division, so 2047 bytes logs as 1.
 				LogUtil.i(TAG, "\ufffdx\u0221\ufffd\u013c\ufffd" + file.getAbsolutePath() + "," + file.length() / 1024);
+				BufferedReader br = null;
 				try {
-					BufferedReader br = new BufferedReader(new InputStreamReader(
+					br = new BufferedReader(new InputStreamReader(
 							new FileInputStream(file)));
 					String line;
 					while ((line = br.readLine()) != null) {
 						sb.append(line).append("\n");
 					}
-					br.close();
 					string = sb.toString();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (br != null) {
+						try {
+							br.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			} else {// 如果不存在此文件
 				LogUtil.w(TAG, "\ufffd\u013c\ufffd" + file.getAbsolutePath() + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
@@ -484,22 +493,30 @@ public class FileUtil {
 		// Returns null when the file is missing or reading fails; the whole file is held in
 		// memory.
 		byte[] buffer = null;
+		FileInputStream fis = null;
 		try {
 			File file = new File(path);
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
 			byte[] b = new byte[1024];
 			int n;
 			while ((n = fis.read(b)) != -1) {
 				bos.write(b, 0, n);
 			}
-			fis.close();
 			bos.close();
 			buffer = bos.toByteArray();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return buffer;
 	}
