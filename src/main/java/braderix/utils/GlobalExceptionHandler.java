@@ -213,6 +213,14 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
                     });
                     mMsgDialog.setTimeout(3000L);
                     mMsgDialog.show();
+                } else {
+                    // Without an activity to show the prompt on, the process ends right away.
+                    try {
+                        LoginLogoutUtil.quitApp(true);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    System.exit(0);
                 }
                 // Blocks this thread so the dialog's events, including its timeout, can be
                 // handled.
