@@ -196,7 +196,15 @@ public class ImageUtil {
 		// 获取资源图片
 		InputStream is = RcApplication.getContext().getResources()
 				.openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -272,6 +280,11 @@ public class ImageUtil {
 			e.printStackTrace();
 		}
 		if (original == null) {
+			try {
+				fs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return result;
 		}
 		
@@ -313,14 +326,13 @@ public class ImageUtil {
 			}
 		}
 		
-		// The source is deleted before the null check, so if the second decode fails, nothing
-		// remains at srcPath.
-		File file = new File(srcPath);
-		file.delete();
+		// The source at srcPath is replaced only after the second decode succeeds.
 		
 		if (result == null) {
 			return result;
 		}
+		File file = new File(srcPath);
+		file.delete();
 		FileUtil.saveBitmapToFile(new File(srcPath), result);
 		LogUtil.i(TAG, "\u030e\ufffd\ufffd\ufffd\ufffdD\u01ac\ufffd\ufffd\u0421\ufffd\ufffd" + result.getWidth() + "x"	+ result.getHeight());
 		
@@ -467,10 +479,14 @@ public class ImageUtil {
 			options.inJustDecodeBounds = true;
 			options.outWidth = (int)scaleWidth;
 			options.outHeight = (int)scaleHeight;
-			// The decoder rounds inSampleSize down to a power of two, so the result can exceed the
-			// limits. For example, 3000x4000 gives scale 6.25 and sample size 6, which decodes as
-			// 4, giving 750x1000.
-			options.inSampleSize = (int)scale;
+			// The decoder rounds inSampleSize down to a power of two, so the scale is rounded up to
+			// the next power of two to stay within the limits. For example, 3000x4000 gives scale
+			// 6.25 and sample size 8, giving 375x500.
+			int sampleSize = 1;
+			while (sampleSize < scale) {
+				sampleSize *= 2;
+			}
+			options.inSampleSize = sampleSize;
 
 			options.inInputShareable = true;
 			options.inPurgeable = true;
@@ -508,6 +524,11 @@ public class ImageUtil {
 			tmpFile.delete();
 			
 			FileUtil.saveBitmapToFile(new File(destPath), original);
+			try {
+				fs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return original;
