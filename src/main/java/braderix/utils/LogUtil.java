@@ -59,7 +59,7 @@ public class LogUtil{
     	return logExceptionPath; 
     }
     
-    private static void saveLogToSp(String tag, String msg) {
+    private static synchronized void saveLogToSp(String tag, String msg) {
     	// Returns silently when writing is off (closeApp clears sWriteTestLogs), storage is
     	// unavailable, setLogPath has not run, or msg is null.
     	if (!sWriteTestLogs || !FileUtil.sdCardAvailable() || testLogPath==null || msg == null) {
