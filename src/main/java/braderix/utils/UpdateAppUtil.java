@@ -196,6 +196,10 @@ public class UpdateAppUtil {
 		} catch (JSONException e) {
 			RcApplication.getContext().setNewVersion(false);
 			e.printStackTrace();
+			if (listener != null) {
+				// status 1: version info could not be fetched
+				listener.onCheckUpdateResult(null, 1);
+			}
 		}
 	}
 
