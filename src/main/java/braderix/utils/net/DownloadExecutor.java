@@ -30,6 +30,8 @@ public class DownloadExecutor {
 
 	private DownloadAsyncTask mAsyncTask; // 使用异步方式来 通知 downloading 事件
 
+	private final ThreadLocal<DownloadAsyncTask> mCurrentTask = new ThreadLocal<DownloadAsyncTask>();
+
 	protected void downloadAsync(String url, long taskId, String path,
 			boolean autoCloseOutputStream, OnDownloadListener listener) {
 		mAsyncTask = new DownloadAsyncTask();
@@ -52,6 +54,7 @@ public class DownloadExecutor {
 	 */
 	protected int executeDownload(String url, long taskId, String path,
 			boolean autoCloseOutputStream, OnDownloadListener listener) {
+		DownloadAsyncTask task = mCurrentTask.get();
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(new File(path));
@@ -82,18 +85,21 @@ public class DownloadExecutor {
 
 				int length = in.read(buffer);
 				while (length != -1) {
+					if (task != null && task.isCancelled()) {
+						return FAILED;
+					}
 					readLength += length;
 					out.write(buffer, 0, length);
-					mAsyncTask.updateProgress(readLength, contentLength);
+					reportProgress(task, listener, taskId, readLength, contentLength, path);
 					length = in.read(buffer);
 					if (length == -1) {
 						if (listener != null) {
 							if (contentLength < 1) {
-								listener.onDownloading(taskId,
+								reportProgress(task, listener, taskId,
 										DOWNLOAD_FINISH_CONTENT_LENGTH, contentLength,
 										path);
 							} else {
-								listener.onDownloading(taskId, readLength,
+								reportProgress(task, listener, taskId, readLength,
 										contentLength, path);
 							}
 						}
@@ -117,13 +123,22 @@ public class DownloadExecutor {
 					e.printStackTrace();
 				}
 			}
-			if (autoCloseOutputStream && out != null) {
+			if (out != null) {
 				try {
 					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
+		}
+	}
+
+	private void reportProgress(DownloadAsyncTask task, OnDownloadListener listener,
+			long taskId, long readLength, long contentLength, String path) {
+		if (task != null) {
+			task.updateProgress(readLength, contentLength);
+		} else if (listener != null) {
+			listener.onDownloading(taskId, readLength, contentLength, path);
 		}
 	}
 
@@ -185,9 +200,15 @@ public class DownloadExecutor {
 
 		@Override
 		protected Integer doInBackground(Object... params) {
-			int result = ((DownloadExecutor) params[0]).executeDownload(mUrl,
-					mTaskId, mPath, autoCloseOutputStream, mListener);
-			return result;
+			DownloadExecutor executor = (DownloadExecutor) params[0];
+			executor.mCurrentTask.set(this);
+			try {
+				int result = executor.executeDownload(mUrl,
+						mTaskId, mPath, autoCloseOutputStream, mListener);
+				return result;
+			} finally {
+				executor.mCurrentTask.remove();
+			}
 		}
 
 		public void updateProgress(Long... values) {
