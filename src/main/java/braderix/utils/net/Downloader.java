@@ -60,7 +60,7 @@ public class Downloader extends DownloadExecutor {
 				if(FileUtil.sdCardAvailable() && fileType != FileType.APK)
 					file.createNewFile();
 				else 
-					RcApplication.getContext().openFileOutput(taskId+".apk", Context.MODE_WORLD_READABLE);
+					RcApplication.getContext().openFileOutput(taskId+".apk", Context.MODE_WORLD_READABLE).close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
