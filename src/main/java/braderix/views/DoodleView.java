@@ -106,6 +106,7 @@ public class DoodleView extends View {
         // Drawing onto the bitmap canvas keeps the stroke after mPath is reset.
         mCanvas.drawPath(mPath, mPaint);
         mPath.reset();
+        invalidate();
     }
 
     @Override
@@ -157,7 +158,9 @@ public class DoodleView extends View {
     public void setCanvasColor(int color) {
         mCanvasColor = color;
         // This floods the whole bitmap and paints over strokes already drawn.
-        mCanvas.drawColor(mCanvasColor);
+        if (mCanvas != null) {
+            mCanvas.drawColor(mCanvasColor);
+        }
     }
 
     public void setPaintColor(int color) {
