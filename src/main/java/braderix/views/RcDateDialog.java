@@ -426,12 +426,16 @@ public class RcDateDialog extends RcDialog2 {
 	public void show() {
 		super.show();
 		
+		if(mTimeoutTimer != null)
+			mTimeoutTimer.cancel();
 		mTimeoutTimer = new Timer();
+		final Timer timer = mTimeoutTimer;
 		// Runs on the Timer's thread, so the scroll is posted to the handler instead of touching
 		// views here. It is delayed 500 ms after show.
 		mTimeoutTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				//directly   invoke  on  other  thread is lethal
 				if(mHandler != null && isShowing())
 					mHandler.sendEmptyMessage(MyHandler.WHAT_SCROLL);				
