@@ -236,6 +236,8 @@ public abstract class RcDialog2 extends Dialog implements View.OnClickListener {
     	// super.show runs onCreate on the first show, which creates mHandler before the timer can
     	// use it.
     	super.show();
+    	if(mHandler == null)
+    		mHandler = new MyHandler(this);
     	
     	// The show time in milliseconds, used only to match show and close log lines.
     	mId = System.currentTimeMillis();
