@@ -52,6 +52,7 @@ public class YScrollView extends ScrollView {
 			mY = ev.getY();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (isAnimationNeeded()) {
 				setAnimation();
 			}
@@ -71,6 +72,7 @@ public class YScrollView extends ScrollView {
 				}
 				// Damping: a 60px finger move shifts the child by 10px.
 				deltaY = deltaY / 6;
+				mY = preY - deltaY * 6;
 				int top = mBody.getTop() - deltaY;
 				int bottom = mBody.getBottom() - deltaY;
 				mBody.layout(mBody.getLeft(), top, mBody.getRight(), bottom);
@@ -87,8 +89,8 @@ public class YScrollView extends ScrollView {
 		// 开启移动动画
 		// 参数1和参数2分别代表x开始和x结束
 		// 参数3和参数4分别代表y开始和y结束
-		TranslateAnimation ta = new TranslateAnimation(0, 0, mBody.getTop(),
-				mOriginalRect.top);
+		TranslateAnimation ta = new TranslateAnimation(0, 0, mBody.getTop() - mOriginalRect.top,
+				0);
 		ta.setDuration(400);
 		mBody.startAnimation(ta);
 		mBody.layout(mOriginalRect.left, mOriginalRect.top, mOriginalRect.right,
