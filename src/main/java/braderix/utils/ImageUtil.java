@@ -460,6 +460,11 @@ public class ImageUtil {
 			e.printStackTrace();
 		}
 		if (original == null) {
+			try {
+				fs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return result;
 		}
 		
