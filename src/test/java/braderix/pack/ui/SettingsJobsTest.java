@@ -235,6 +235,15 @@ public class SettingsJobsTest extends JobSteps {
     }
 
     @Test
+    public void updateCheckFromSettingsWithAnAnswerItCannotReadAsksToRetry() throws Exception {
+        Device d = settings();
+        int toasts = ShadowToast.shownToastCount();
+        d.run("http update versionCode 78", "http update versionForcedUpdating soon", "click settings_main_checkupdate");
+        until(d, () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(str(R.string.network_broken_retry), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void feedbackNeedsATextAndReachesTheServer() throws Exception {
         Device d = settings();
         d.run("click settings_main_feedback", "click rc_title_bar_right");
