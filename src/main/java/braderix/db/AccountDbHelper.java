@@ -61,7 +61,7 @@ public class AccountDbHelper {
 
 
 	private SQLiteDatabase mDb;
-	private static AccountDbHelper sInstance;
+	private static volatile AccountDbHelper sInstance;
 	/**
 	 * The first context passed builds the instance; contexts passed later are ignored.
 	 */
