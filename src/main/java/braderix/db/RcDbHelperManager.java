@@ -25,7 +25,7 @@ public class RcDbHelperManager {
 	
 	private Context mContext = null;
 	
-	public static RcDbHelperManager sInstance;
+	public static volatile RcDbHelperManager sInstance;
 	
 	private RcDbHelper mRcDbHelper = null;
 	
