@@ -31,7 +31,7 @@ public class RecentVgDbHelper {
 			+ " VARCHAR(100)," + TIMESTAMP
 			+ " VARCHAR(100))";
 	
-	private static RecentVgDbHelper sInstance;
+	private static volatile RecentVgDbHelper sInstance;
 	
 	private SQLiteDatabase mDb;
 	
