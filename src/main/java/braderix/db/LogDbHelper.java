@@ -27,7 +27,7 @@ public class LogDbHelper {
             + MESSAGE + " TEXT,"
             + TIMESTAMP + " VARCHAR(100))";
 
-    private static LogDbHelper sInstance;
+    private static volatile LogDbHelper sInstance;
     private SQLiteDatabase mDb;
 
     public static LogDbHelper getInstance(Context context) {
