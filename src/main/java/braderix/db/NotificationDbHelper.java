@@ -45,7 +45,7 @@ public class NotificationDbHelper {
             + HAVE_DEALWITH + " INTEGER,"
             + READ + " INTEGER)";
 
-    private static NotificationDbHelper sInstance;
+    private static volatile NotificationDbHelper sInstance;
     private SQLiteDatabase mDb;
 
     public static NotificationDbHelper getInstance(Context context) {
