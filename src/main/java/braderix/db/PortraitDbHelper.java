@@ -29,7 +29,7 @@ public class PortraitDbHelper {
 			"type INTEGER," +
 			"md5 VARCHAR(100))";
 	
-	private static PortraitDbHelper sInstance;
+	private static volatile PortraitDbHelper sInstance;
 	
 	private SQLiteDatabase mDb;
 	
