@@ -43,7 +43,7 @@ public class RecentFrdDbHelper {
 	
 	private SQLiteDatabase mDb;
 	
-	private static RecentFrdDbHelper sInstance;
+	private static volatile RecentFrdDbHelper sInstance;
 	
 	public static RecentFrdDbHelper getInstance(Context context){
 		if(sInstance == null){
