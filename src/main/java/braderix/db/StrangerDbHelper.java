@@ -15,7 +15,7 @@ import braderix.pack.ui.RcApplication;
 
 public class StrangerDbHelper {
 
-	private static StrangerDbHelper sInstance = null;
+	private static volatile StrangerDbHelper sInstance = null;
 
 	public static StrangerDbHelper getInstance(Context context) {
 		if (sInstance == null) {
