@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -75,6 +77,22 @@ public class AccountJobsTest extends JobSteps {
         assertEquals(ProtoInterface.getInstance().getPassword_jni(), saved.getKey());
         assertTrue(saved.isRememberPassword());
         assertTrue(saved.isAutoLogin());
+    }
+
+    @Test
+    public void anInstallFromBeforeTheAccountTableIsUpgradedAndLogsIn() throws Exception {
+        Device.newProcess();
+        // rc.db as version 6 left it: no account table yet
+        SQLiteDatabase old = RcApplication.getContext().openOrCreateDatabase(RcDbHelperManager.DATABASE_NAME, Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE im_message(_id INTEGER PRIMARY KEY AUTOINCREMENT,message_id INTEGER,uid INTEGER,chatting_id INTEGER,from_uid INTEGER,to_uid INTEGER,message_type INTEGER,content_type INTEGER,text TEXT,media_path TEXT,media_url TEXT,media_size VARCHAR(100),media_duration VARCHAR(100),timestamp VARCHAR(100),read INTEGER,sent_result INTEGER)");
+        old.execSQL("CREATE TABLE notification(_id INTEGER PRIMARY KEY AUTOINCREMENT,notification_id INTEGER,uid INTEGER,from_uid INTEGER,from_account VARCHAR(100),from_nick VARCHAR(100),notification_type INTEGER,content TEXT,timestamp VARCHAR(100),need_dealwith INTEGER,have_dealwith INTEGER,read INTEGER)");
+        old.execSQL("CREATE TABLE stranger(uid INTEGER,stranger_uid INTEGER,stranger_account VARCHAR(100),stranger_nick VARCHAR(100))");
+        old.execSQL("CREATE TABLE recent_voicegroup(_id INTEGER PRIMARY KEY AUTOINCREMENT,voicegroup_id INTEGER,uid INTEGER,voicegroup_name VARCHAR(100),timestamp VARCHAR(100))");
+        old.execSQL("CREATE TABLE log(_id INTEGER PRIMARY KEY AUTOINCREMENT,uid INTEGER,tag VARCHAR(100),message TEXT,timestamp VARCHAR(100))");
+        old.setVersion(6);
+        old.close();
+        signedIn("alice");
+        assertEquals("alice@braderix.com.tw", AccountDbHelper.getInstance(RcApplication.getContext()).getLatestAccount().getAccount());
     }
 
     @Test
