@@ -202,6 +202,7 @@ public class ContactJobsTest extends JobSteps {
         d.run(chatCarol);
         d.run("click chatting_more_popup_movetoblacklist", "click rc_dialog_bottom_ok");
         until(d, () -> typeOf(CAROL) == 1);
+        assertEquals("Carol", im().findFrd(CAROL).getDisplayName());
         assertFalse(friendsOf("alice").contains("carol"));
         assertTrue(blocksOf("alice").contains("carol"));
 
