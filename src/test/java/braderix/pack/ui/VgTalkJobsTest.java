@@ -87,6 +87,24 @@ public class VgTalkJobsTest extends JobSteps {
         assertEquals(0, heard("carol")[0], 0);
     }
 
+    /** A manager speaking outside the mic queue still can stop speaking after someone queues. */
+    @Test
+    public void managerSpeakingOutsideTheQueueStopsAfterTheQueueChanges() throws Exception {
+        Device d = loggedIn("alice");
+        join(d, "8801");
+        server("as bob style 2");
+        d.run("wait 500", "click single_vg_mode_top_mic_1_all");
+        until(d, () -> heard("bob")[0] > 0);
+        server("as bob queue");
+        Activity chat = page(d, SingleVgActivityGroup.TAG_CHATTING);
+        until(d, () -> ((ListView) chat.findViewById(R.id.single_vg_mode_speakinglist)).getCount() == 1);
+        assertEquals(str(R.string.vg_stop_speaking), text(chat, R.id.single_vg_mode_top_mic_2_all));
+        d.run("click single_vg_mode_top_mic_1_all", "wait 300");
+        heard("bob");
+        d.run("wait 800");
+        assertEquals(0, heard("bob")[0], 0);
+    }
+
     /** Job 2: another member's voice is played on the AudioTrack, not while the sound is off. */
     @Test
     public void listenAndSoundOff() throws Exception {
