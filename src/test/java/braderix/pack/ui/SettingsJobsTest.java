@@ -41,7 +41,7 @@ public class SettingsJobsTest extends JobSteps {
 
     @After
     public void updateAnswerFromTheFile() throws Exception {
-        for (String key : new String[] {"versionCode", "versionForcedUpdating"}) {
+        for (String key : new String[] {"versionCode", "versionForcedUpdating", "file"}) {
             WebServer.start().update(key, null);
         }
     }
@@ -209,6 +209,19 @@ public class SettingsJobsTest extends JobSteps {
         assertEquals(6, RcApplication.getContext().getRcPhase());
         until(d, () -> RcApplication.getContext().getRcPhase() == 0);
         assertNull(d.front());
+    }
+
+    @Test
+    public void forcedUpdateAtStartWhoseDownloadFailsInstallsNothing() throws Exception {
+        WebServer.start().update("versionCode", "78");
+        WebServer.start().update("versionForcedUpdating", "78");
+        WebServer.start().update("file", "Missing.apk");
+        Device d = Device.boot();
+        until(d, () -> dialogText().equals(str(R.string.new_version_force_prompt, "Bug fixes.")));
+        d.run("click rc_dialog_bottom_ok");
+        until(d, () -> d.front() == null);
+        assertEquals(str(R.string.update_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(d.run("show").contains("application/vnd.android.package-archive"));
     }
 
     @Test
