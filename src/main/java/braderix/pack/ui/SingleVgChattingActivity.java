@@ -592,19 +592,28 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 			getQueueModeMembersList();
 			int curSize=mMembersList.size();
 			updateModeTop(mode);
-			// With an empty queue no one can hold the mic, so the speaking flag is cleared and
-			// both buttons are reset.
+			// With an empty queue only a role of 150 or more may hold the mic, so others lose the
+			// speaking flag; the queue button is reset and the mic button shows whether it is held.
 			if (curSize==0) {
 				cancelTimer();
-				RcApplication.getContext().setMicSpeaking(false);
+				if (ProtoInterface.getInstance().getRoler_jni(RcApplication.getContext().getUid(),
+						ProtoInterface.getInstance().getCurChannelID_jni()) < 150) {
+					RcApplication.getContext().setMicSpeaking(false);
+				}
 				
 				mQueueButton.setText(R.string.vg_queue);
 				mQueueButton.setBackgroundResource(R.drawable.bg_mic_blue);
 				mQueueButton.setPadding(UnitUtil.dp2px(getApplicationContext(), 20), mQueueButton.getPaddingTop(), UnitUtil.dp2px(getApplicationContext(), 20), mQueueButton.getPaddingBottom());
 
-				mMicView1.setImageResource(R.drawable.ic_mic_default);
-				mMicView2.setText(R.string.vg_start_speaking);
-				mMicView2.setBackgroundResource(R.drawable.bg_mic_blue);
+				if (RcApplication.getContext().isMicSpeaking() && !modeChanged) {
+					mMicView1.setImageResource(R.drawable.ic_mic_focused);
+					mMicView2.setText(R.string.vg_stop_speaking);
+					mMicView2.setBackgroundResource(R.drawable.bg_mic_red);
+				} else {
+					mMicView1.setImageResource(R.drawable.ic_mic_default);
+					mMicView2.setText(R.string.vg_start_speaking);
+					mMicView2.setBackgroundResource(R.drawable.bg_mic_blue);
+				}
 				mMicView2.setPadding(UnitUtil.dp2px(getApplicationContext(), 20), mMicView2.getPaddingTop(), UnitUtil.dp2px(getApplicationContext(), 20), mMicView2.getPaddingBottom());
 				
 				
