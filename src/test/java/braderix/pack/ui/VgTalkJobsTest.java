@@ -99,6 +99,9 @@ public class VgTalkJobsTest extends JobSteps {
         Activity chat = page(d, SingleVgActivityGroup.TAG_CHATTING);
         until(d, () -> ((ListView) chat.findViewById(R.id.single_vg_mode_speakinglist)).getCount() == 1);
         assertEquals(str(R.string.vg_stop_speaking), text(chat, R.id.single_vg_mode_top_mic_2_all));
+        server("as bob unqueue");
+        until(d, () -> ((ListView) chat.findViewById(R.id.single_vg_mode_speakinglist)).getCount() == 0);
+        assertEquals(str(R.string.vg_stop_speaking), text(chat, R.id.single_vg_mode_top_mic_2_all));
         d.run("click single_vg_mode_top_mic_1_all", "wait 300");
         heard("bob");
         d.run("wait 800");
