@@ -317,10 +317,14 @@ public abstract class BasicChattingActivity extends BasicActivity {
 					Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 					if (cursor != null && cursor.getCount() >= 1) {
 						cursor.moveToFirst();
-						String path = cursor.getString(1);
+						int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						String path = dataIndex >= 0 ? cursor.getString(dataIndex) : null;
 						cursor.close();
 						showPicture(path, mPhotoTaskId);
 					} else {
+						if (cursor != null) {
+							cursor.close();
+						}
 						LogUtil.d(TAG, "Gallery cursor is null");
 						showToast(R.string.tryagain_picture_not_found);
 					}
