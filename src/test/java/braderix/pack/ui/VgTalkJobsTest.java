@@ -261,6 +261,21 @@ public class VgTalkJobsTest extends JobSteps {
         assertFalse(ProtoInterface.getInstance().getSession_jni().contains("\"sessionID\":2000202"));
     }
 
+    /** Job 7: an invitation sent twice and accepted once; the other, accepted too, is refused and lets go of the screen. */
+    @Test
+    public void memberInvitationAnsweredTwice() throws Exception {
+        final Device d = loggedIn("alice");
+        server("as carol memberinvite alice 8805 Come");
+        server("as carol memberinvite alice 8805 Again");
+        tapNotification(d, "Open Mic");
+        d.run("click invited_vg_member_accept");
+        until(d, () -> !(d.front() instanceof InvitedVgMemberActivity) && server("as carol inbox").contains("alice accepted"));
+        tapNotification(d, "Open Mic");
+        d.run("click invited_vg_member_accept");
+        until(d, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(d.front() instanceof InvitedVgMemberActivity);
+    }
+
     /** Job 8: quitting membership from the more menu; the menu then offers to apply. */
     @Test
     public void quitMembership() throws Exception {
