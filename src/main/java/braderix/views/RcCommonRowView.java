@@ -59,15 +59,13 @@ public class RcCommonRowView extends RelativeLayout {
         setGlobal();
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RcStyle);
-        // The indices are positions in R.styleable.RcStyle and must match the order of attributes
-        // declared there.
-        mIcon = ta.getDrawable(5);
-        mText = ta.getString(6);
-        mIndicator = ta.getDrawable(7);
-        mTips = ta.getDrawable(8);
-        mTextSize = ta.getDimensionPixelSize(11,
+        mIcon = ta.getDrawable(R.styleable.RcStyle_icon);
+        mText = ta.getString(R.styleable.RcStyle_text);
+        mIndicator = ta.getDrawable(R.styleable.RcStyle_indicator);
+        mTips = ta.getDrawable(R.styleable.RcStyle_tips);
+        mTextSize = ta.getDimensionPixelSize(R.styleable.RcStyle_textSize,
                 getResources().getDimensionPixelSize(R.dimen.setttings_big));
-        mTextColor = ta.getColor(12,
+        mTextColor = ta.getColor(R.styleable.RcStyle_textColor,
                 getResources().getColor(R.color.black));
         ta.recycle();
         // Views and layout params must exist before addViews. setLp reads mTextSize, so the

@@ -78,16 +78,14 @@ public class RcNavView extends RelativeLayout
 		
 		// 提取自定义属性
 		TypedArray tArray = context.obtainStyledAttributes(attrs, R.styleable.RcStyle);
-		// The numbers are indices into the R.styleable.RcStyle array and must match the order of
-		// its attributes.
-		mIcon = tArray.getDrawable(5);
-		mText = tArray.getString(6);
+		mIcon = tArray.getDrawable(R.styleable.RcStyle_icon);
+		mText = tArray.getString(R.styleable.RcStyle_text);
 		mIndicator = getResources().getDrawable(R.drawable.ic_notify);
-		mNum = tArray.getString(13);
+		mNum = tArray.getString(R.styleable.RcStyle_num);
 		// The default is 10sp converted to pixels, because createTextView applies the size as
 		// COMPLEX_UNIT_PX.
-		mTextSize = (int) tArray.getDimensionPixelSize(11, UnitUtil.sp2px(getContext(), 10));
-		mTextColor = tArray.getColor(12, getResources().getColor(R.color.font_tab));
+		mTextSize = (int) tArray.getDimensionPixelSize(R.styleable.RcStyle_textSize, UnitUtil.sp2px(getContext(), 10));
+		mTextColor = tArray.getColor(R.styleable.RcStyle_textColor, getResources().getColor(R.color.font_tab));
 		// 回收资源
 		tArray.recycle();
 		

@@ -54,20 +54,18 @@ public class RcToggleLayout extends RelativeLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RcStyle);
 
-        // Indices 0 to 4 are raw positions in the RcStyle attribute array, which YChatReceiveView
-        // also reads. They must match that array's order.
-        mTitleText = a.getString(0);
-        mContentText = a.getString(1);
-        mIsOn = a.getBoolean(2, false);
+        mTitleText = a.getString(R.styleable.RcStyle_title);
+        mContentText = a.getString(R.styleable.RcStyle_content);
+        mIsOn = a.getBoolean(R.styleable.RcStyle_on, false);
 
         // Sizes are in pixels and are later applied with COMPLEX_UNIT_PX, so they are not scaled a
         // second time.
         mTitleTextSize = a.getDimensionPixelSize(
-                3,
+                R.styleable.RcStyle_titleTextSize,
                 getResources().getDimensionPixelSize(R.dimen.setttings_big));
 
         mContentSize = a.getDimensionPixelSize(
-                4,
+                R.styleable.RcStyle_contentTextSize,
                 getResources().getDimensionPixelSize(R.dimen.setttings_small));
 
         a.recycle();

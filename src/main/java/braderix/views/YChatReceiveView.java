@@ -68,21 +68,19 @@ public class YChatReceiveView extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RcStyle);
 
-        // Raw positions in the shared RcStyle array. They must match its order. Indices 0 to 4
-        // belong to RcToggleLayout.
-        mIcon = a.getDrawable(5);
-        mSrc = a.getDrawable(9);
-        mText = a.getString(6);
-        mTextSize = a.getDimensionPixelSize(11,
+        mIcon = a.getDrawable(R.styleable.RcStyle_icon);
+        mSrc = a.getDrawable(R.styleable.RcStyle_src);
+        mText = a.getString(R.styleable.RcStyle_text);
+        mTextSize = a.getDimensionPixelSize(R.styleable.RcStyle_textSize,
                 getResources().getDimensionPixelSize(R.dimen.im_chat_textsize_standard));
 
         // Timestamp size and colour come only from resources and cannot be set through attributes.
         mTimestampSize = getResources().getDimensionPixelSize(R.dimen.font_small);
         mTimestampColor = getResources().getColor(R.color.font_gray2);
 
-        mProgress = a.getInteger(10, 0);
+        mProgress = a.getInteger(R.styleable.RcStyle_progress, 0);
 
-        mTextColor = a.getColor(12, getResources().getColor(R.color.black));
+        mTextColor = a.getColor(R.styleable.RcStyle_textColor, getResources().getColor(R.color.black));
 
         a.recycle();
 

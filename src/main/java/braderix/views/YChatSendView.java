@@ -67,25 +67,23 @@ public class YChatSendView extends LinearLayout {
         mContext = context;
         // Sets 3dp padding on every side before the children are created.
         setGlobal();
-        // The numeric indexes are positions in the R.styleable.RcStyle array, so reordering that
-        // styleable's attributes changes which value each read returns.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RcStyle);
 
-        mIcon = typedArray.getDrawable(5);
+        mIcon = typedArray.getDrawable(R.styleable.RcStyle_icon);
         
-        mIndicator = typedArray.getDrawable(7);
+        mIndicator = typedArray.getDrawable(R.styleable.RcStyle_indicator);
         // Falling back to ic_im_error means mIndicator is never null once the constructor
         // finishes.
         if (mIndicator == null) {
             mIndicator = getResources().getDrawable(R.drawable.ic_im_error);
         }
-        mSrc = typedArray.getDrawable(9);
-        mText = typedArray.getString(6);
-        mTextSize = typedArray.getDimensionPixelSize(11, getResources().getDimensionPixelSize(R.dimen.im_chat_textsize_standard));
+        mSrc = typedArray.getDrawable(R.styleable.RcStyle_src);
+        mText = typedArray.getString(R.styleable.RcStyle_text);
+        mTextSize = typedArray.getDimensionPixelSize(R.styleable.RcStyle_textSize, getResources().getDimensionPixelSize(R.dimen.im_chat_textsize_standard));
         mTimestampSize = getResources().getDimensionPixelSize(R.dimen.font_small);
         mTimestampColor = getResources().getColor(R.color.font_gray2);
-        mProgress = typedArray.getInteger(10, 0);
-        mTextColor = typedArray.getColor(12, getResources().getColor(R.color.black));
+        mProgress = typedArray.getInteger(R.styleable.RcStyle_progress, 0);
+        mTextColor = typedArray.getColor(R.styleable.RcStyle_textColor, getResources().getColor(R.color.black));
         typedArray.recycle();
 
         // Every child view and its layout params must exist before setLp and addViews run, so

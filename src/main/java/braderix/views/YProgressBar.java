@@ -31,8 +31,8 @@ public class YProgressBar extends View {
 	public YProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray ta=context.obtainStyledAttributes(attrs, R.styleable.RcStyle);
-		// Initial progress comes from index 10 of RcStyle and defaults to 0.
-		mProgress=ta.getInteger(10, 0);
+		// Initial progress comes from the progress attribute and defaults to 0.
+		mProgress=ta.getInteger(R.styleable.RcStyle_progress, 0);
 		createPaints();
 		ta.recycle();
 	}
