@@ -1,5 +1,6 @@
 package braderix.utils;
 
+import braderix.pack.ISessionEvent;
 import braderix.pack.R;
 import braderix.pack.ui.RcApplication;
 
@@ -15,24 +16,24 @@ public class RcEnum {
 	public static String getJoinChannelFailedReason(int code) {
 		int resId;
 		switch (code) {
-		case 3: // NETBROKEN
-		case 4: // CLOSING
-		case 8: // RECONNECTING
-		case 14: // ERR_RETYR
+		case ISessionEvent.NETBROKEN:
+		case ISessionEvent.CLOSING:
+		case ISessionEvent.RECONNECTING:
+		case ISessionEvent.ERR_RETYR:
 			resId = R.string.network_broken_retry;
 			break;
-		case 5: // INVALID
-		case 13: // NOTEXIST
+		case ISessionEvent.INVALID:
+		case ISessionEvent.NOTEXIST:
 			resId = R.string.vg_exception_notExists;
 			break;
-		case 6: // KICKOFF
-		case 7: // JOIN_KICKOFF
-		case 9: // TOOMANYUSR
-		case 11: // NOTMEMBER
-		case 12: // NOTENOUGHJIFEN
+		case ISessionEvent.KICKOFF:
+		case ISessionEvent.JOIN_KICKOFF:
+		case ISessionEvent.TOOMANYUSR:
+		case ISessionEvent.NOTMEMBER:
+		case ISessionEvent.NOTENOUGHJIFEN:
 			resId = R.string.vg_access_limit;
 			break;
-		case 10: // PASSWDERROR
+		case ISessionEvent.PASSWDERROR:
 			resId = R.string.vg_input_channel_password;
 			break;
 		default:
