@@ -353,7 +353,7 @@ public class MainActivityGroup extends BasicActivityGroup implements View.OnClic
 
 	@Override
 	public void onNotificationStatus(int status, Object obj) {
-		if (status == 34) {
+		if (status == INotificationEvent.NOTIFICATION_ARRIVED) {
 			mHandler.sendEmptyMessage(MyHandler.WHAT_UPDATE_NOTIFICATIONS_COUNT);
 		}
 	}
@@ -365,7 +365,7 @@ public class MainActivityGroup extends BasicActivityGroup implements View.OnClic
 	@Override
 	public void onLinkStatus(int status, Object obj) {
 		// 被踢下线
-		if (status == 10) {
+		if (status == ILinkEvent.KICKOFF) {
 			mHandler.sendEmptyMessage(MyHandler.WHAT_KICKED);
 		}
 	}

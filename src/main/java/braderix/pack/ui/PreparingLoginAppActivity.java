@@ -64,9 +64,9 @@ public  abstract class PreparingLoginAppActivity extends BasicActivity implement
 		// mHandler is null after onDestroy, so late link events are ignored.
 		if (mHandler != null)
 			switch (status) {
-			case 5:
-				// Watching stops on status 5 so that later link events cannot run the success path
-				// again.
+			case ILinkEvent.LOGIN_SUCCESS:
+				// Watching stops on LOGIN_SUCCESS so that later link events cannot run the success
+				// path again.
 				ProtoEvent.getInstance().revoke(this);
 				if (mHandler != null)
 					mHandler.sendEmptyMessageDelayed(
@@ -74,33 +74,33 @@ public  abstract class PreparingLoginAppActivity extends BasicActivity implement
 				break;
 			// Each failure status resets the phase and hands the handler a message to show as a
 			// toast.
-			case 6:
+			case ILinkEvent.PASSWD_ERROR:
 				RcApplication.getContext().setRcPhase(1);
 				Message msg = mHandler
 						.obtainMessage(MyHandler.WHAT_LOGIN_FAILED,
 								"\ufffd\u0734a\ufffde\ufffd`");
 				mHandler.sendMessage(msg);
 				break;
-			case 7:
+			case ILinkEvent.SERVER_ERROR:
 				RcApplication.getContext().setRcPhase(1);
 				msg = mHandler.obtainMessage(MyHandler.WHAT_LOGIN_FAILED,
 						"\ufffdl\ufffd\ufffd\ufffde\ufffd`");
 				mHandler.sendMessage(msg);
 				break;
-			case 8:
+			case ILinkEvent.NET_BROKEN:
 				LogUtil.i(TAG, "Login, netbroken");
 				RcApplication.getContext().setRcPhase(1);
 				msg = mHandler.obtainMessage(MyHandler.WHAT_LOGIN_FAILED,
 						"\ufffdW\ufffdj\ufffd\ufffd\ufffd\ufffd");
 				mHandler.sendMessage(msg);
 				break;
-			case 9:
+			case ILinkEvent.TIMEOUT:
 				RcApplication.getContext().setRcPhase(1);
 				msg = mHandler.obtainMessage(MyHandler.WHAT_LOGIN_FAILED,
 						"\ufffdW\ufffdj\ufffd\ufffd\ufffdr");
 				mHandler.sendMessage(msg);
 				break;
-			case 19:
+			case ILinkEvent.USER_NONEXIST:
 				RcApplication.getContext().setRcPhase(1);
 				msg = mHandler.obtainMessage(MyHandler.WHAT_LOGIN_FAILED,
 						"\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
