@@ -4,94 +4,94 @@ public final class ConvertStatus {
    public static final String LinkStatus2String(int status){
        String strStatus = "";
        switch (status) {
-        case 0:
+        case ILinkEvent.LINK_INIT:
             strStatus = "LINK_INIT";
             break;
-        case 1:
+        case ILinkEvent.LINK_LBS:
             strStatus = "LINK_LBS";
             break;
-        case 4:
+        case ILinkEvent.LINK_AUTH:
             strStatus = "LINK_AUTH";
             break;
-        case 14:
+        case ILinkEvent.LINK_GETMAIL:
             strStatus = "LINK_GETMAIL";
             break;
-        case 5:
+        case ILinkEvent.LOGIN_SUCCESS:
             strStatus = "LOGIN_SUCCESS";
             break;
-        case 17:
+        case ILinkEvent.RELOGIN_SUCCESS:
             strStatus = "RELOGIN_SUCCESS";
             break;
-        case 8:
+        case ILinkEvent.NET_BROKEN:
             strStatus = "NET_BROKEN";
             break;
-        case 16:
+        case ILinkEvent.LBS_SHUTDOWN:
             strStatus = "LBS_SHUTDOWN";
             break;
-        case 21:
+        case ILinkEvent.LINK_KEY_ERROR:
             strStatus = "LINK_KEY_ERROR";
             break;
-        case 2:
+        case ILinkEvent.EXCHANGE_PASSWORD:
             strStatus = "EXCHANGE_PASSWORD";
             break;
-        case 18:
+        case ILinkEvent.SERVER_REDIRECT:
             strStatus = "SERVER_REDIRECT";
             break;
-        case 19:
+        case ILinkEvent.USER_NONEXIST:
             strStatus = "USER_NONEXIST";
             break;
-        case 12:
+        case ILinkEvent.UNKNOWN:
             strStatus = "UNKNOWN";
             break;
-        case 26:
+        case ILinkEvent.BLACK_ACCOUNT:
             strStatus = "BLACK_ACCOUNT";
             break;
-        case 27:
+        case ILinkEvent.BLACK_MACHINE:
             strStatus = "BLACK_MACHINE";
             break;
-        case 24:
+        case ILinkEvent.LOGIN_TIMEOUT:
             strStatus = "LOGIN_TIMEOUT";
             break;
-        case 23:
+        case ILinkEvent.LINK_NET_ERROR:
             strStatus = "LINK_NET_ERROR";
             break;
-        case 28:
+        case ILinkEvent.LINK_OVERTIME:
             strStatus = "LINK_OVERTIME";
             break;
-        case 29:
+        case ILinkEvent.LOCK_OVERTIME:
             strStatus = "LOCK_OVERTIME";
             break;
-        case 22:
+        case ILinkEvent.LBS_NET_ERROR:
             strStatus = "LBS_NET_ERROR";
             break;
-        case 3:
+        case ILinkEvent.LBS_ERROR:
             strStatus = "LBS_ERROR";
             break;
-        case 6:
+        case ILinkEvent.PASSWD_ERROR:
             strStatus = "PASSWD_ERROR";
             break;
-        case 7:
+        case ILinkEvent.SERVER_ERROR:
             strStatus = "SERVER_ERROR";
             break;
-        case 9:
+        case ILinkEvent.TIMEOUT:
             strStatus = "TIMEOUT";
             break;
-        case 10:
+        case ILinkEvent.KICKOFF:
             strStatus = "KICKOFF";
             break;
-        case 11:
+        case ILinkEvent.LOGOUT:
             strStatus = "LOGOUT";
             break;
-        case 13:
+        case ILinkEvent.PROTOCOL_OLD:
             strStatus = "PROTOCOL_OLD";
             break;
-        case 15:
+        case ILinkEvent.NON_EMAIL:
             strStatus = "NON_EMAIL";
             break;
-        case 20:
+        case ILinkEvent.LBS_ERROR_DNS:
             strStatus = "LBS_ERROR_DNS";
             break;
-        case 25:
+        case ILinkEvent.CLIENT_OLD:
             strStatus = "CLIENT_OLD";
             break;
             
