@@ -42,7 +42,7 @@ public class ActivityUtil {
 	 * Activity是否存在
 	 * */
 	public static boolean isActivityExists(String name) {
-		boolean z = false;
+		boolean exists = false;
 		// Matches on the canonical class name. A null or empty name gives false.
 		if(!TextUtils.isEmpty(name)) {
 			Iterator<Activity> ite = sAllActivities.iterator();
@@ -52,14 +52,14 @@ public class ActivityUtil {
 					act = ite.next();
 					if (act != null) {
 						if (act.getClass().getCanonicalName().equals(name)) {
-							z = true;
+							exists = true;
 							break;
 						}
 					}
 				}
 			}
 		}
-		return z;
+		return exists;
 	}
 		
 	/**

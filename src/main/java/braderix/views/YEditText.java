@@ -186,20 +186,20 @@ public class YEditText extends EditText {
 				//1 含有rc或android形式表情时，统一转换成android形式，再替换成图片
 				//2 不含表情时，只把\t和\u0010还原为[]
 				String androidFormatText = "";
-				boolean f = false;
+				boolean hasEmotion = false;
 				if (containsRcFormatEmotion()) {
-					f = true;
+					hasEmotion = true;
 					androidFormatText = EmotionUtil.convertRcFormat2AndroidFormat(text.toString());
 					androidFormatText = convertCharacters(androidFormatText);
 				} else if (containsAndroidFormatEmotion()) {
-					f = true;
+					hasEmotion = true;
 					androidFormatText = text.toString();
 					androidFormatText = convertCharacters(androidFormatText);
 				} else {
 					setText(convertCharacters(getText().toString()));
 				}
 				
-				if (f) {
+				if (hasEmotion) {
 					SpannableStringBuilder sb = new SpannableStringBuilder(androidFormatText);
 					Matcher ma = getAndroidFormatEmotionPattern().matcher(androidFormatText);
 					while (ma.find()) {

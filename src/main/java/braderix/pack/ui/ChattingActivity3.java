@@ -1023,9 +1023,9 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
                 }
             }
 
-            boolean z = mChattingRoster != null && mChattingRoster.getStatus() != -1
+            boolean needReplied = mChattingRoster != null && mChattingRoster.getStatus() != -1
                     && IMMessageUtil.reachReplyVersion(mChattingRoster.getRcVersion());
-            getIMMgr().sendMsg(z, content,
+            getIMMgr().sendMsg(needReplied, content,
                     nick, dateString, mChattingId,
                     0, (int) msg_id, taskId);
 
@@ -1207,11 +1207,11 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
                         } else {
                             holder.send.setSrc(CacheUtil.getDefaultIMImageBitmap());
                         }
-                        final long l = taskId;
+                        final long clickedTaskId = taskId;
                         holder.send.setSrcClick(new View.OnClickListener() {
                             public void onClick(View v) {
-                                if (!isUploading(l)) {
-                                    String path = FileUtil.getReadChatPicturePath(l);
+                                if (!isUploading(clickedTaskId)) {
+                                    String path = FileUtil.getReadChatPicturePath(clickedTaskId);
                                     File file = new File(path);
                                     if (file.exists() && file.length() > 0) {
                                         Intent intent = new Intent(ChattingActivity3.this,
@@ -1242,10 +1242,10 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
                         holder.send.setRichText(true);
                     }
                     holder.send.setError(true);
-                    final long l = taskId;
+                    final long clickedTaskId = taskId;
                     holder.send.setErrorClick(new View.OnClickListener() {
                         public void onClick(View v) {
-                            showErrorClickDialog(type, messageId, l, textContent);
+                            showErrorClickDialog(type, messageId, clickedTaskId, textContent);
                         }
                     });
                 }
@@ -1275,11 +1275,11 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
                     } else {
                         holder.receive.setSrc(CacheUtil.getDefaultIMImageBitmap());
                     }
-                    final long l = taskId;
+                    final long clickedTaskId = taskId;
                     holder.receive.setSrcClick(new View.OnClickListener() {
                         public void onClick(View v) {
-                            if (!isDownloading(l)) {
-                                String path = FileUtil.getReadChatPicturePath(l);
+                            if (!isDownloading(clickedTaskId)) {
+                                String path = FileUtil.getReadChatPicturePath(clickedTaskId);
                                 File file = new File(path);
                                 if (file.exists() && file.length() > 0) {
                                     Intent intent = new Intent(ChattingActivity3.this,
@@ -1291,11 +1291,11 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
                                     startActivityInRC(intent);
                                 } else {
                                     String url = ImageUtil.getUrl(textContent);
-                                    Bitmap bm = loadImage(url, l, true);
+                                    Bitmap bm = loadImage(url, clickedTaskId, true);
                                     if (bm != null) {
                                         holder.receive.setSrc(bm);
                                     } else {
-                                        inDownloadCache(l, holder.receive);
+                                        inDownloadCache(clickedTaskId, holder.receive);
                                         holder.receive.setSrc(CacheUtil
                                                 .getDefaultIMImageBitmap());
                                     }
