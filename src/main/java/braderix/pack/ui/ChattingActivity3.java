@@ -867,10 +867,10 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
             private boolean mScrollBottom;
 
             @Override
-            protected Integer doInBackground(Object... arg0) {
+            protected Integer doInBackground(Object... params) {
                 mLoadingList = true;
-                mMore = (Boolean) arg0[0];
-                mScrollBottom = (Boolean) arg0[1];
+                mMore = (Boolean) params[0];
+                mScrollBottom = (Boolean) params[1];
                 if (mChattingRoster == null) {
                     return null;
                 } else {

@@ -339,8 +339,8 @@ public class VgsListActivity extends BasicActivity implements IVgEvent{
 		AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>(){
 
 			@Override
-			protected Void doInBackground(Integer... arg0) {
-				updateRecentVgsList(arg0[0]);
+			protected Void doInBackground(Integer... params) {
+				updateRecentVgsList(params[0]);
 				return null;
 			}
 		};
