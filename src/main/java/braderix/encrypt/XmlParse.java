@@ -36,7 +36,7 @@ public class XmlParse {
 	 * Null when the text is empty, no XML or has no field.
 	 */
 	public static JSONObject getXmlJson(String xml) {
-		Map<String, String> fields = parserFields(xml);
+		Map<String, String> fields = parseFields(xml);
 		if (fields == null) {
 			return null;
 		}
@@ -66,11 +66,11 @@ public class XmlParse {
 		detail.setNick(subscribe.getNick());
 		detail.setGroup(subscribe.getGroup());
 
-		Map<String, String> fields = parserFields(subscribe.getMessage());
+		Map<String, String> fields = parseFields(subscribe.getMessage());
 		if (fields != null) {
 			detail.setMessageNickFrom(decode(fields.get("nick")));
 			detail.setMessageExtra(decode(fields.get("extra")));
-			detail.setMessageType(parserInt(fields.get("type")));
+			detail.setMessageType(parseInt(fields.get("type")));
 			detail.setMessageAccountFrom(fields.get("account"));
 			detail.setMessageNickTo(decode(fields.get("nickto")));
 			detail.setMessageAccountTo(fields.get("accountto"));
@@ -82,24 +82,24 @@ public class XmlParse {
 	 * The &lt;id&gt; of a message or reply subject; 0 when there is none.
 	 */
 	public static int parserMessageSentId(String subject) {
-		Map<String, String> fields = parserFields(subject);
+		Map<String, String> fields = parseFields(subject);
 		if (fields == null) {
 			return 0;
 		}
-		return parserInt(fields.get("id"));
+		return parseInt(fields.get("id"));
 	}
 
 	/**
 	 * Null when the subject is empty or no XML. A missing type reads as 0 (normal chat).
 	 */
 	public static MessageSubject parserMessageSubject(String subject) {
-		Map<String, String> fields = parserFields(subject);
+		Map<String, String> fields = parseFields(subject);
 		if (fields == null) {
 			return null;
 		}
 		MessageSubject ms = new MessageSubject();
 		ms.setNick(decode(fields.get("nick")));
-		ms.setType(parserInt(fields.get("type")));
+		ms.setType(parseInt(fields.get("type")));
 		ms.setInviteinfo(decode(fields.get("inviteinfo")));
 		return ms;
 	}
@@ -109,12 +109,12 @@ public class XmlParse {
 	 * invitation) or no XML.
 	 */
 	public static MessageSubjectInviteinfo parserMessageSubjectInviteinfo(String inviteinfo) {
-		Map<String, String> fields = parserFields(inviteinfo);
+		Map<String, String> fields = parseFields(inviteinfo);
 		if (fields == null) {
 			return null;
 		}
 		MessageSubjectInviteinfo info = new MessageSubjectInviteinfo();
-		info.setSid(parserInt(fields.get("sid")));
+		info.setSid(parseInt(fields.get("sid")));
 		info.setServerName(decode(fields.get("servername")));
 		info.setExtra(decode(fields.get("extra")));
 		return info;
@@ -124,7 +124,7 @@ public class XmlParse {
 	 * Element name to text for every element without child elements; null for empty text, text
 	 * that is no XML, or XML without such an element.
 	 */
-	private static Map<String, String> parserFields(String xml) {
+	private static Map<String, String> parseFields(String xml) {
 		if (TextUtils.isEmpty(xml)) {
 			return null;
 		}
@@ -170,7 +170,7 @@ public class XmlParse {
 		return new String(Base64.decode(base64, Base64.DEFAULT));
 	}
 
-	private static int parserInt(String s) {
+	private static int parseInt(String s) {
 		if (TextUtils.isEmpty(s)) {
 			return 0;
 		}
