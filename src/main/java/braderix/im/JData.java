@@ -51,7 +51,7 @@ public class JData extends JDataT {
                                 }
         // The list order becomes the byte order: body first, then the flag, then the length and
         // type trailer.
-        encode(data, (byte)_dataType);
+        encode(data, _dataType);
         int bufLen = getBufLen(data);
         byte[] buf = new byte[bufLen];
         int pos = 0;
@@ -192,10 +192,10 @@ public class JData extends JDataT {
             return -1;
         byte[] dd = new byte[4];
         buf.getRData(dd);
-        int data = (int)(dd[3] & 0xFF) |
-                (int)((dd[2] & 0xFF) << 8) |
-                (int)((dd[1] & 0xFF) << 16) |
-                (int)((dd[0] & 0xFF) << 24);
+        int data = (dd[3] & 0xFF) |
+                ((dd[2] & 0xFF) << 8) |
+                ((dd[1] & 0xFF) << 16) |
+                ((dd[0] & 0xFF) << 24);
         return data;
     }
 
@@ -207,7 +207,7 @@ public class JData extends JDataT {
             return -1;
         byte[] dd = new byte[1];
         buf.getRData(dd);
-        return (byte)(dd[0]);
+        return dd[0];
     }
 
     byte[] popStream (DataBuffer buf) {

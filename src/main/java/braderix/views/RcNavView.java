@@ -84,7 +84,7 @@ public class RcNavView extends RelativeLayout
 		mNum = tArray.getString(R.styleable.RcStyle_num);
 		// The default is 10sp converted to pixels, because createTextView applies the size as
 		// COMPLEX_UNIT_PX.
-		mTextSize = (int) tArray.getDimensionPixelSize(R.styleable.RcStyle_textSize, UnitUtil.sp2px(getContext(), 10));
+		mTextSize = tArray.getDimensionPixelSize(R.styleable.RcStyle_textSize, UnitUtil.sp2px(getContext(), 10));
 		mTextColor = tArray.getColor(R.styleable.RcStyle_textColor, getResources().getColor(R.color.font_tab));
 		// 回收资源
 		tArray.recycle();
