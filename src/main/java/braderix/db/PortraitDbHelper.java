@@ -137,13 +137,11 @@ public class PortraitDbHelper {
 	private int updatePortrait(int keyId,String md5,int type){
 		ContentValues cv = new ContentValues();
 		cv.put(MD5, md5);
-		int rows = mDb.update(PORTRAIT_TABLE_NAME, cv, UID+"=? and "+KEY_ID+"=? and "+TYPE+"=?", new String[]{String.valueOf(RcApplication.getContext().getUid()),String.valueOf(keyId),String.valueOf(type)});
-		return rows;
+		return mDb.update(PORTRAIT_TABLE_NAME, cv, UID+"=? and "+KEY_ID+"=? and "+TYPE+"=?", new String[]{String.valueOf(RcApplication.getContext().getUid()),String.valueOf(keyId),String.valueOf(type)});
 	}
 	
 	public int deletePortrait(int keyId ,int type){
-		int rows = mDb.delete(PORTRAIT_TABLE_NAME, UID+"=? and "+KEY_ID+"=? and "+TYPE+"=?", new String[]{String.valueOf(RcApplication.getContext().getUid()),String.valueOf(keyId),String.valueOf(type)});
-		return rows;
+		return mDb.delete(PORTRAIT_TABLE_NAME, UID+"=? and "+KEY_ID+"=? and "+TYPE+"=?", new String[]{String.valueOf(RcApplication.getContext().getUid()),String.valueOf(keyId),String.valueOf(type)});
 	}
 
 }

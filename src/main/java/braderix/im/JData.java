@@ -192,11 +192,10 @@ public class JData extends JDataT {
             return -1;
         byte[] dd = new byte[4];
         buf.getRData(dd);
-        int data = (dd[3] & 0xFF) |
+        return (dd[3] & 0xFF) |
                 ((dd[2] & 0xFF) << 8) |
                 ((dd[1] & 0xFF) << 16) |
                 ((dd[0] & 0xFF) << 24);
-        return data;
     }
 
     /**
@@ -230,7 +229,6 @@ public class JData extends JDataT {
             return null;
         }
         // Decoded with the platform default charset, matching how push(String) encodes.
-        String data = new String(byDat);
-        return data;
+        return new String(byDat);
     }
 }

@@ -34,9 +34,7 @@ public class FixAboutFilename {
 
 			FileUtil.deleteFilesInDirectory(FileUtil.vgIconsLocalPath());
 
-			int count = FileUtil.renamePicturesInSDCard();
-
-			return count;
+			return FileUtil.renamePicturesInSDCard();
 		}
 
 		@Override

@@ -19,9 +19,8 @@ public class VgUtil {
 
 	public static String getPhotoUrl(int sid, int target) {
 
-		String url = sUrlWithCountryTaiWan + "/server/getimg.php?sid=" + sid
+		return sUrlWithCountryTaiWan + "/server/getimg.php?sid=" + sid
 				+ "&uid=" + target + "&type=100";
-		return url;
 	}
 
 	

@@ -257,10 +257,8 @@ public class Roster implements Serializable, Cloneable {
 
     @Override
     public Roster clone() throws CloneNotSupportedException {
-        Roster o;
         try {
-            o = (Roster) super.clone();
-            return o;
+            return (Roster) super.clone();
         } catch (CloneNotSupportedException e) {
             LogUtil.e("Roster", "Error:CloneNotSupportedException");
             e.printStackTrace();

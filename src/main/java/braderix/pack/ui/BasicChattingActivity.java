@@ -853,15 +853,13 @@ public abstract class BasicChattingActivity extends BasicActivity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inInputShareable = true;
 		options.inPurgeable = true;
-		Bitmap bm = BitmapFactory.decodeStream(fis, null, options);
-		return bm;
+		return BitmapFactory.decodeStream(fis, null, options);
 	}
 
 	protected Bitmap defaultBitmap() {
 		InputStream fis = getResources().openRawResource(R.drawable.ic_im_image_default);
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		Bitmap bm = BitmapFactory.decodeStream(fis, null, options);
-		return bm;
+		return BitmapFactory.decodeStream(fis, null, options);
 	}
 
 	private LongSparseArray<Integer> mDownloadFailedCount = new LongSparseArray<Integer>();

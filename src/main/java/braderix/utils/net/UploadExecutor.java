@@ -45,9 +45,8 @@ public class UploadExecutor {
 
         @Override
         protected Integer doInBackground(Object... params) {
-            int result = ((UploadExecutor) params[0]).
+            return ((UploadExecutor) params[0]).
                     executeUpload(url, taskId, path, method, listener);
-            return result;
         }
 
         public void updateProgress(Long... values) {
