@@ -49,7 +49,7 @@ import standin.Device;
 import standin.WebServer;
 
 /**
- * Jobs of issue 12 through the real screens: the friends list, recent chats, a chat with text,
+ * Chat jobs through the real screens: the friends list, recent chats, a chat with text,
  * emoticons, pictures and doodles, managing messages and a window shake.
  */
 public class ChatJobsTest extends JobSteps {

@@ -28,7 +28,7 @@ import braderix.pack.model.Roster;
 import standin.Device;
 
 /**
- * Jobs of issue 13 through the real screens: search my friends, find an account and ask it, friend
+ * Contact jobs through the real screens: search my friends, find an account and ask it, friend
  * requests both ways with their notifications, the chat's "more" menu, a friend's profile and remark.
  */
 public class ContactJobsTest extends JobSteps {

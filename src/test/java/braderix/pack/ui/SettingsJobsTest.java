@@ -34,7 +34,7 @@ import standin.Device;
 import standin.WebServer;
 
 /**
- * The settings jobs (issue 16) from the start, through the real screens: alice signs in, leaves
+ * The settings jobs from the start, through the real screens: alice signs in, leaves
  * the guide and opens the settings tab.
  */
 public class SettingsJobsTest extends JobSteps {

@@ -24,7 +24,7 @@ import braderix.views.RcEditDialog;
 import standin.Device;
 import standin.Server;
 
-/** The voice-group jobs (issue 14), through the real screens on the device stand-in. */
+/** The voice-group jobs, through the real screens on the device stand-in. */
 public class VgJobsTest extends JobSteps {
 
     /** Logged in, in the voice group 8801. */

@@ -31,7 +31,7 @@ import braderix.pack.R;
 import standin.Device;
 
 /**
- * The voice-group jobs of issue 15 through the real screens on the device stand-in: talk, listen,
+ * More voice-group jobs through the real screens on the device stand-in: talk, listen,
  * the mic queue, the card nick, invitations, applying for and quitting membership; and the audio
  * frame sizes the recorder and player use.
  */
