@@ -1,5 +1,5 @@
 /*
- * Stands in for the phone and its user (shared/DESIGN.md §2). It starts the app in Robolectric
+ * Stands in for the phone and its user. It starts the app in Robolectric
  * from the manifest's MAIN/LAUNCHER activity, as the launcher does, and plays the system's part:
  * it grants the manifest's permissions as an install would, mounts the shared storage, starts the
  * activities the app starts (back stack, results, finishing), creates the services the app starts

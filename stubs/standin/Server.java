@@ -1,5 +1,5 @@
 /*
- * Stands in for the servers behind the native library proto-jni (shared/DESIGN.md §3): the login
+ * Stands in for the servers behind the native library proto-jni: the login
  * server, the IM server, the proxy calls and the voice-group servers. ShadowProtoInterface (the
  * stand-in for the library itself) hands every native call of the app to this one server state
  * and delivers the callbacks queued here from keeplive(). The data (accounts, friendships,

@@ -1,5 +1,5 @@
 /*
- * Stands in for the native library proto-jni (shared/DESIGN.md §3): a Robolectric shadow of
+ * Stands in for the native library proto-jni: a Robolectric shadow of
  * JNI.pack.ProtoInterface. With instrumentedPackages=JNI.pack, Robolectric routes the class's
  * native methods to the methods here and makes its System.loadLibrary a no-op. Each native
  * method asks the server stand-in (Server); keeplive(), which the app's keep-live timer calls,

@@ -1,5 +1,5 @@
 /*
- * Stands in for the SDK-sandbox check of android.app.ActivityThread (shared/DESIGN.md §3): at
+ * Stands in for the SDK-sandbox check of android.app.ActivityThread: at
  * SDK 35 Robolectric calls it with a null system context when an ActivityGroup's
  * LocalActivityManager starts a child activity, which throws. No intent of this app is an SDK
  * sandbox activity, as on a phone without such sandboxes.

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the native library proto-jni (shared/DESIGN.md §3): the voice codec
+ * Part of the stand-in for the native library proto-jni: the voice codec
  * behind ProtoInterface.encode, sendVoice and getVoices. It is Opus, from the served pure-Java
  * package Concentus: one voice frame is one Opus packet holding the 80 ms of 16-bit mono PCM that
  * AudioProcess records (made of 20 ms Opus frames), and it is decoded at whatever rate the

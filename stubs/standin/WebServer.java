@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's HTTP servers (the *.example hosts of shared/survey/proto.md §3): the
+ * Stand-in for the app's HTTP servers (the *.example hosts): the
  * update check and its download, the hot voice-group list, chat pictures, portraits, and the
  * feedback, login, sign and crash reports. One server on 127.0.0.1; the device points the JVM's
  * http.proxyHost/http.proxyPort at it, so it gets each request with its absolute URL and routes

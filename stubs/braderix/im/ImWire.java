@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the native library proto-jni and the IM server behind it
- * (shared/DESIGN.md §3; the rest is in package standin). The IM packets that JClient hands to
+ * (the rest is in package standin). The IM packets that JClient hands to
  * sendIMProto and reads back from getImResponse are written and read here with the project's own
  * serialisers, which are package-private, so that the server stand-in speaks exactly the wire
  * format the client does.
