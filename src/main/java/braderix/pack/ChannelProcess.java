@@ -127,12 +127,12 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 		ProtoEvent.getInstance().setSessionAction(null);
 		ProtoInterface.getInstance().leaveSession_jni();
 		_bValild = false;
-		// Only an explicit close reports status 29. onSessionClose passes false and reports 38
-		// with the reason instead.
+		// Only an explicit close reports VG_CLOSED. onSessionClose passes false and reports
+		// JOIN_CHANNEL_FAILED with the reason instead.
 		if (resetCurSessionId) {
 			if (!mVgEvents.isEmpty()) {
 				for (final IVgEvent event : mVgEvents) {
-					event.onVgStatus(29, null);
+					event.onVgStatus(IVgEvent.VG_CLOSED, null);
 				}
 			}
 		}
@@ -162,7 +162,7 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 			// 通知登录完成
 			if (!mVgEvents.isEmpty()) {
 				for (final IVgEvent event : mVgEvents) {
-					event.onVgStatus(30, null);
+					event.onVgStatus(IVgEvent.JOIN_SESSION_SUCCESS, null);
 				}
 			}
 			// 更新音质
@@ -175,7 +175,7 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 		// Mode 0 is not reported to listeners.
 		if (mode != 0 && !mVgEvents.isEmpty()) {
 			for (final IVgEvent event : mVgEvents) {
-				event.onVgStatus(35, null);
+				event.onVgStatus(IVgEvent.CHANGE_CHANNEL_SUCCESS, null);
 			}
 		}
 	}
@@ -184,7 +184,7 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 	public void onRefreshMicList() {
 		if (!mVgEvents.isEmpty()) {
 			for (final IVgEvent event : mVgEvents) {
-				event.onVgStatus(36, null);
+				event.onVgStatus(IVgEvent.QUEUEMODE_MEMBER_CHANGED, null);
 			}
 		}
 	}
@@ -193,7 +193,7 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 		if (mVgEvents != null && !mVgEvents.isEmpty()) {
 			for (final IVgEvent event : mVgEvents) {
 				if(event!=null){
-					event.onVgStatus(37, null);				
+					event.onVgStatus(IVgEvent.SPEAKING_MEMBER_CHANGED, null);				
 				}
 			}
 		}
@@ -290,7 +290,7 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 	private void notifyStatusChanged(final int status) {
 		if (!mVgEvents.isEmpty()) {
 			for (final IVgEvent event : mVgEvents) {
-				event.onVgStatus(38, status);
+				event.onVgStatus(IVgEvent.JOIN_CHANNEL_FAILED, status);
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 	void onPasswordError() {
 		if (!mVgEvents.isEmpty()) {
 			for (final IVgEvent event : mVgEvents) {
-				event.onVgStatus(38, 10);
+				event.onVgStatus(IVgEvent.JOIN_CHANNEL_FAILED, 10);
 			}
 		}
 	}
@@ -310,7 +310,7 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 	void onNotAuthority() {
 		if (!mVgEvents.isEmpty()) {
 			for (final IVgEvent event : mVgEvents) {
-				event.onVgStatus(38, 11);
+				event.onVgStatus(IVgEvent.JOIN_CHANNEL_FAILED, 11);
 			}
 		}
 	}

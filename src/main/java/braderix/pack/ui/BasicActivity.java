@@ -641,15 +641,15 @@ public abstract class BasicActivity extends Activity {
 	}
 	/**
 	 * The activity stops listening for vg events before handling the status, so one join result is
-	 * acted on once. Only 30 (posts join success) and 38 (posts join failure) do more; any other
-	 * status just removes the listener.
+	 * acted on once. Only JOIN_SESSION_SUCCESS and JOIN_CHANNEL_FAILED (each posted to the
+	 * handler) do more; any other status just removes the listener.
 	 */
 	protected void onVgStatusBasic(int status, Object errorReason, int inviterId, String src, boolean finish){
 		ChannelProcess cp = getProtoInterface().getChannelProcess();
 		if (cp != null && this instanceof IVgEvent) {
 			cp.removeVgEvent((IVgEvent) this);
 		}
-		if(status == 30){
+		if(status == IVgEvent.JOIN_SESSION_SUCCESS){
 			RcApplication.getContext().setAccessingVg(false);
 			if (mBasicHandler != null) {
 				 Message msg = new Message();
@@ -661,7 +661,7 @@ public abstract class BasicActivity extends Activity {
 				 msg.setData(data);
 				 mBasicHandler.sendMessage(msg);
 			}
-		}else if(status == 38){
+		}else if(status == IVgEvent.JOIN_CHANNEL_FAILED){
 			RcApplication.getContext().setAccessingVg(false);
 			if (mBasicHandler != null) {
 				 Message msg = new Message();

@@ -922,15 +922,15 @@ public class SingleVgActivityGroup extends BasicActivityGroup implements View.On
     }
 
     /**
-     * Status callback from the channel process. Code 29 clears the per-channel access and message
-     * state and closes the group. Code 35 is logged as a channel change; it refreshes the title
-     * and returns to the chatting page. Code 38 carries an Integer reason in obj. Codes 35 and 38
-     * post their view work to the UI thread.
+     * Status callback from the channel process. VG_CLOSED clears the per-channel access and
+     * message state and closes the group. CHANGE_CHANNEL_SUCCESS is logged as a channel change; it
+     * refreshes the title and returns to the chatting page. JOIN_CHANNEL_FAILED carries an Integer
+     * reason in obj. These two post their view work to the UI thread.
      */
     @Override
     public void onVgStatus(int res, final Object obj) {
 
-        if (res == 29) {
+        if (res == IVgEvent.VG_CLOSED) {
             RcApplication.getContext().setAccessingVgString(null);
             RcApplication.getContext().setAccessingVgPassword(null);
             RcApplication.getContext().setMicSpeaking(false);
@@ -938,7 +938,7 @@ public class SingleVgActivityGroup extends BasicActivityGroup implements View.On
             RcApplication.getContext().setLastVgSentMsgContent(null);
             finish();
 
-        } else if (res == 35) {
+        } else if (res == IVgEvent.CHANGE_CHANNEL_SUCCESS) {
             String vgstring = RcApplication.getContext().getAccessingVgString();
 
             // The password is remembered only when the pending "sessionId,channelId" key (e.g.
@@ -965,7 +965,7 @@ public class SingleVgActivityGroup extends BasicActivityGroup implements View.On
                 }
             });
 
-        } else if (res == 38) {
+        } else if (res == IVgEvent.JOIN_CHANNEL_FAILED) {
             HashMap<String, String> map = RcApplication.getContext().getPwdPassedVgs();
             String ss = RcApplication.getContext().getAccessingVgString();
 

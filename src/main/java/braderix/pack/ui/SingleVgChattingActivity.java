@@ -1261,10 +1261,10 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 
 	@Override
 	public void onVgStatus(int status, Object data) {
-		if (status == 35) {
+		if (status == IVgEvent.CHANGE_CHANNEL_SUCCESS) {
 			LogUtil.d(TAG, "*****更改頻道成功******");
 			// The speaking flag is cleared here, before the handler runs, so no later check sees
-			// the old channel's speaking state. Statuses other than 35, 36 and 37 are ignored.
+			// the old channel's speaking state. Statuses other than these three are ignored.
 			RcApplication.getContext().setMicSpeaking(false);
 			Message msg = new Message();
 			msg.what = MyHandler.WHAT_CHANGE_CHANNEL_SUCCEED;
@@ -1272,7 +1272,7 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 				mHandler.sendMessage(msg);
 			}
 			
-		} else if (status == 36) {
+		} else if (status == IVgEvent.QUEUEMODE_MEMBER_CHANGED) {
 			LogUtil.d(TAG, "*****麥成員改變******");
 			Message msg = new Message();
 			msg.what = MyHandler.WHAT_QUEUEMODE_MEMBER_CHANGED;
@@ -1280,7 +1280,7 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 				mHandler.sendMessage(msg);
 			}
 		
-		} else if (status == 37) {
+		} else if (status == IVgEvent.SPEAKING_MEMBER_CHANGED) {
 			LogUtil.d(TAG, "*****說話者列表改變******");
 			Message msg = new Message();
 			msg.what = MyHandler.WHAT_SPEAKING_MEMBER_CHANGED;

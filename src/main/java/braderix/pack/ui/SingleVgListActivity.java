@@ -387,12 +387,12 @@ public class SingleVgListActivity extends BasicActivity implements IVgEvent, ICh
 
 	@Override
 	public void onVgStatus(int status, Object obj) {
-		// Statuses 35 and 38 are handled the same way: they clear the accessing flag and close the
-		// progress dialog. All other statuses are ignored.
-		if(status == 35){
+		// CHANGE_CHANNEL_SUCCESS and JOIN_CHANNEL_FAILED are handled the same way: they clear the
+		// accessing flag and close the progress dialog. All other statuses are ignored.
+		if(status == IVgEvent.CHANGE_CHANNEL_SUCCESS){
 			RcApplication.getContext().setAccessingChannel(false);
 			this.mHandler.sendEmptyMessage(MyHandler.WHAT_CLOSE_PROGRESSDIALOG);
-		} else if (status == 38) {
+		} else if (status == IVgEvent.JOIN_CHANNEL_FAILED) {
 			RcApplication.getContext().setAccessingChannel(false);
 			this.mHandler.sendEmptyMessage(MyHandler.WHAT_CLOSE_PROGRESSDIALOG);
 		}

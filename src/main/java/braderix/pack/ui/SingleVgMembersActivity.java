@@ -407,7 +407,7 @@ public class SingleVgMembersActivity extends BasicActivity
 
 	@Override
 	public void onVgStatus(int status, Object statusInfo) {
-		if(status == 35){
+		if(status == IVgEvent.CHANGE_CHANNEL_SUCCESS){
 			LogUtil.d(TAG, "*****\u66f4\u6539\u983b\u9053\u6210\u529f******");
 			LogUtil.d(TAG, "\u7576\u524d\u8a9e\u97f3\u7fa4\u4eba\u6578="+RcApplication.getContext().getVgMembers().size());			
 			// Rebuilds both lists from the global member set.
