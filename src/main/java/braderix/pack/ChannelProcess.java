@@ -296,13 +296,13 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 	}
 
 	/**
-	 * 10 and 11 match PASSWDERROR and NOTMEMBER, so listeners handle these like the session close
+	 * These report PASSWDERROR and NOTMEMBER, so listeners handle them like the session close
 	 * statuses.
 	 */
 	void onPasswordError() {
 		if (!mVgEvents.isEmpty()) {
 			for (final IVgEvent event : mVgEvents) {
-				event.onVgStatus(IVgEvent.JOIN_CHANNEL_FAILED, 10);
+				event.onVgStatus(IVgEvent.JOIN_CHANNEL_FAILED, PASSWDERROR);
 			}
 		}
 	}
@@ -310,7 +310,7 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 	void onNotAuthority() {
 		if (!mVgEvents.isEmpty()) {
 			for (final IVgEvent event : mVgEvents) {
-				event.onVgStatus(IVgEvent.JOIN_CHANNEL_FAILED, 11);
+				event.onVgStatus(IVgEvent.JOIN_CHANNEL_FAILED, NOTMEMBER);
 			}
 		}
 	}
@@ -331,9 +331,9 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 				LogUtil.i(TAG, "切換頻道密碼錯誤");
 				onPasswordError();
 				break;
-			// 707 is reported as 9, the TOOMANYUSR value.
+			// 707 is reported as TOOMANYUSR.
 			case 707:
-				notifyStatusChanged(9);
+				notifyStatusChanged(TOOMANYUSR);
 				break;
 			case 200:
 				LogUtil.i(TAG, "切換頻道成功");

@@ -35,6 +35,7 @@ import braderix.db.RcDbHelperManager;
 import braderix.db.StrangerDbHelper;
 import braderix.im.IMMgr;
 import braderix.pack.ChannelProcess;
+import braderix.pack.ISessionEvent;
 import braderix.pack.R;
 import braderix.pack.model.Roster;
 import braderix.proto.ChannelManager;
@@ -533,12 +534,12 @@ public abstract class BasicActivity extends Activity {
 					LogUtil.i(BasicActivity.class.getSimpleName(), "\u9032\u5165\u8a9e\u97f3\u7fa4[\u983b\u9053]\u5931\u6557");
 					act.closeProgressDialog();
 					
-					// Only an Integer reason is handled. Code 11 offers to apply for membership of
+					// Only an Integer reason is handled. NOTMEMBER offers to apply for membership of
 					// the current session with no vg name; every other code shows its mapped
 					// reason as a toast.
 					if(msg.obj instanceof Integer){
 						int objInt = (Integer) msg.obj;
-						if (objInt == 11) {
+						if (objInt == ISessionEvent.NOTMEMBER) {
 							// prompt whether apply to be a member of
 							// the vg.
 							int vgId = act.getProtoInterface().getCurSessionID_jni();

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 
 import braderix.db.RecentVgDbHelper;
 import braderix.pack.ChannelProcess;
+import braderix.pack.ISessionEvent;
 import braderix.pack.R;
 import braderix.pack.model.Vg;
 import braderix.pack.model.VgRoster;
@@ -980,7 +981,7 @@ public class SingleVgActivityGroup extends BasicActivityGroup implements View.On
                     int objInt = (Integer) obj;
                     
                     // 錯誤碼 10 時重新嘗試進入原本的頻道
-                    if (objInt == 10) {
+                    if (objInt == ISessionEvent.PASSWDERROR) {
                         // This is read before the pending key is cleared below. The retry parses
                         // the text after the comma, so "12345,678" gives channel 678.
                         String str = RcApplication.getContext().getAccessingVgString();
@@ -997,7 +998,7 @@ public class SingleVgActivityGroup extends BasicActivityGroup implements View.On
                     RcApplication.getContext().setAccessingVgPassword(null);
 
                     // 錯誤碼 3 或 6 時清除群快取並離開
-                    if (objInt == 3 || objInt == 6) {
+                    if (objInt == ISessionEvent.NETBROKEN || objInt == ISessionEvent.KICKOFF) {
                         RcApplication.getContext().clearVgCaches();
                         finish();
                     }
