@@ -1071,7 +1071,7 @@ public class BasicIMMgr extends JExecutor {
 	    for (INotificationEvent event : mNotificationEvents) {
 		if (event != null) {
 		    event.onNotificationStatus(
-		    		34, notif);
+		    		INotificationEvent.NOTIFICATION_ARRIVED, notif);
 		}
 	    }
 	}

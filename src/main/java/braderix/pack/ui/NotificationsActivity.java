@@ -246,7 +246,7 @@ public class NotificationsActivity extends BasicActivity implements
 
 		}
 		// A refresh goes through the handler, which also clears mDoingId before requerying.
-		if (status == 34)
+		if (status == INotificationEvent.NOTIFICATION_ARRIVED)
 			mHandler.sendEmptyMessage(MyHandler.WHAT_UPDATEUI);
 
 	}
