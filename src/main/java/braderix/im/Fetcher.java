@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import braderix.pack.model.Roster;
 import braderix.proto.IAccountEvent;
+import braderix.proto.ResCode;
 import braderix.utils.AccountUtil;
 import braderix.utils.LogUtil;
 
@@ -121,7 +122,7 @@ public class Fetcher implements ProtoEvent.IProxyEvent {
 	@Override
 	public void onProxyArrive(String enumMethod, int retCode, String strParam,int lPram) {
 		if (FETCH_METHOD_MULTI.equals(enumMethod)) {
-			if (200 == retCode) {
+			if (ResCode.RES_SUCCESS == retCode) {
 				ArrayList<Roster> rosters = parseToRosters(strParam);
 				if (mFetchEvent != null) {
 					mFetchEvent.onFetchResult(rosters);
@@ -138,7 +139,7 @@ public class Fetcher implements ProtoEvent.IProxyEvent {
 		}else if(FETCH_METHOD_SINGLE_ACCOUNT.equals(enumMethod)){
 			ProtoEvent.getInstance().setSearchAccountProxyEvent(null);
 			Roster roster = null;
-			if(retCode == 200){
+			if(retCode == ResCode.RES_SUCCESS){
 				LogUtil.i(TAG, "\ufffd\ufffd\ufffd\u063b\u0601\ufffd\u0102\ufffd\ufffd\ufffd\ufffd\ufffd\u03e2[\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd]=" + strParam);
 				roster = new Roster();
 				try {

@@ -19,6 +19,7 @@ import braderix.pack.model.VgRoster;
 import braderix.pack.ui.RcApplication;
 import braderix.proto.IChannelEvent;
 import braderix.proto.IVgEvent;
+import braderix.proto.ResCode;
 import braderix.utils.JSONUtil;
 import braderix.utils.LogUtil;
 import braderix.utils.SortUtil;
@@ -323,7 +324,7 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 			updateAudioQuality();
 
 			switch (res) {
-			case 403:
+			case ResCode.RES_EPERM:
 				LogUtil.i(TAG, "切換頻道沒有權限");
 				onNotAuthority();
 				break;
@@ -331,11 +332,11 @@ public class ChannelProcess implements ISessionEvent,ISessionActionEvent {
 				LogUtil.i(TAG, "切換頻道密碼錯誤");
 				onPasswordError();
 				break;
-			// 707 is reported as TOOMANYUSR.
-			case 707:
+			// SS_ETOOMANYUSER is reported as TOOMANYUSR.
+			case ResCode.SS_ETOOMANYUSER:
 				notifyStatusChanged(TOOMANYUSR);
 				break;
-			case 200:
+			case ResCode.RES_SUCCESS:
 				LogUtil.i(TAG, "切換頻道成功");
 				break;
 			}

@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import braderix.pack.R;
+import braderix.proto.ResCode;
 import braderix.utils.AsyncImageLoader;
 import braderix.utils.IImageCallback;
 import braderix.utils.StringUtil;
@@ -227,10 +228,11 @@ public class ApplyforVgMemberActivity extends BasicActivity implements ProtoEven
 
     @Override
     public void onProxyArrive(String method, int resCode, String res, int idd) {
-        // Only member.join replies are handled. Every reply closes the dialog and the screen: 200
-        // means sent, 206 means auto-rejected, and any other code is shown as a failure.
+        // Only member.join replies are handled. Every reply closes the dialog and the screen:
+        // RES_SUCCESS means sent, RES_APPLY_AUTO_REJECT means auto-rejected, and any other code
+        // is shown as a failure.
         if ("member.join".equals(method)) {
-            if (resCode == 200) {
+            if (resCode == ResCode.RES_SUCCESS) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -239,7 +241,7 @@ public class ApplyforVgMemberActivity extends BasicActivity implements ProtoEven
                         finish();
                     }
                 });
-            } else if (resCode == 206) {// 被自动拒绝
+            } else if (resCode == ResCode.RES_APPLY_AUTO_REJECT) {// 被自动拒绝
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -16,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import braderix.pack.R;
+import braderix.proto.ResCode;
 import braderix.utils.DateUtil;
 import braderix.utils.LogUtil;
 import braderix.utils.VgUtil;
@@ -168,9 +169,9 @@ public class InvitedVgMemberActivity extends BasicActivity implements
 
 	@Override
 	public void onProxyArrive(String function, int result, String res, int idd) {
-		// Only status 200 closes the screen. Any other status closes the progress dialog.
+		// Only RES_SUCCESS closes the screen. Any other status closes the progress dialog.
 		if ("member.setinvite".equals(function)) {
-			if (result == 200) {
+			if (result == ResCode.RES_SUCCESS) {
 				try {
 					int sid = new JSONObject(res).getInt("sid");
 					if (sid == mVgId) {

@@ -43,6 +43,7 @@ import braderix.pack.model.Vg;
 import braderix.pack.model.VgRoster;
 import braderix.proto.ChannelManager;
 import braderix.proto.IVgEvent;
+import braderix.proto.ResCode;
 import braderix.service.RcService;
 import braderix.utils.LogUtil;
 import braderix.utils.RcEnum;
@@ -1102,11 +1103,11 @@ public class SingleVgActivityGroup extends BasicActivityGroup implements View.On
     @Override
     public void onProxyArrive(String method, final int resCode, String data, int id) {
 
-        // Only the member removal reply is handled. A 200 result counts as success and reloads the
-        // session data. Dialog and toast work is posted to the UI thread.
+        // Only the member removal reply is handled. A RES_SUCCESS result counts as success and
+        // reloads the session data. Dialog and toast work is posted to the UI thread.
         if ("member.removemember".equals(method)) {
 
-            if (resCode == 200) {
+            if (resCode == ResCode.RES_SUCCESS) {
 
                 runOnUiThread(new Runnable() {
 
