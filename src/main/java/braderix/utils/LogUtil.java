@@ -28,7 +28,7 @@ public class LogUtil{
     private static String logExceptionPath;
     
     /**
-     * Must run before any logging: until then testLogPath is null and saveLogToSp returns without
+     * Must run before any logging: until then testLogPath is null and appendTestLog returns without
      * writing.
      */
     public static void setLogPath() {
@@ -42,7 +42,7 @@ public class LogUtil{
 			logPath = Environment.getExternalStorageDirectory().getPath()+"/BradeRix/Logs";
 			testLogPath = Environment.getExternalStorageDirectory().getPath()+"/BradeRix/Logs/TestLogs";
 			// Only the exception path moves to internal app storage when the card is not mounted;
-			// saveLogToSp checks card availability itself before writing.
+			// appendTestLog checks card availability itself before writing.
 			logExceptionPath = RcApplication.getContext().getFilesDir().getAbsolutePath()+"/BradeRix/Logs/Exceptions";
 		}
     }
@@ -59,7 +59,7 @@ public class LogUtil{
     	return logExceptionPath; 
     }
     
-    private static synchronized void saveLogToSp(String tag, String msg) {
+    private static synchronized void appendTestLog(String tag, String msg) {
     	// Returns silently when writing is off (closeApp clears sWriteTestLogs), storage is
     	// unavailable, setLogPath has not run, or msg is null.
     	if (!sWriteTestLogs || !FileUtil.sdCardAvailable() || testLogPath==null || msg == null) {
@@ -119,7 +119,7 @@ public class LogUtil{
     
     public static void v(String tag, String msg){
         if(msg != null){
-        	saveLogToSp(tag, msg);
+        	appendTestLog(tag, msg);
         }
     }
     
@@ -130,7 +130,7 @@ public class LogUtil{
     
     public static void d(String tag, String msg){
         if(msg != null){
-        	saveLogToSp(tag, msg);
+        	appendTestLog(tag, msg);
         }
     }
     
@@ -139,7 +139,7 @@ public class LogUtil{
     
     public static void i(String tag, String msg){
         if(msg != null){
-        	saveLogToSp(tag, msg);
+        	appendTestLog(tag, msg);
         }
     }
     
@@ -148,7 +148,7 @@ public class LogUtil{
     
     public static void w(String tag, String msg){
         if (msg != null) {
-        	saveLogToSp(tag, msg);
+        	appendTestLog(tag, msg);
 		}
     }
     
@@ -157,7 +157,7 @@ public class LogUtil{
     
     public static void e(String tag, String msg){
         if(msg != null){
-        	saveLogToSp(tag, msg);
+        	appendTestLog(tag, msg);
         }
     }
     
@@ -166,7 +166,7 @@ public class LogUtil{
     
     public static void e(String tag, String msg, Throwable tr){
         if(msg != null){
-        	saveLogToSp(tag, msg);
+        	appendTestLog(tag, msg);
         }
     }
     
@@ -186,14 +186,14 @@ public class LogUtil{
      * Empties the TestLogs directory without depending on setLogPath; both branches build the same
      * path.
      */
-    public static void deleteTestLogs2(){
-    	String logexceptionpath;
+    public static void deleteTestLogFiles(){
+    	String testLogDir;
     	if (FileUtil.sdCardAvailable()) {
-    		logexceptionpath = Environment.getExternalStorageDirectory().getPath()+"/BradeRix/Logs/TestLogs";
+    		testLogDir = Environment.getExternalStorageDirectory().getPath()+"/BradeRix/Logs/TestLogs";
 		} else {
-			logexceptionpath = Environment.getExternalStorageDirectory().getPath()+"/BradeRix/Logs/TestLogs";
+			testLogDir = Environment.getExternalStorageDirectory().getPath()+"/BradeRix/Logs/TestLogs";
 		}
-    	FileUtil.deleteFilesInDirectory(logexceptionpath);
+    	FileUtil.deleteFilesInDirectory(testLogDir);
     }
  
 }

@@ -189,7 +189,7 @@ public class StartActivity extends PreparingLoginAppActivity implements
 	}
 
 	private void doFirstPreparationForRC() {
-		LogUtil.deleteTestLogs2();
+		LogUtil.deleteTestLogFiles();
 		UserData.sAllActivitiesNamesBeforeStartRC = "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdRC\ufffdr--All Activities names\n"
 				+ ActivityUtil.getAllActivitiesNames();
 		LogUtil.d(TAG, UserData.sAllActivitiesNamesBeforeStartRC);
