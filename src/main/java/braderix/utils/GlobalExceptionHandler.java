@@ -116,12 +116,12 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
                         mTextContent = "\ufffdy\u04cbActivities NAMES:\n" + UserData.sAllActivitiesNames + "\n"
                                 + UserData.sAllActivitiesNamesExceptOne + "\n"
                                 + UserData.sAllActivitiesNamesBeforeStartRC + "\n" + UserData.sCurrentVg + "\n"
-                                + UserData.svg + "\n" + UserData.sVgSrc;
+                                + UserData.sVgInOutTrail + "\n" + UserData.sVgSrc;
                     } else if (errorMsg.contains("OutOfMemoryError")) {
                         prefix = "oom";
                     } else if (errorMsg.contains("Pushback buffer full")) {
                         prefix = "emotion";
-                        mTextContent = UserData.sBufferTest;
+                        mTextContent = UserData.sLastVgChatText;
                     } else if (errorMsg.contains("The content of the adapter has changed but ListView")) {
                         prefix = "list";
                     } else if (errorMsg.contains("ConcurrentModificationException")) {

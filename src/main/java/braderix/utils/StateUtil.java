@@ -29,9 +29,9 @@ public class StateUtil {
 		RcApplication.getContext().setPkey(null);
 		RcApplication.getContext().setMe(null);
 		RcApplication.getContext().setMyportrait(null);
-		UserData.sBufferTest = "";
+		UserData.sLastVgChatText = "";
 		UserData.sCurrentVg = "";
-		UserData.svg = "";
+		UserData.sVgInOutTrail = "";
 		UserData.sVgSrc = "";
 		CacheUtil.clearCache();
 	}

@@ -118,7 +118,7 @@ public class SingleVgActivityGroup extends BasicActivityGroup implements View.On
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Appends an entry marker to a trace. onDestroy appends the matching "-out-".
-        UserData.svg += "-in-";
+        UserData.sVgInOutTrail += "-in-";
 
         int phase = RcApplication.getContext().getRcPhase();
         boolean empty = false;
@@ -546,7 +546,7 @@ public class SingleVgActivityGroup extends BasicActivityGroup implements View.On
 
     @Override
     protected void onDestroy() {
-        UserData.svg += "-out-";
+        UserData.sVgInOutTrail += "-out-";
 
         // The receiver is unregistered here. A receiver still registered when the activity is
         // destroyed is reported as leaked.

@@ -896,7 +896,7 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 			if(entity!=null){
 				final String textContent=entity.getText();
 				
-				 UserData.sBufferTest=textContent;
+				 UserData.sLastVgChatText=textContent;
 				 
 				// Messages whose sender equals the own uid use the send layout. All others use the
 				// receive layout, with the card nick falling back to the session nick.
