@@ -327,13 +327,13 @@ public class SearchFrdActivity extends BasicActivity implements View.OnClickList
 		}
 
 		@Override
-		public Roster getItem(int arg0) {
-			return mSearchResultList == null ? null : mSearchResultList.get(arg0);
+		public Roster getItem(int position) {
+			return mSearchResultList == null ? null : mSearchResultList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
