@@ -112,8 +112,7 @@ public class AccountDbHelper {
 	 */
 	public long insertAccount(RcAccount account){
 		ContentValues cv = toContentValues(account);
-		long id = mDb.insert(ACCOUNT_TABLE_NAME, null, cv);
-		return id;
+		return mDb.insert(ACCOUNT_TABLE_NAME, null, cv);
 	}
 
 	/**

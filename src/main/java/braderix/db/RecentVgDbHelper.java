@@ -90,8 +90,7 @@ public class RecentVgDbHelper {
 		StringBuilder sb = new StringBuilder();
 		sb.append("(").append(vg.getId()).append(",").append(vg.getAliaseId()).append(")");
 		ContentValues cv = toContentValues(vg);
-		int rows = mDb.update(RECENT_VG_TABLE_NAME, cv, UID + "=? and (" + VG_ID + " in "+sb.toString() + " or " + VG_ALIAS_ID + "=?)", new String[]{String.valueOf(RcApplication.getContext().getUid()), String.valueOf(vg.getAliaseId())});
-		return rows;
+		return mDb.update(RECENT_VG_TABLE_NAME, cv, UID + "=? and (" + VG_ID + " in "+sb.toString() + " or " + VG_ALIAS_ID + "=?)", new String[]{String.valueOf(RcApplication.getContext().getUid()), String.valueOf(vg.getAliaseId())});
 	}
 	
 	/**

@@ -209,8 +209,7 @@ public final class PackTool extends ByteConvert{
 		byte[] ret = new byte[len];
 		buf.getData(ret);
 		
-		String str = new String(ret,0,ret.length);
-		return str;
+		return new String(ret,0,ret.length);
 	}
 	
 	public static byte[] getDataStream32(DataBuffer buf){

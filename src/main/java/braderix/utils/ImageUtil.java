@@ -175,8 +175,7 @@ public class ImageUtil {
 
 		// Throws ClassCastException for any drawable that is not a BitmapDrawable.
 		Bitmap bmp = toBlackAndWhite(((BitmapDrawable) draOriginal).getBitmap());
-		BitmapDrawable bmpDraw = new BitmapDrawable(bmp);
-		return bmpDraw;
+		return new BitmapDrawable(bmp);
 	}
 
 	/**
@@ -385,8 +384,7 @@ public class ImageUtil {
 		}
 		LogUtil.i(TAG, "zoomBitmap4ChatBg, intResult width=" + intResultWidth + ",height=" + intResultHeight);
 		
-		Bitmap chatBg = zoomBitmap(bitmap, intResultWidth, intResultHeight);
-		return chatBg;
+		return zoomBitmap(bitmap, intResultWidth, intResultHeight);
 	}
 	
 	/**
@@ -627,9 +625,8 @@ public class ImageUtil {
 		// 270.
 		matrix.postRotate(angle);
 		// 创建新的图片
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+		return Bitmap.createBitmap(bitmap, 0, 0,
 				bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return resizedBitmap;
 	}
 
 	/**

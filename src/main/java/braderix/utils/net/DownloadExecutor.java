@@ -203,9 +203,8 @@ public class DownloadExecutor {
 			DownloadExecutor executor = (DownloadExecutor) params[0];
 			executor.mCurrentTask.set(this);
 			try {
-				int result = executor.executeDownload(mUrl,
+				return executor.executeDownload(mUrl,
 						mTaskId, mPath, autoCloseOutputStream, mListener);
-				return result;
 			} finally {
 				executor.mCurrentTask.remove();
 			}
