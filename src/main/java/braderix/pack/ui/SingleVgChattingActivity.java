@@ -367,6 +367,12 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 	 * Checks the local list as last loaded, not the protocol layer. onClick asks
 	 * ProtoInterface.inMicQueue instead.
 	 */
+	// A role of 150 or more in the current channel may speak without a place in the mic queue.
+	private boolean maySpeakOutsideQueue() {
+		return ProtoInterface.getInstance().getRoler_jni(RcApplication.getContext().getUid(),
+				ProtoInterface.getInstance().getCurChannelID_jni()) >= 150;
+	}
+
 	private boolean inMicQueue(int uid) {
 		if(mMembersList!=null){
 			Iterator<VgRoster> it = mMembersList.iterator();
@@ -596,8 +602,7 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 			// speaking flag; the queue button is reset and the mic button shows whether it is held.
 			if (curSize==0) {
 				cancelTimer();
-				if (ProtoInterface.getInstance().getRoler_jni(RcApplication.getContext().getUid(),
-						ProtoInterface.getInstance().getCurChannelID_jni()) < 150) {
+				if (!maySpeakOutsideQueue()) {
 					RcApplication.getContext().setMicSpeaking(false);
 				}
 				
@@ -630,9 +635,7 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 					// A user who is not in the queue loses the speaking flag unless a role of 150
 					// or more allows speaking outside it, so the mic button below falls back to
 					// "start speaking".
-					int channelId = ProtoInterface.getInstance().getCurChannelID_jni();
-					if (ProtoInterface.getInstance().getRoler_jni(
-							RcApplication.getContext().getUid(), channelId) < 150) {
+					if (!maySpeakOutsideQueue()) {
 						RcApplication.getContext().setMicSpeaking(false);
 					}
 					
@@ -1105,12 +1108,7 @@ public class SingleVgChattingActivity extends BasicChattingActivity implements
 					// of 150 or more. Otherwise a "queue first" toast is shown.
 					if (mode2 == 2
 							&& !ProtoInterface.getInstance().inMicQueue(RcApplication.getContext().getUid())) {
-						int channelId = ProtoInterface.getInstance()
-								.getCurChannelID_jni();
-						
-						int role = ProtoInterface.getInstance().getRoler_jni(
-								RcApplication.getContext().getUid(), channelId);
-						if (role < 150) {
+						if (!maySpeakOutsideQueue()) {
 							RcApplication.getContext().setMicSpeaking(false);
 							
 							LogUtil.d(TAG, "請先排麥");
