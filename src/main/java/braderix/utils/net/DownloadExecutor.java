@@ -30,8 +30,6 @@ public class DownloadExecutor {
 
 	private DownloadAsyncTask mAsyncTask; // 使用异步方式来 通知 downloading 事件
 
-	private final ThreadLocal<DownloadAsyncTask> mCurrentTask = new ThreadLocal<DownloadAsyncTask>();
-
 	protected void downloadAsync(String url, long taskId, String path,
 			boolean autoCloseOutputStream, OnDownloadListener listener) {
 		mAsyncTask = new DownloadAsyncTask();
@@ -54,7 +52,12 @@ public class DownloadExecutor {
 	 */
 	protected int executeDownload(String url, long taskId, String path,
 			boolean autoCloseOutputStream, OnDownloadListener listener) {
-		DownloadAsyncTask task = mCurrentTask.get();
+		return executeDownload(null, url, taskId, path, autoCloseOutputStream, listener);
+	}
+
+	// With a task, progress goes through it to the UI thread and its cancellation stops the read.
+	private int executeDownload(DownloadAsyncTask task, String url, long taskId, String path,
+			boolean autoCloseOutputStream, OnDownloadListener listener) {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(new File(path));
@@ -200,14 +203,8 @@ public class DownloadExecutor {
 
 		@Override
 		protected Integer doInBackground(Object... params) {
-			DownloadExecutor executor = (DownloadExecutor) params[0];
-			executor.mCurrentTask.set(this);
-			try {
-				return executor.executeDownload(mUrl,
-						mTaskId, mPath, autoCloseOutputStream, mListener);
-			} finally {
-				executor.mCurrentTask.remove();
-			}
+			return ((DownloadExecutor) params[0]).executeDownload(this, mUrl,
+					mTaskId, mPath, autoCloseOutputStream, mListener);
 		}
 
 		public void updateProgress(Long... values) {
