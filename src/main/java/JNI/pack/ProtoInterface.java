@@ -977,7 +977,7 @@ public class ProtoInterface {
             Intent result = new Intent(RcApplication.APPLYFOR_VG_MEMBER_RESULT_ACTION);
             result.putExtra("braderix.pack.vgId", vgId);
             result.putExtra("braderix.pack.accept", agree == 1);
-            RcApplication.getContext().sendBroadcast(result);
+            RcApplication.getContext().sendBroadcast(result, RcApplication.BROADCAST_PERMISSION);
         }
     }
 

@@ -117,7 +117,7 @@ public class LoginLogoutUtil {
 	
 	public static void quitApp(boolean autologin){
 		Intent quitintent = new Intent("tw.com.braderix.android.action.QUIT");
-		RcApplication.getContext().sendBroadcast(quitintent);
+		RcApplication.getContext().sendBroadcast(quitintent, RcApplication.BROADCAST_PERMISSION);
 		// Phase 6 is set after the quit broadcast and before the delayed stop is scheduled.
 		RcApplication.getContext().setRcPhase(6);
 		LoginLogoutUtil.stopApp(autologin);

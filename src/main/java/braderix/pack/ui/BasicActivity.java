@@ -571,7 +571,7 @@ public abstract class BasicActivity extends Activity {
 		filter.addAction("tw.com.braderix.android.action.KICKED");
 		filter.addAction("tw.com.braderix.android.action.QUIT");
 		mCloseRCReceiver = new CloseRCReceiver();
-		registerReceiver(mCloseRCReceiver, filter);
+		registerReceiver(mCloseRCReceiver, filter, RcApplication.BROADCAST_PERMISSION, null);
 	}
 	private void unregisterCloseRCReceiver(){
 		LogUtil.i(TAG, "\u6e96\u5099\u89e3\u9664\u8a3b\u518acloseRCReceiver");

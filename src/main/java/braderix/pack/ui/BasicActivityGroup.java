@@ -540,7 +540,7 @@ public abstract class BasicActivityGroup extends ActivityGroup {
 		filter.addAction("tw.com.braderix.android.action.KICKED");
 		filter.addAction("tw.com.braderix.android.action.QUIT");
 		mCloseRCReceiver = new CloseRCReceiver();
-		registerReceiver(mCloseRCReceiver, filter);
+		registerReceiver(mCloseRCReceiver, filter, RcApplication.BROADCAST_PERMISSION, null);
 	}
 
 	private void unregisterCloseRCReceiver() {

@@ -398,7 +398,7 @@ public class MainActivityGroup extends BasicActivityGroup implements View.OnClic
 				// The session is closed here as at a logout; the KICKED broadcast then closes
 				// every screen and this one opens the login screen with the kick-off prompt.
 				LoginLogoutUtil.logoutApp();
-				act.sendBroadcast(new Intent(RcApplication.KICKED_ACTION));
+				act.sendBroadcast(new Intent(RcApplication.KICKED_ACTION), RcApplication.BROADCAST_PERMISSION);
 				break;
 			default:
 				break;

@@ -45,6 +45,8 @@ public class RcApplication extends Application {
 	public static final String KICKED_ACTION = "tw.com.braderix.android.action.KICKED";
 	public static final String LOGOUT_ACTION = "tw.com.braderix.android.action.LOGOUT";
 	public static final String QUIT_ACTION = "tw.com.braderix.android.action.QUIT";
+	/** The signature permission that the app's own broadcasts are sent and received with. */
+	public static final String BROADCAST_PERMISSION = "braderix.pack.permission.BROADCAST";
 
 
 	public static final int DELAY_STOP_RC = 2000;

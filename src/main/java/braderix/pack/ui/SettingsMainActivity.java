@@ -536,7 +536,7 @@ public class SettingsMainActivity extends BasicActivity implements
 		
 		// 发送Broadcast
 		Intent br = new Intent("tw.com.braderix.android.action.LOGOUT");
-		RcApplication.getContext().sendBroadcast(br);
+		RcApplication.getContext().sendBroadcast(br, RcApplication.BROADCAST_PERMISSION);
 	}
 
 	// 检查更新

@@ -72,7 +72,7 @@ public class VgsMainActivity extends BasicActivity implements View.OnClickListen
 		IntentFilter applyForVgMemberIntentFilter = new IntentFilter();
 		applyForVgMemberIntentFilter.addAction("tw.com.braderix.android.action.APPLYFOR_VG_MEMBER_RESULT");
 		mApplyforReceiver = new ApplyforVgMemberResultReceiver();
-		registerReceiver(mApplyforReceiver, applyForVgMemberIntentFilter);
+		registerReceiver(mApplyforReceiver, applyForVgMemberIntentFilter, RcApplication.BROADCAST_PERMISSION, null);
 	}
 
 	private class ApplyforVgMemberResultReceiver extends BroadcastReceiver {
