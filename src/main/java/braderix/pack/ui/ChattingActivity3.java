@@ -865,6 +865,7 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
         AsyncTask<Object, Void, Integer> task = new AsyncTask<Object, Void, Integer>() {
             private boolean mMore;
             private boolean mScrollBottom;
+            private ArrayList<IMMessage> mLoaded = new ArrayList<IMMessage>();
 
             @Override
             protected Integer doInBackground(Object... params) {
@@ -889,9 +890,8 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
                             return -1;
                         }
                         add = temp.size();
-                        mMessagesList.addAll(0, temp);
+                        mLoaded = temp;
                     }
-                    mCurrentCount = mMessagesList.size();
                     return add;
                 }
             }
@@ -905,6 +905,9 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
                 if (result == -1) {
                     showToast(R.string.no_more_history);
                 } else if (result >= 0) {
+                    // the list that the adapter reads changes on the UI thread only
+                    mMessagesList.addAll(0, mLoaded);
+                    mCurrentCount = mMessagesList.size();
                     setMyAdapter(result, mMore, mScrollBottom);
                 }
                 mLoadingList = false;
@@ -1053,13 +1056,18 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
         updateMessagesList(false, false);
     }
 
-    public void onMessage(int type, IMMessage imm, int unreadFriendsCount) {
+    public void onMessage(int type, final IMMessage imm, int unreadFriendsCount) {
         if (imm == null) {
             return;
         }
         if (type == 1) {
             if (mChattingRoster != null && imm.getFrom() == mChattingId) {
-                mMessagesList.add(imm);
+                // a received message comes on the network thread; the adapter's list changes on the UI thread
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        mMessagesList.add(imm);
+                    }
+                });
                 if (mShowing) {
                     IMMessageDbHelper.getInstance(getApplicationContext()).updateReadState(
                             mChattingId, 1);
