@@ -313,8 +313,11 @@ public class VgsListActivity extends BasicActivity implements IVgEvent{
 					LogUtil.d("VgsListActivity","");
 				}else{
 					if(msg.what == WHAT_ERROR){
+						act.closeProgressDialog();
 						act.showToast(R.string.error);
 					}else if(msg.what == WHAT_RECENT_VG){
+						// the list read on the worker thread takes the adapter's place here, on the UI thread
+						act.mVgsList = (ArrayList<Vg>) msg.obj;
 						act.closeProgressDialog();
 						act.setMyAdapter();
 					}else if(msg.what == WHAT_CLOSE_PROGRESSDIALOG){
@@ -377,7 +380,7 @@ public class VgsListActivity extends BasicActivity implements IVgEvent{
 	 * @param count 顯示上限數量
 	 */
 	private void updateRecentVgsList(int count){
-		mVgsList.clear();
+		ArrayList<Vg> list = new ArrayList<Vg>();
 		final String sql = "select distinct _id,voicegroup_id,voicegroup_alias_id,voicegroup_name,timestamp from " +
 				"recent_voicegroup where uid=? order by timestamp desc limit 0,"+count;
 		LogUtil.i(TAG,"Get recent vgs,sql="+sql);
@@ -391,10 +394,10 @@ public class VgsListActivity extends BasicActivity implements IVgEvent{
 				entity.setName(cursor.getString(cursor.getColumnIndex("voicegroup_name")));
 				entity.setTimestamp(cursor.getLong(cursor.getColumnIndex(
 						"timestamp")));
-				mVgsList.add(entity);
+				list.add(entity);
 			}
 			cursor.close();
-			mHandler.sendEmptyMessage(MyHandler.WHAT_RECENT_VG);
+			mHandler.obtainMessage(MyHandler.WHAT_RECENT_VG, list).sendToTarget();
 		}
 	}
 	

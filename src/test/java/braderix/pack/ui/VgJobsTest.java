@@ -120,6 +120,22 @@ public class VgJobsTest extends JobSteps {
         assertTrue(((RecentVg) listItem(d, 0)).getTimestamp() >= before);
     }
 
+    @Test
+    public void hotListThatCannotBeFetchedSaysSoAndClosesItsProgressDialog() throws Exception {
+        Device d = loggedIn("alice");
+        int toasts = ShadowToast.shownToastCount();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // nothing answers there
+        try {
+            d.run("click vgs_main_hot_layout");
+            until(d, () -> ShadowToast.shownToastCount() > toasts);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(str(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Job 3 (a member, not a manager): the channel tree, switching, a read-only and a password channel. */
     @Test
     public void channels() throws Exception {
