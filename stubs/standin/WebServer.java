@@ -3,9 +3,9 @@
  * update check and its download, the hot voice-group list, chat pictures, portraits, and the
  * feedback, login, sign and crash reports. One server on 127.0.0.1; the device points the JVM's
  * http.proxyHost/http.proxyPort at it, so it gets each request with its absolute URL and routes
- * by host and path. The one https URL (the sign report) comes through https.proxyHost/Port as a
- * CONNECT tunnel, answered with a certificate made here that the device trusts. Uploads are kept
- * in memory and served back; reports are recorded and printed by records().
+ * by host and path. The https URLs (the sign report, the feedback) come through
+ * https.proxyHost/Port as a CONNECT tunnel, answered with a certificate made here that the device
+ * trusts. Uploads are kept in memory and served back; reports are recorded and printed by records().
  */
 package standin;
 
@@ -63,8 +63,8 @@ public class WebServer implements HttpHandler {
     /** Fields of the update answer set over the file's (as the real server's answer changes). */
     private final Map<String, Object> mUpdate = new ConcurrentHashMap<String, Object>();
 
-    /** The https host the app names (the sign report): the tunnel's certificate is made for it. */
-    private static final String TLS_HOST = "feed-api.example";
+    /** The https hosts the app names (the sign report, the feedback): the tunnel's certificate is made for them. */
+    private static final String[] TLS_HOSTS = {"feed-api.example", "dev.example"};
     private static final char[] PASS = "standin".toCharArray();
     private final ServerSocket mTunnel;
     private final KeyStore mKeys;
@@ -165,13 +165,13 @@ public class WebServer implements HttpHandler {
         return context.getSocketFactory();
     }
 
-    /** A key and a self-signed certificate for TLS_HOST, made by the JDK's keytool. */
+    /** A key and a self-signed certificate for TLS_HOSTS, made by the JDK's keytool. */
     private static KeyStore keys() throws Exception {
         File file = File.createTempFile("standin", ".p12");
         file.delete();
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=" + TLS_HOST, "-ext", "SAN=dns:" + TLS_HOST, "-storetype", "PKCS12",
+                "-dname", "CN=" + TLS_HOSTS[0], "-ext", "SAN=dns:" + String.join(",dns:", TLS_HOSTS), "-storetype", "PKCS12",
                 "-keystore", file.getPath(), "-storepass", "standin", "-keypass", "standin").redirectErrorStream(true).start();
         readAll(p.getInputStream());
         p.waitFor();

@@ -148,7 +148,7 @@ public class FeedbackActivity extends BasicActivity {
 			paras.put("fileName", sb.toString());
 			String encodedContent = URLEncoder.encode(Base64Util.encode(content.toString()));
 			paras.put("content", encodedContent);
-			String response = HttpUtil.sendRequest("http://dev.example/logs/user_feedback/post.php", paras);
+			String response = HttpUtil.sendRequest("https://dev.example/logs/user_feedback/post.php", paras);
 			LogUtil.d(TAG, "" + response);
 		}
 	}

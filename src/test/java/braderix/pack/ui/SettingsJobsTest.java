@@ -264,9 +264,15 @@ public class SettingsJobsTest extends JobSteps {
         assertTrue(d.front() instanceof FeedbackActivity);
         WebServer web = WebServer.start();
         int seen = web.records().length();
-        d.run("type feedback_main_content Please add dark mode", "click rc_title_bar_right");
-        assertFalse(d.front() instanceof FeedbackActivity);
-        until(d, () -> web.records().indexOf("Please add dark mode", seen) >= 0);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // plain http reaches nothing: the feedback goes over https
+        try {
+            d.run("type feedback_main_content Please add dark mode", "click rc_title_bar_right");
+            assertFalse(d.front() instanceof FeedbackActivity);
+            until(d, () -> web.records().indexOf("Please add dark mode", seen) >= 0);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
         assertTrue(web.records().indexOf("_77_alice_10001:\n", seen) >= 0);
     }
 
