@@ -21,11 +21,9 @@ public class YProgressBar extends View {
 	private Paint mForegroundPaint;
 	private Paint mBackgroudPaint;
 	
-	/**
-	 * No paints are created here, so draw skips both lines.
-	 */
 	public YProgressBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		createPaints();
 	}
 
 	public YProgressBar(Context context, AttributeSet attrs) {
