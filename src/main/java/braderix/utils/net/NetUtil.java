@@ -49,7 +49,7 @@ public class NetUtil {
         StringBuffer sb = new StringBuffer();
         sb.append("uid=").append(uid)
           .append("&act=").append(act)
-          .append("").append(rcver)
+          .append("&rcver=").append(rcver)
           .append("&extra=").append("sysver:").append(sysver).append(",")
           .append("brand:").append(brand).append(",")
           .append("model:").append(brand).append("_").append(model).append(",")
