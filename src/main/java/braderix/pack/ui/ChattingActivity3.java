@@ -1062,10 +1062,14 @@ public class ChattingActivity3 extends BasicChattingActivity implements View.OnC
         }
         if (type == 1) {
             if (mChattingRoster != null && imm.getFrom() == mChattingId) {
-                // a received message comes on the network thread; the adapter's list changes on the UI thread
+                // a received message comes on the network thread; the adapter's list changes, and the
+                // adapter is told, on the UI thread
                 runOnUiThread(new Runnable() {
                     public void run() {
                         mMessagesList.add(imm);
+                        if (mAdapter != null) {
+                            mAdapter.notifyDataSetChanged();
+                        }
                     }
                 });
                 if (mShowing) {
